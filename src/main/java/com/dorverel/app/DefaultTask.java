@@ -1,0 +1,10 @@
+package com.dorverel.app;
+
+final class DefaultTask
+  extends LibraryBridge
+{
+  public DefaultTask()
+  {
+    super("fuck");
+  }
+}

@@ -1,0 +1,40 @@
+package com.dorverel.app;
+
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Main MIDlet for the application
+ */
+public class JMIDlet extends MIDlet {
+    public static GameState gameCore = null;
+    public static JMIDlet current = null;
+
+    public JMIDlet() {
+        current = this;
+    }
+
+    /**
+     * Start the application
+     */
+    @Override
+    public void a() {
+        // GameState is built and initialised only on the first start. Later starts only resume it.
+        if (gameCore == null) {
+            gameCore = new GameState(this, javax.microedition.b.a.a(this));
+            gameCore.init();
+        }
+        gameCore.resume();
+    }
+
+    public void handlePause(boolean loseFocus) {
+        if (gameCore != null) {
+            GameState.pauseAll();
+        }
+    }
+
+    @Override
+    public void b() {
+        // Calls gameCore without a null check, so this assumes a() has already run.
+        gameCore.pause();
+    }
+}

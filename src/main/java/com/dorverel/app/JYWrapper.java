@@ -1,0 +1,83 @@
+package com.dorverel.app;
+
+import java.io.InputStream;
+
+import com.dorverel.font.GameCore;
+
+/**
+ * MIDlet wrapper for the game
+ */
+public class JYWrapper extends JMIDlet {
+    public static IniFile config;
+    public static int displayWidth;
+    public static int displayHeight;
+    public static JYWrapper wrapper;
+    public static boolean ready = false;
+    private static GameCanvas loader = null;
+    private Thread thread;
+
+    public JYWrapper() {
+        wrapper = this;
+        config = new IniFile();
+
+        // Config.ini is read while the object is constructed. If it fails, the game pauses and
+        // calls d().
+        InputStream in = GameCore.openResource("/Config.ini");
+        try {
+            config.load(in);
+            GameCore.initKeyMaps();
+        } catch (Exception e) {
+            e.printStackTrace();
+            handlePause(true);
+            d();
+        }
+    }
+
+    @Override
+    public void a() {
+        if (loader == null) {
+            loader = new GameCanvas();
+        }
+        // The first start loads the "BEG" script once, and currentScript records that it has been
+        // done.
+        if (GameCanvas.currentScript == null) {
+            GameCanvas.currentScript = "BEG";
+            loader.loadScript(GameCanvas.currentScript);
+        }
+        // The first start shows the loader and runs it on its own thread. Later starts pass
+        // through to JMIDlet only while the loader is paused.
+        if (thread == null) {
+            javax.microedition.b.a.a(this).a((javax.microedition.b.e) loader);
+            thread = new Thread(loader);
+            thread.start();
+        } else if (loader.paused) {
+            try {
+                super.a();
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    @Override
+    public void handlePause(boolean loseFocus) {
+        try {
+            super.handlePause(loseFocus);
+        } catch (Exception e) {
+        }
+    }
+
+    @Override
+    public void b() {
+        // Passes through to the parent only after the loader thread exists and is paused.
+        if (thread != null && loader.paused) {
+            super.b();
+        }
+    }
+
+    public void startGame() {
+        try {
+            super.a();
+        } catch (Exception e) {
+        }
+    }
+}

@@ -1,0 +1,778 @@
+package com.dorverel.app;
+
+import com.dorverel.font.GameCore;
+
+/**
+ * Holds one level's data, filled only by load; every getter returns null or zero until load has
+ * run.
+ */
+final class LevelData2
+{
+	private byte modeP;
+	private byte modeQ;
+	private byte valueR;
+	private byte valueS;
+	private byte valueT;
+	private byte valueU;
+	private byte valueV;
+	private byte valueW;
+	private boolean flagX;
+	private boolean flagY;
+	private boolean flagZ;
+	private boolean flagD;
+	private String titleText;
+	private String infoText;
+	private String footerText;
+	private Group[] records;
+	private LevelData[] stages;
+	private byte[][] tables;
+	public byte kind;
+	public byte[] bytesB;
+	public byte[] bytesC;
+	public byte[] bytesD;
+	public byte[] bytesE;
+	public byte countF;
+	public byte countG;
+	public byte[] bytesH;
+	private byte[] extraG;
+	public byte[] bytesI;
+	public byte[] bytesJ;
+	public byte[] bytesK;
+	public byte[] bytesL;
+	public byte[] bytesM;
+	public byte[] bytesN;
+	public byte[] bytesO;
+
+	public LevelData2()
+	{
+	}
+
+	// With 20 or more slots, shuffles them and builds a linked chain of 10.
+	private static Slot[] shuffleSlots(Slot[] slots)
+	{
+		Slot[] result;
+		if (slots == null)
+		{
+			result = null;
+			return result;
+		} else
+		{
+			if (slots.length >= 20)
+			{
+				// Each pass swaps slot 0 with a random slot, so the whole input order changes, not
+				// just the first ten.
+				for (int i = 0; i < slots.length; i++)
+				{
+					int randomIndex = GameCore.randomInRange(0, slots.length);
+					Slot tmp = slots[0];
+					slots[0] = slots[randomIndex];
+					slots[randomIndex] = tmp;
+				}
+
+				Slot[] picked = new Slot[10];
+				for (int i = 0; i < picked.length; i++)
+				{
+					picked[i] = new Slot();
+					picked[i].index = (byte)i;
+					picked[i].label = slots[i].label;
+					int j = slots[i].links.length;
+					picked[i].links = new byte[j];
+					picked[i].nextIndices = new byte[j];
+					picked[i].weights = new byte[j];
+					picked[i].values = new byte[j];
+					picked[i].extras = new byte[j];
+					picked[i].texts = new String[j];
+
+					for (int k = 0; k < j; k++)
+					{
+						// The last picked slot links back to index 1 and every other slot points
+						// to i + 1, so ten slots make a chain 0 to 9 that loops back to 1.
+						if (i == picked.length - 1)
+						{
+							picked[i].links[k] = 0;
+							picked[i].nextIndices[k] = 1;
+						} else
+						{
+							picked[i].links[k] = 1;
+							picked[i].nextIndices[k] = (byte)(i + 1);
+						}
+						// Weights are never copied, so they stay zero in the picked slots.
+						picked[i].values[k] = slots[i].values[k];
+						picked[i].extras[k] = slots[i].extras[k];
+						picked[i].texts[k] = slots[i].texts[k];
+					}
+					
+				}
+				
+				result = picked;
+			}
+			else
+				result = slots;
+		}
+		return result;
+	}
+
+	/**
+	 * Reads a short length and then that many bytes as UTF-8. A length of zero or less, or a
+	 * failed decode, gives null.
+	 */
+	private static String readString()
+	{
+		int i = GameState.readShort();
+		String text;
+		if (i <= 0) {
+			text = null;
+		} else {
+			byte[] bytes = new byte[i];
+			GameState.readBytes(bytes, i);
+			try {
+				text = new String(bytes, "UTF-8");
+			} catch (Exception e) {
+				text = null;
+			}			
+		}
+		return text;
+	}
+
+	/**
+	 * The field order here must match the data layout exactly, because each read moves one shared
+	 * cursor forward. Every count is a signed byte, so a count of zero or less skips its block and
+	 * leaves the array null.
+	 */
+	public final void load(byte[] data)
+	{
+		GameState.setBuffer(data, 0);
+
+		this.modeP = GameState.readByte();
+		this.modeQ = GameState.readByte();
+		this.valueR = GameState.readByte();
+		this.valueS = GameState.readByte();
+		this.valueT = GameState.readByte();
+		this.valueU = GameState.readByte();
+		this.valueV = GameState.readByte();
+		this.valueW = GameState.readByte();
+		this.flagX = GameState.readBoolean();
+		this.flagY = GameState.readBoolean();
+		this.flagZ = GameState.readBoolean();
+		this.titleText = readString();
+		this.infoText = readString();
+
+		int recordCount = GameState.readByte();
+		if (recordCount > 0) {
+			this.records = new Group[recordCount];
+			// The loop counters are cast to byte, so a count above 127 would wrap. Counts read as
+			// bytes never go above 127, so this cannot happen.
+			for (int j = 0; j < this.records.length; j = (byte)(j + 1)) {
+				Group group = new Group();
+				group.id = GameState.readByte();
+				group.category = GameState.readByte();
+				group.weight = GameState.readByte();
+				group.enabled = GameState.readBoolean();
+
+				int trackCount = GameState.readByte();
+				if (trackCount > 0) {
+					group.tracks = new Track[trackCount];
+					for (int t = 0; t < group.tracks.length; t = (byte)(t + 1)) {
+						group.tracks[t] = new Track();
+						int stepCount = GameState.readByte();
+						// This array is created without a positive check, so a negative step count
+						// throws.
+						group.tracks[t].steps = new Sprite[stepCount];
+						for (int s = 0; s < group.tracks[t].steps.length; s = (byte)(s + 1)) {
+							group.tracks[t].steps[s] = new Sprite();
+							group.tracks[t].steps[s].id = GameState.readByte();
+							group.tracks[t].steps[s].value = GameState.readByte();
+							group.tracks[t].steps[s].text = readString();
+						}
+
+					}
+				}
+				this.records[j] = group;
+			}
+		}
+
+		// Only the exact byte 1 counts as true.
+		this.flagD = (GameState.readByte() == 1);
+
+		int tableCount = GameState.readByte();
+		if (tableCount > 0) {
+			this.tables = new byte[tableCount][];
+			for (int t = 0; t < this.tables.length; t = (byte)(t + 1))
+			{
+				int size = GameState.readByte();
+				this.tables[t] = new byte[size];
+				for (int c = 0; c < size; c++)
+				{					
+					this.tables[t][c] = GameState.readByte();
+				}
+				
+			}
+		}
+
+		this.kind = GameState.readByte();
+
+		int countBC = GameState.readByte();
+		if (countBC > 0) {
+			this.bytesB = new byte[countBC];
+			this.bytesC = new byte[countBC];
+			for (int k = 0; k < countBC; k++)
+			{
+				this.bytesB[k] = GameState.readByte();
+				this.bytesC[k] = GameState.readByte();
+			}
+
+		}
+
+		int countDE = GameState.readByte();
+		if (countDE > 0) {
+			this.bytesD = new byte[countDE];
+			this.bytesE = new byte[countDE];
+			for (int k = 0; k < countDE; k++)
+			{
+				this.bytesD[k] = GameState.readByte();
+				this.bytesE[k] = GameState.readByte();
+			}
+		}
+
+
+		// Each stage is read in a fixed order: mode, sprite defs, tile defs, two paired layer
+		// blocks, then collision bytes.
+		int stageCount = GameState.readByte();
+		if (stageCount > 0) {
+			this.stages = new LevelData[stageCount];
+			for (int st = 0; st < this.stages.length; st = (byte)(st + 1)) {
+				this.stages[st] = new LevelData();
+				this.stages[st].mode = GameState.readByte();
+
+				int defCount = GameState.readByte();
+				if (defCount > 0) {
+					this.stages[st].spriteDefs = new Track[defCount];
+					for (int d = 0; d < defCount; d++)
+					{						
+						this.stages[st].spriteDefs[d] = new Track();
+						this.stages[st].spriteDefs[d].type = GameState.readByte();
+						this.stages[st].spriteDefs[d].arg1 = GameState.readByte();
+						this.stages[st].spriteDefs[d].arg2 = GameState.readByte();
+						this.stages[st].spriteDefs[d].arg3 = GameState.readByte();
+						this.stages[st].spriteDefs[d].arg4 = GameState.readByte();
+						this.stages[st].spriteDefs[d].looping = GameState.readBoolean();
+						this.stages[st].spriteDefs[d].conditionType = GameState.readByte();
+
+						int stepCount = GameState.readByte();
+						if (stepCount > 0)
+						{
+							this.stages[st].spriteDefs[d].steps = new Sprite[stepCount];
+							for (int s = 0; s < stepCount; s = (byte)(s + 1))
+							{
+								this.stages[st].spriteDefs[d].steps[s] = new Sprite();
+								this.stages[st].spriteDefs[d].steps[s].id = GameState.readByte();
+								this.stages[st].spriteDefs[d].steps[s].value = GameState.readByte();
+								this.stages[st].spriteDefs[d].steps[s].text = readString();
+							}							
+						}						
+					}
+
+				}
+
+				int slotCount = GameState.readByte();
+				if (slotCount > 0)
+				{
+					this.stages[st].tileDefs = new Slot[slotCount];
+					for (int d = 0; d < slotCount; d = (byte)(d + 1))
+					{
+						this.stages[st].tileDefs[d] = new Slot();
+						this.stages[st].tileDefs[d].index = GameState.readByte();
+						this.stages[st].tileDefs[d].label = readString();
+
+						int entryCount = GameState.readByte();
+						if (entryCount > 0)
+						{
+							this.stages[st].tileDefs[d].links = new byte[entryCount];
+							this.stages[st].tileDefs[d].nextIndices = new byte[entryCount];
+							this.stages[st].tileDefs[d].weights = new byte[entryCount];
+							this.stages[st].tileDefs[d].values = new byte[entryCount];
+							this.stages[st].tileDefs[d].extras = new byte[entryCount];
+							this.stages[st].tileDefs[d].texts = new String[entryCount];
+
+							for (int e = 0; e < entryCount; e = (byte)(e + 1))
+							{								
+								this.stages[st].tileDefs[d].links[e] = GameState.readByte();
+								this.stages[st].tileDefs[d].nextIndices[e] = GameState.readByte();
+								this.stages[st].tileDefs[d].weights[e] = GameState.readByte();
+								this.stages[st].tileDefs[d].values[e] = GameState.readByte();
+								this.stages[st].tileDefs[d].extras[e] = GameState.readByte();
+								this.stages[st].tileDefs[d].texts[e] = readString();
+							}
+						}						
+					}
+					
+				}
+
+				int layerCountA = GameState.readByte();
+				if (layerCountA > 0)
+				{
+					this.stages[st].layer0 = new byte[layerCountA];
+					this.stages[st].layer1 = new byte[layerCountA];
+					for (int k = 0; k < layerCountA; k = (byte)(k + 1))
+					{
+						this.stages[st].layer0[k] = GameState.readByte();
+						this.stages[st].layer1[k] = GameState.readByte();
+					}				
+				}
+
+				int layerCountB = GameState.readByte();
+				if (layerCountB > 0)
+				{
+					this.stages[st].layer2 = new byte[layerCountB];
+					this.stages[st].layer3 = new byte[layerCountB];
+					for (int k = 0; k < layerCountB; k = (byte)(k + 1))
+					{
+						this.stages[st].layer2[k] = GameState.readByte();
+						this.stages[st].layer3[k] = GameState.readByte();
+					}				
+				}
+
+				int collisionCount = GameState.readByte();
+				if (collisionCount > 0)
+				{
+					this.stages[st].collision = new byte[collisionCount];
+					for (int k = 0; k < collisionCount; k = (byte)(k + 1))
+					{
+						this.stages[st].collision[k] = GameState.readByte();
+					}					
+				}				
+			}
+		}
+
+		// countF and countG are stored as read and do not size any array here.
+		this.countF = GameState.readByte();
+		this.countG = GameState.readByte();
+
+		int countHI = GameState.readByte();
+		if (countHI > 0)
+		{
+			this.bytesH = new byte[countHI];
+			this.extraG = new byte[countHI];
+			this.bytesI = new byte[countHI];
+
+			for (int k = 0; k < countHI; k = (byte)(k + 1))
+			{
+				this.bytesH[k] = GameState.readByte();
+				this.extraG[k] = GameState.readByte();
+				this.bytesI[k] = GameState.readByte();
+			}
+		}
+
+		int countJKL = GameState.readByte();
+		if (countJKL > 0)
+		{
+			this.bytesJ = new byte[countJKL];
+			this.bytesK = new byte[countJKL];
+			this.bytesL = new byte[countJKL];
+
+			for (int k = 0; k < countJKL; k = (byte)(k + 1))
+			{
+				this.bytesJ[k] = GameState.readByte();
+				this.bytesK[k] = GameState.readByte();
+				this.bytesL[k] = GameState.readByte();
+			}
+		}
+
+		int countMNO = GameState.readByte();
+		if (countMNO > 0)
+		{
+			this.bytesM = new byte[countMNO];
+			this.bytesN = new byte[countMNO];
+			this.bytesO = new byte[countMNO];
+
+			for (int k = 0; k < countMNO; k = (byte)(k + 1))
+			{
+				this.bytesM[k] = GameState.readByte();
+				this.bytesN[k] = GameState.readByte();
+				this.bytesO[k] = GameState.readByte();
+			}
+		}
+
+		// The footer is the last field, so nothing may be read after it.
+		this.footerText = readString();
+	}
+
+	/**
+	 * Returns the ids of records in the given category, in order, or null when none match. It
+	 * needs records to be non-null.
+	 */
+	final byte[] getRecordsOfType(int category)
+	{
+		// The byte counter wraps after 127 matches.
+		byte count = 0;
+		for (int i = 0; i < this.records.length; i++)
+		{
+			if (this.records[i].category == category)
+			{
+				count++;
+			}
+		}
+		byte[] result;
+		if (count> 0)
+		{		
+			result = new byte[count];
+			
+			int k = 0;
+			for (int j = 0; j < this.records.length; j++)
+			{
+				if (this.records[j].category == category)
+				{
+					result[k]= this.records[j].id;					
+					k++;
+				}
+			}
+		}
+		else
+			result = null;
+
+		return result;
+	}
+
+	public final LevelData[] getStages()
+	{
+		return this.stages;
+	}
+
+	/**
+	 * With enabled[0] false this gives stage 0. Otherwise it gives the first mode-0 stage i whose
+	 * flag is off while flag i-1 is on, or null if none. The enabled array must be at least as
+	 * long as stages.
+	 */
+	public final Track[] findEnabledGroup(boolean[] enabled)
+	{
+		Track[] spritseList;
+		if (enabled[0])
+		{
+			int i = 1;
+			while (true)
+			{
+				if (i < this.stages.length)
+				{
+					if (this.stages[i].mode == 0)
+					{
+						if (!enabled[i] && enabled[i - 1])
+						{
+							spritseList = this.stages[i].spriteDefs;
+							break;
+						}
+
+					}
+				}
+				else
+				{
+					spritseList = null;
+					break;
+				}
+				i++;
+			}
+		}
+		else
+			spritseList = this.stages[0].spriteDefs;
+
+		return spritseList;
+	}
+
+	/**
+	 * Gives valueR only when index equals valueS, and -1 otherwise.
+	 */
+	final byte getLinkedValue(int index)
+	{
+		byte result;
+		if (index == this.valueS)
+			result = this.valueR;
+
+		else
+			result = (byte)-1;
+
+		return result;
+	}
+
+	/**
+	 * Uses the same search as findEnabledGroup but returns the stage index: 0, the match, or -1.
+	 */
+	public final int findEnabledIndex(boolean[] enabled)
+	{
+		int result;
+		
+		if (enabled[0])
+		{
+			int i = 1;
+			while (true)
+			{
+				if (i < this.stages.length)
+				{
+					if (this.stages[i].mode == 0)
+					{
+						if (!enabled[i] && enabled[i - 1])
+						{
+							result = i;
+							break;
+						}
+					}
+				}
+
+				else
+				{
+					result = -1;
+					break;
+				}
+
+				i++;
+			}
+
+		} else 
+			result = 0;
+
+		return result;
+	}
+
+	final byte[][] getTables()
+	{
+		return this.tables;
+	}
+
+	final byte getModeP()
+	{
+		return this.modeP;
+	}
+
+	/**
+	 * Returns the first stage whose collision bytes contain the value, or -1.
+	 */
+	final int findStageOf(int value)
+	{
+		int result;
+		int j;
+		int i = 0;
+		while (true)
+		{
+			if (i < this.stages.length)
+			{
+				if (this.stages[i].collision != null)
+				{
+					j = 0;
+					while (true)
+					{
+						if (j < this.stages[i].collision.length)
+						{
+							if (this.stages[i].collision[j] == value)
+							{
+								return i;
+							}
+						}
+						else {
+							break;
+						}
+						j++;
+					}
+				}
+
+			} else {
+				result = -1;
+				break;
+			}
+			i++;
+		}
+
+		return result;
+	}
+
+	/**
+	 * Uses the same stage choice as findEnabledGroup, then passes that stage's tile defs through
+	 * shuffleSlots.
+	 */
+	public final Slot[] getEnabledSlots(boolean[] enabled)
+	{
+		Slot[] slotList;
+		if (enabled[0])
+		{
+			int i = 1;
+			while (true)
+			{
+				if (i < this.stages.length)
+				{
+					if (this.stages[i].mode == 0)
+					{
+						if (!enabled[i] && enabled[i - 1])
+						{
+							slotList = shuffleSlots(this.stages[i].tileDefs);
+							break;
+						}
+					}
+				}
+				else
+				{
+					slotList = null;
+					break;
+				}
+				i++;
+			}
+		}
+		else
+			slotList = shuffleSlots(this.stages[0].tileDefs);
+
+		return slotList;
+	}
+
+	final byte getValueR()
+	{
+		return this.valueR;
+	}
+
+	/**
+	 * Returns the first collision byte of the stage, or -1 when the index is too large or the
+	 * stage has none. A negative index throws.
+	 */
+	final int getFirstHint(int stageIndex)
+	{
+
+		int result;
+		
+		if (stageIndex < this.stages.length)
+		{
+			if (this.stages[stageIndex].collision != null)
+			{
+				result = this.stages[stageIndex].collision[0];
+			}
+			else
+				result = -1;
+
+		}
+		else
+			result = -1;
+
+		return result;
+	}
+
+	final byte getValueS()
+	{
+		return this.valueS;
+	}
+
+	/**
+	 * Picks a random track from the first record with this id, or returns null if no record
+	 * matches. A matching record must have tracks.
+	 */
+	public final Track pickRandomGroup(int id)
+	{
+		Track result = null;
+
+		for (int i = 0; i < this.records.length; i++)
+		{
+			if (this.records[i].id != id)
+			{
+				continue;
+			}
+
+			Group record = this.records[i];
+			int index = GameCore.randomInRange(0, record.tracks.length);
+			result = record.tracks[index];
+			break;
+		}
+
+		return result;
+	}
+
+	final byte getValueV()
+	{
+		return this.valueV;
+	}
+
+	final byte getValueW()
+	{
+		return this.valueW;
+	}
+
+	final String getFooterText()
+	{
+		return this.footerText;
+	}
+
+	final String getTitleText()
+	{
+		return this.titleText;
+	}
+
+	final String getInfoText()
+	{
+		return this.infoText;
+	}
+
+	final boolean isFlagX()
+	{
+		return this.flagX;
+	}
+
+	final boolean isFlagY()
+	{
+		return this.flagY;
+	}
+
+	final boolean isFlagZ()
+	{
+		return this.flagZ;
+	}
+
+	/**
+	 * Draws from index 10 upward, so it skips the range that shuffleSlots turns into the chain. It
+	 * reads tileDefs with no null check, unlike hasLargeStage.
+	 */
+	public final Slot pickRandomSlot()
+	{
+		Slot result = null;
+
+		for (int i = 0; i < this.stages.length; i++)
+		{
+			if (this.stages[i].mode != 0)
+			{
+				continue;
+			}
+
+			Slot[] groups = this.stages[i].tileDefs;
+			if (groups.length < 20)
+			{
+				continue;
+			}
+
+			int randomIndex = GameCore.randomInRange(10, groups.length);
+			result = groups[randomIndex];
+			break;
+		}
+
+		return result;
+	}
+
+	/**
+	 * True when some mode-0 stage has at least 20 tile defs, which is the size shuffleSlots needs.
+	 */
+	public final boolean hasLargeStage()
+	{
+		boolean result = false;
+		for (int i = 0; i < this.stages.length; i++)
+		{
+			if (this.stages[i].mode == 0)
+			{
+				if (this.stages[i].tileDefs != null)
+				{
+					if (this.stages[i].tileDefs.length >= 20)
+					{
+						result = true;
+						break;
+					}
+				}
+			}
+		}
+
+		return result;
+	}
+
+	public final boolean isFlagD()
+	{
+		return this.flagD;
+	}
+}

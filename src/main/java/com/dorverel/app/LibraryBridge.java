@@ -1,0 +1,20 @@
+package com.dorverel.app;
+
+import javax.microedition.display.d;
+import javax.microedition.display.e;
+
+class LibraryBridge extends d
+{
+	private static int count = 0;
+	private static e instance = null;
+
+	/**
+	 * Keeps the most recently built instance in a static field, so each new bridge replaces the
+	 * last one.
+	 */
+	public LibraryBridge(String title)
+	{
+		super(title);
+		instance = this;
+	}
+}

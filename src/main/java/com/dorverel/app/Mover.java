@@ -1,0 +1,384 @@
+package com.dorverel.app;
+
+import com.dorverel.font.GameCore;
+
+/**
+ * Movable sprite entity (player or enemy)
+ */
+public final class Mover extends Sprite2 {
+    private boolean large;
+    private int direction;
+    private int animationSet;
+    PatrolSprite sprite;
+    int phase;
+
+    /**
+     * Create a new Mover sprite
+     *
+     * @param kind sprite type
+     * @param layer layer index
+     * @param params initial parameters
+     * @return the created Mover instance
+     */
+    public static Sprite2 create(int kind, int layer, int[] params) {
+        Mover mover = new Mover();
+        mover.init(kind, params);
+        insertIntoLayer(mover, layer);
+        // kind 16 is the large, player-controlled mover, which uses a 3-pixel step and the
+        // animation base 0.
+        mover.large = kind == 16;
+        return mover;
+    }
+
+    /**
+     * Choose movement direction (0=up, 1=right, 2=down, 3=left)
+     */
+    private void chooseDirection(boolean forced) {
+        // If not forced, the direction changes about once in 50 calls. Both paths refresh the
+        // animation.
+        if (forced || GameCore.nextRandom() % 50 != 0) {
+            if (forced) {
+                direction = GameCore.randomInRange(0, 4);
+            }
+            sortKey();
+            return;
+        }
+        direction = GameCore.randomInRange(0, 4);
+        sortKey();
+    }
+
+    /**
+     * Check whether moving in the given direction is free
+     */
+    private boolean canMove(int dir) {
+        int x = getPixelX();
+        int y = getPixelY();
+        // The collision box is 14 pixels square. It is shifted by one step in the chosen direction
+        // before placement is tested.
+        int right = x + 14 - 1;
+        int bottom = y + 14 - 1;
+        int size = large ? 3 : 1;
+
+        switch (dir) {
+            case 0:
+                bottom -= size;
+                y -= size;
+                break;
+            case 1:
+                x += size;
+                right += size;
+                break;
+            case 2:
+                bottom += size;
+                y += size;
+                break;
+            case 3:
+                x -= size;
+                right -= size;
+                break;
+        }
+
+        return !GameState.canPlace(true, x, y, right, bottom);
+    }
+
+    /**
+     * Move in given direction
+     */
+    private void setWorldY(int dir) {
+        phase = 2;
+        int amount = GameState.offsetFor(large ? 3 : 1);
+
+        switch (dir) {
+            case 0:
+                worldY -= amount;
+                break;
+            case 1:
+                worldX += amount;
+                break;
+            case 2:
+                worldY += amount;
+                break;
+            case 3:
+                worldX -= amount;
+                break;
+        }
+    }
+
+    /**
+     * Update animation for current direction
+     */
+    private void sortKey() {
+        if (direction < 0 || direction >= 4) {
+            System.out.println("wrogn dir!!!!");
+        }
+        int baseAnim = large ? 0 : 22;
+        // There are four directions for each animation set. Large movers start at 0 and others at
+        // 22, so a small mover facing left (3) in set 1 plays 25.
+        int animIndex = baseAnim + direction + (animationSet - 1) * 4;
+        animation.play(animIndex);
+    }
+
+    /**
+     * Fire a shot
+     */
+    private void fireShot() {
+        // Only one shot can be live at a time. A shot is treated as finished once it is unlinked
+        // from both neighbours.
+        if (sprite == null || (sprite.prev == null && sprite.next == null)) {
+            sprite = (PatrolSprite) PatrolSprite.create(17, 2,
+                    new int[] {worldX, worldY, 0});
+            sprite.setAnimation(GameState.spriteTable[35]);
+            sprite.setAnimationParamOn(direction + 32, -1);
+            sprite.setSecondaryBox(0, 0, 4, 4);
+            sprite.onUpdate();
+            sprite.setWorldX(direction);
+            sprite.setOwner(this);
+            if (large) {
+                SoundManager.play(10);
+            }
+        }
+    }
+
+    /**
+     * Align position to grid
+     */
+    private void alignToGrid() {
+        int x = getPixelX();
+        int y = getPixelY();
+
+        if (x <= 10) {
+            setWorldXPixels(10);
+            return;
+        }
+        // The edge clamps keep the 14-pixel box inside the 10..450 by 10..288 area, so 450 - 14 =
+        // 436.
+        if (x + 14 >= 450) {
+            setWorldXPixels(436);
+            return;
+        }
+        if (y <= 10) {
+            setWorldYPixels(10);
+            return;
+        }
+        if (y + 14 >= 288) {
+            setWorldYPixels(274);
+            return;
+        }
+
+        // When blocked, the mover snaps forward onto the 8-pixel grid along its facing direction.
+        // For example, x = 21 facing right has its right edge at 35, so it moves by 5 to reach 40.
+        int col = x / 8;
+        int row = y / 8;
+        int offsetX = x - col * 8;
+        int offsetY = y - row * 8;
+        x += 14;
+        int rightOffset = x % 8;
+        int rightPadding = rightOffset == 0 ? 0 : 8 - rightOffset;
+        y += 14;
+        int bottomOffset = y % 8;
+        int bottomPadding = bottomOffset == 0 ? 0 : 8 - bottomOffset;
+
+        switch (direction) {
+            case 0:
+                if (offsetY != 0) {
+                    worldY -= GameState.offsetFor(offsetY);
+                }
+                break;
+            case 1:
+                if (rightPadding != 0) {
+                    worldX += GameState.offsetFor(rightPadding);
+                }
+                break;
+            case 2:
+                if (bottomPadding != 0) {
+                    worldY += GameState.offsetFor(bottomPadding);
+                }
+                break;
+            case 3:
+                if (offsetX != 0) {
+                    worldX -= GameState.offsetFor(offsetX);
+                }
+                break;
+        }
+    }
+
+    /**
+     * Initialize the Mover after creation
+     */
+    @Override
+    public final void onUpdate() {
+        animationSet = 1;
+        phase = 0;
+
+        if (kind == 16) {
+            direction = 0;
+        } else if (kind == 15) {
+            direction = 2;
+        }
+    }
+
+    @Override
+    final void runScript() {
+        if (isFrozen()) {
+            unlink();
+            return;
+        }
+
+        // The ambient step does not run in phase 1.
+        if (phase == 2 || phase == 3 || phase == 0) {
+            applyAmbient();
+        }
+
+        if (sprite != null && sprite.prev == null && sprite.next == null) {
+            sprite = null;
+        }
+
+        if (kind == 16) {
+            // A player mover that is no longer the active mover removes itself.
+            if (this != GameState.activeMover) {
+                unlink();
+                return;
+            }
+
+            // Phase 3 is the dying animation. When it ends, the active player and the stop request
+            // are cleared.
+            if (phase == 3) {
+                if (animation.isFinished()) {
+                    GameState.activeMover = null;
+                    release();
+                    unlink();
+                    GameState.stopRequested = false;
+                }
+                return;
+            }
+
+            switch (GameCore.highestPressedKey()) {
+                case 1:
+                case 8:
+                    direction = 0;
+                    sortKey();
+                    break;
+                case 5:
+                case 11:
+                    fireShot();
+                    break;
+                case 2:
+                case 14:
+                    direction = 2;
+                    sortKey();
+                    break;
+                case 3:
+                case 10:
+                    direction = 3;
+                    sortKey();
+                    break;
+                case 4:
+                case 12:
+                    direction = 1;
+                    sortKey();
+                    break;
+            }
+
+            // Movement is checked in a fixed order (up, right, down, left), so only one axis moves
+            // per tick.
+            if (GameCore.isCapFlagSet(1) || GameCore.isCapFlagSet(8)) {
+                if (canMove(0)) {
+                    setWorldY(0);
+                } else {
+                    alignToGrid();
+                }
+            } else if (GameCore.isCapFlagSet(4) || GameCore.isCapFlagSet(12)) {
+                if (canMove(1)) {
+                    setWorldY(1);
+                } else {
+                    alignToGrid();
+                }
+            } else if (GameCore.isCapFlagSet(2) || GameCore.isCapFlagSet(14)) {
+                if (canMove(2)) {
+                    setWorldY(2);
+                } else {
+                    alignToGrid();
+                }
+            } else if (GameCore.isCapFlagSet(3) || GameCore.isCapFlagSet(10)) {
+                if (canMove(3)) {
+                    setWorldY(3);
+                } else {
+                    alignToGrid();
+                }
+            }
+
+            if (GameCore.isCapFlagSet(10) || GameCore.isCapFlagSet(8)
+                    || GameCore.isCapFlagSet(12) || GameCore.isCapFlagSet(14)) {
+                SoundManager.playLooped(11);
+            } else {
+                SoundManager.stop(11);
+            }
+
+        } else {
+            // Phase 0 waits for the spawn animation to finish before the mover starts moving.
+            if (phase == 0) {
+                if (animation.isFinished()) {
+                    phase = 1;
+                }
+                return;
+            }
+
+            if (phase != 3) {
+                if (canMove(direction)) {
+                    setWorldY(direction);
+                } else {
+                    alignToGrid();
+                    chooseDirection(true);
+                }
+
+                // This runs even right after a forced turn, giving another chance to change
+                // direction.
+                chooseDirection(false);
+
+                int r = GameCore.randomInRange(0, 20);
+                if (r == 5) {
+                    fireShot();
+                }
+            }
+
+            if (kind == 15) {
+                if (phase != 3) {
+                    if (GameState.activeMover != null && GameState.activeMover.sprite != null) {
+                        int x = getPixelX();
+                        int y = getPixelY();
+                        int ox = GameState.activeMover.sprite.getPixelX();
+                        int oy = GameState.activeMover.sprite.getPixelY();
+
+                        // A hit from the player's 4-pixel shot starts the death animation and
+                        // clears the shot reference. When that animation finishes, the remaining
+                        // count drops by one and 100 points are added.
+                        if (GameCore.rectOverlaps(x, y, x + 14, y + 14, ox, oy, ox + 4, oy + 4)) {
+                            animation.triggerEvent(36, 1);
+                            phase = 3;
+                            GameState.activeMover.sprite = null;
+                        }
+                    }
+                    return;
+                }
+
+                if (animation.isFinished()) {
+                    release();
+                    unlink();
+                    GameState.remainingCount--;
+                    GameState.score += 100;
+                }
+            }
+        }
+    }
+
+    @Override
+    public final void draw() {
+        super.draw();
+    }
+
+    @Override
+    public final void unlink() {
+        super.unlink();
+        sprite = null;
+    }
+}

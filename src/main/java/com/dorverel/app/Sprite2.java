@@ -1,0 +1,795 @@
+package com.dorverel.app;
+
+import com.dorverel.font.AnimationPlayer;
+import com.dorverel.font.GameCore;
+import com.dorverel.font.Sprite;
+
+class Sprite2
+{
+	static Sprite2[] layerHeads = new Sprite2[3];
+	private static Sprite2[] pool = new Sprite2[140];
+	private static int poolCount = 0;
+	private static int[] scratch = new int[4];
+	public static String dialogText = null;
+
+	public static Sprite2 create(int paramInt1, int layer, int[] paramArrayOfInt)
+	{
+		
+		Sprite2 sprite = new Sprite2();
+		sprite.init(paramInt1, paramArrayOfInt);
+		insertIntoLayer(sprite, layer);
+		return sprite;
+	}
+	
+	  // Inserts the sprite into the layer's linked list, kept ordered by sort key.
+	  static void insertIntoLayer(Sprite2 paramSprite, int paramInt)
+	  {
+	    paramSprite.layer = paramInt;
+	    Sprite2 localSprite1 = layerHeads[paramInt];
+
+	    Sprite2 localSprite2 = null;
+	    while ((localSprite1 != null) && (paramSprite.sortKey() >= localSprite1.sortKey()))
+	    {
+	      Sprite2 localSprite3 = localSprite1.next;
+	      localSprite2 = localSprite1;
+	      localSprite1 = localSprite3;
+	    }
+
+	    paramSprite.prev = localSprite2;
+	    paramSprite.next = localSprite1;
+
+	    if (localSprite2 == null)
+	      layerHeads[paramInt] = paramSprite;
+	    else
+	      localSprite2.next = paramSprite;
+	    if (localSprite1 != null)
+	      localSprite1.prev = paramSprite;
+	  }
+
+  // Quicksort of the given range by depth.
+  private static void sortByDepth(Sprite2[] paramArrayOfSprite, int paramInt1, int paramInt2)
+  {
+    do
+    {
+      Sprite2 localSprite1 = paramArrayOfSprite[paramInt1];
+      int j = paramInt2;
+      int k = paramInt1;
+      while (k < j)
+      {
+        while ((paramArrayOfSprite[j].compareDepth(localSprite1) == -1) && (k < j))
+          j--;
+        paramArrayOfSprite[k] = paramArrayOfSprite[j];
+        while ((paramArrayOfSprite[k].compareDepth(localSprite1) == 1) && (k < j))
+          k++;
+        paramArrayOfSprite[j] = paramArrayOfSprite[k];
+      }
+      paramArrayOfSprite[k] = localSprite1;
+      int i = k - 1;
+      if (i > paramInt1)
+        sortByDepth(paramArrayOfSprite, paramInt1, i);
+      if (paramInt2 <= k + 1)
+        break;
+      paramInt1 = k + 1;
+    }
+    while (true);
+  }
+
+  public static Sprite2 createInLayer0(int paramInt, int[] paramArrayOfInt)
+  {
+    return create(paramInt, 0, paramArrayOfInt);
+  }
+
+  private void setWorldX(int paramInt)
+  {
+    if (this.worldX != paramInt)
+      setFlag(1, true);
+    this.worldX = paramInt;
+  }
+
+  private void setWorldY(int paramInt)
+  {
+    if (this.worldY != paramInt)
+      setFlag(1, true);
+    this.worldY = paramInt;
+  }
+
+  private void setCellX(int paramInt)
+  {
+    if (this.cellX != paramInt)
+      setFlag(1, true);
+    this.cellX = paramInt;
+  }
+
+  static void drawLayer(int paramInt)
+  {
+    Sprite2 localSprite = layerHeads[paramInt];
+    while (localSprite != null)
+    {
+      Sprite2 next = localSprite.next;
+      localSprite.runScript();
+      localSprite = next;
+    }
+  }
+
+  static void updateLayer(int paramInt)
+  {
+    Sprite2 sprite = layerHeads[paramInt];
+    poolCount = 0;
+    while (sprite != null)
+    {
+      if (sprite.isOnScreen())
+      {
+        pool[poolCount] = sprite;
+        poolCount += 1;
+      }
+      sprite = sprite.next;
+    }
+    sortByDepth(pool, 0, poolCount - 1);
+    for (int i = 0; i < poolCount; i++)
+    {
+      pool[i].draw();
+    }
+  }
+
+  static Sprite2 findByType(int typeId, int key)
+  {
+    for (Sprite2 sprite = layerHeads[0]; sprite != null; sprite = sprite.next)
+    {
+      if ((sprite.kind == typeId) && (sprite.key == key))
+        return sprite;
+      if ((typeId == 10) && (sprite.kind == 10)) {
+        return sprite;
+      }
+    }
+    return null;
+  }
+
+  static void clearLayer(int paramInt)
+  {
+    while (layerHeads[paramInt] != null)
+    {
+      layerHeads[paramInt].unlink();
+    }
+	for(int i = 0; i < pool.length;i++)
+	{
+		pool[i] = null;
+	}
+  }
+
+
+  // Packs cell, y and x pixel positions into one key for depth ordering.
+  private long sortKey()
+  {
+    return ((long) GameState.toPixels(cellX) << 40) + ((long) GameState.toPixels(worldY) << 20) + GameState.toPixels(worldX);
+  }
+
+  static void resetAll()
+  {
+    for (int i = 0; i < 3; i++)
+      clearLayer(i);
+    poolCount = 0;
+    pool = new Sprite2[140];
+  }
+
+  public int compareDepth(Sprite2 paramSprite2)
+  {
+    if (sortKey() > paramSprite2.sortKey())
+      return -1;
+    return 1;
+  }
+
+  public void onUpdate()
+  {
+  }
+
+  public void attachToId(int gateKind)
+  {
+    setAnchorBox(gateKind, 0, 0, 0, 0);
+  }
+
+  public void setPosition(int x, int y)
+  {
+    setWorldX(x);
+    setWorldY(y);
+  }
+
+  final void setHitBox(int x, int y, int width, int height)
+  {
+    if (width < 0)
+    {
+      x -= width;
+      width = -width;
+    }
+    if (height < 0)
+    {
+      y -= height;
+      height = -height;
+    }
+    hitBox = new int[4];
+    hitBox[0] = x;
+    hitBox[1] = y;
+    hitBox[2] = width;
+    hitBox[3] = height;
+  }
+
+  private Sprite2 anchor = null;
+  private int[] anchorOffsets = null;
+  private int layer = -1;
+  private int counter = 0;
+  public void setAnchorBox(int targetId, int offsetX, int offsetY, int width, int height)
+  {
+    Sprite2 sprite = null;
+    if (targetId > 0)
+    {
+      for (sprite = layerHeads[0]; sprite != null; sprite = sprite.next)
+      {
+        if (sprite.id == targetId)
+          break;
+      }
+    }
+    if (sprite == null)
+    {
+      this.anchor = null;
+      this.anchorOffsets = null;
+    }
+    else
+    {
+      this.anchor = sprite;
+
+      if (anchorOffsets == null)
+        anchorOffsets = new int[6];
+
+
+      anchorOffsets[0] = GameState.toFixed(offsetX) * 176 / 240;
+      anchorOffsets[1] = GameState.toFixed(offsetY) * 176 / 240;
+      anchorOffsets[2] = GameState.toFixed(width) * 176 / 240;
+      anchorOffsets[3] = GameState.toFixed(height) * 176 / 240;
+      anchorOffsets[4] = this.anchor.worldX;
+      anchorOffsets[5] = this.anchor.worldY;
+    }
+  }
+
+  public void setAnimationParam(int paramInt1, int paramInt2, boolean paramBoolean)
+  {
+    if (animation != null)
+      animation.setAnimation(paramInt1, paramInt2, paramBoolean);
+  }
+
+  int id;
+  int kind;
+  int key;
+  int worldX;
+  int worldY;
+  private int cellX;
+  int screenX;
+  int screenY;
+  final void setFlag(int paramInt, boolean paramBoolean)
+  {
+    if (paramBoolean)
+      flags |= paramInt;
+    else
+      flags &= (paramInt ^ 0xFFFFFFFF);
+  }
+
+  public void init(int paramInt, int[] paramArrayOfInt)
+  {
+    flags = 0;
+    kind = paramInt;
+    setWorldX(paramArrayOfInt[0]);
+    setWorldY(paramArrayOfInt[1]);
+    setCellX(paramArrayOfInt[2]);
+
+    setFlag(1, true);
+  }
+
+  public void setOverlay(Sprite sprite)
+  {
+    if (sprite != null)
+    {
+      if (overlay == null)
+        overlay = new AnimationPlayer();
+      overlay.setTileset(sprite);
+    }
+  }
+
+  AnimationPlayer animation;
+  AnimationPlayer overlay;
+  int flags;
+  int[] args;
+  final void setArgs(int[] paramArrayOfInt, int paramInt)
+  {
+    args = new int[paramInt];
+    if (paramArrayOfInt != null)
+      System.arraycopy(paramArrayOfInt, 0, args, 0, paramInt);
+  }
+
+  private boolean triggered;
+
+  void runScript()
+  {
+    if (hasFlag(4))
+      return;
+
+    this.triggered = false;
+    applyAmbient();
+    int[] hitBox = this.hitBox;
+    if ((hitBox != null) && (GameState.overlaps(hitBox, this, GameState.mainMover.collisionBox, GameState.mainMover)))
+    {
+      triggered = true;
+      switch (this.kind)
+      {
+
+        case 61:
+          int i = this.args[0];
+          if ((!QuestManager.seen[i]) || ((!GameCore.isEventFlagSet(11)) && (!GameCore.isEventFlagSet(5))))
+            break;
+          GameState.closeMenu();
+          if (GameState.mainMover.args[0] < 40)
+          {
+            String str = GameCore.getTextString(139) + 40;
+            if ((i == 1) || (i == 0))
+              str = str + GameCore.getTextString(141);
+            else
+              str = str + GameCore.getTextString(140);
+            GameState.showText(str);
+            GameState.waitForInput();
+            break;
+          }
+          GameState.pendingItem = i;
+          GameState.buyConfirm = false;
+          GameState.setState(10);
+          GameState.mode = 7;
+          GameState.subMode = 12;
+          break;
+
+        case 60:
+          if ((GameCore.isEventFlagSet(11)) || (GameCore.isEventFlagSet(5)))
+          {
+            GameState.closeMenu();
+            if ((GameState.canAfford()) && (this.args[0] != 0))
+            {
+              GameState.showMessage(52);
+              GameState.waitForInput();
+              break;
+            }
+            GameState.clearMessage(); 
+          }
+          if (GameState.menuState == 1) {
+            if (this.args[0] == 100)
+            {
+              QuestManager.tier = 100;
+              GameState.setState(10);
+              GameState.mode = 5;
+              GameState.subMode = 7;
+            }
+            else if (QuestManager.tier != this.args[0])
+            {
+
+              QuestManager.tier = this.args[0];
+              QuestManager.lastIndex = this.args[1];
+              QuestManager.lastItem = this.args[2];
+              QuestManager.counter = this.args[3];
+              GameState.mode = 6;
+              GameState.subMode = 11;
+              GameState.setState(10);
+            }
+            else
+            {
+              GameState.mainMover.setPixelPosition(this.args[1], this.args[2]);
+              GameState.mainMover.phase = this.args[3];
+              GameState.closeMenu();
+
+            }
+          }
+
+          break;
+
+        case 62:
+          if ((!GameCore.isEventFlagSet(11)) && (!GameCore.isEventFlagSet(5)))
+            break;
+          GameState.closeMenu();
+          GameState.pendingDialog = true;
+          GameState.selectedIdx = this.args[0];
+          break;
+
+        case 63:
+          int j = this.args[0];
+          if ((!GameCore.isEventFlagSet(11)) && (!GameCore.isEventFlagSet(5)))
+            break;
+          GameState.closeMenu();
+          switch (j)
+          {
+            case 1:
+              GameState.exitRequested = true;
+              GameState.saveRequested = false;
+              GameState.showHud = true;
+              GameState.openDialog(-1, 68, false);
+              break;
+            case 0:
+              if (QuestManager.loadedCount >= 3)
+              {
+                GameState.showMessage(56);
+                GameState.waitForInput();
+                break;
+              }
+              int k = GameCore.randomInRange(1, 5);
+              String str;
+              if (GameState.mainMover.canTakeItem(0, k, false))
+              {
+                str = GameCore.getTextString(54) + k;
+                QuestManager.loadedCount += 1;
+              }
+              else
+                str = GameCore.getTextString(55);
+              GameState.showText(str);
+              GameState.waitForInput();
+          }
+
+      }
+
+      if (this.triggered)
+      {
+        String str = null;
+        switch (this.kind)
+        {
+          default:
+            break;
+
+          case 63:
+            str = GameCore.getTextString(50 + this.args[0]);
+            break;
+
+          case 62:
+            str = ResourceTable.getText(this.args[0]);
+            break;
+
+          case 61:
+            int i = this.args[0];
+            if (!QuestManager.seen[i])
+              break;
+            str = GameCore.getTextString(48);
+            str = str + GameState.formatText(GameCore.getTextString(96 + i), 2, -1);
+            break;
+          case 60:
+          	str = GameCore.getTextString(47);
+          	String tmp;
+          	if(str == null)
+          		str = "";
+          	if(this.args[0] == 100)
+          	{
+          		tmp = GameCore.getTextString(28);
+          		str += GameState.formatText(tmp, 2, -1);
+          	}
+          	else if(this.args[0] != QuestManager.tier)
+          	{
+          		tmp = GameCore.getTextString(this.args[0] + 12);
+          		str += GameState.formatText(tmp, 2, -1);
+          	}
+          	else
+          	{
+          		tmp = GameCore.getTextString(29);
+          		str += GameState.formatText(tmp, 2,-1);
+          	}
+          	break;	
+        }
+        dialogText = str;
+      }
+    }
+
+    followAnchor();
+  }
+
+  public void setPlayOnce(int paramInt)
+  {
+    setOverlayParam(paramInt, 1, false);
+  }
+
+  public void setAnimationParamOn(int paramInt1, int paramInt2)
+  {
+    setAnimationParam(paramInt1, paramInt2, true);
+  }
+
+  final void setSecondaryBox(int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
+    if (paramInt3 < 0)
+    {
+      paramInt1 = 0 - paramInt3;
+      paramInt3 = -paramInt3;
+    }
+    if (paramInt4 < 0)
+    {
+      paramInt2 = 0 - paramInt4;
+      paramInt4 = -paramInt4;
+    }
+
+	  collisionBox = new int[4];
+	  collisionBox[0] = (paramInt1 - paramInt3 / 2);
+	  collisionBox[1] = (paramInt2 - paramInt4);
+	  collisionBox[2] = paramInt3;
+	  collisionBox[3] = paramInt4;
+	}
+
+  public void setOverlayParam(int paramInt1, int paramInt2, boolean paramBoolean)
+  {
+    if (overlay != null)
+      overlay.setAnimation(paramInt1, paramInt2, paramBoolean);
+  }
+
+  public void setAnimation(Sprite sprite)
+  {
+    if (sprite != null)
+    {
+      if (this.animation == null)
+        this.animation = new AnimationPlayer();
+      this.animation.setTileset(sprite);
+    }
+  }
+
+  Sprite2 next;
+  Sprite2 prev;
+  int[] hitBox = null;
+  int[] collisionBox = null;
+  private int[] extraBox = null;
+
+  public void draw()
+  {
+    if ((hasFlag(4)) || (hasFlag(64)))
+      return;
+    updateScreenPos();
+    this.animation.setPosition(this.screenX, screenY);
+    this.animation.draw();
+    drawOverlay();
+    centerCamera();
+    drawEffects();
+  }
+
+  public void setSecondaryParam(int paramInt1, int paramInt2)
+  {
+    setOverlayParam(paramInt1, paramInt2, true);
+  }
+
+  void unlink()
+  {
+    if (this.prev != null)
+      this.prev.next = this.next;
+    else
+      layerHeads[this.layer] = this.next;
+    if (this.next != null)
+      this.next.prev = this.prev;
+    this.layer = -1;
+    this.next = null;
+    this.prev = null;
+  }
+
+  public void setPixelPosition(int x, int y)
+  {
+    setWorldXPixels(x);
+    setWorldYPixels(y);
+  }
+
+  public boolean isOnScreen()
+  {
+    int i3 = 0;
+
+    int [] bounds;
+    if ((this.kind >= 15) && (this.kind <= 18))
+    {
+      i3 = 1;
+    }
+    else
+    {
+      bounds = computeBounds();
+      if (bounds == null)
+      {
+        // Screen extent in fixed-point world units.
+        if ((worldX >= GameState.cameraX) && (worldY >= GameState.cameraY) && (worldX <= GameState.cameraX + 122880) && (worldY <= GameState.cameraY + 81920))
+          i3 = 1;
+      }
+      else if ((bounds[2] >= GameState.toPixels(GameState.cameraX)) && (bounds[3] >= GameState.toPixels(GameState.cameraY)) && (bounds[0] <= GameState.toPixels(GameState.cameraX) + 480) && (bounds[1] <= 
+        GameState.toPixels(GameState.cameraY) + 320))
+      {
+        i3 = 1;
+      }
+    }
+
+    return i3 != 0;
+  }
+
+  public void drawOverlay()
+  {
+    if (this.overlay == null)
+      return;
+    if (!this.overlay.isFinished())
+    {
+      int[] bounds = computeBounds();
+      int i = this.screenX;
+      int j = this.screenY - (GameState.toPixels(this.worldY) - bounds[1]);
+      this.overlay.setPosition(i, j);
+      this.overlay.draw();
+    }
+    else
+    {
+      this.overlay = null;
+    }
+  }
+
+  public void followAnchor()
+  {
+    if (anchor == null)
+      return;
+    if (anchor.hasFlag(4))
+    {
+      attachToId(-1);
+    }
+
+    if (anchorOffsets != null)
+    {
+      int dx = anchor.worldX - anchorOffsets[4];
+      int dy = anchor.worldY - anchorOffsets[5];
+
+      this.worldX += dx;
+      this.worldY += dy;
+      anchorOffsets[4] = anchor.worldX;
+      anchorOffsets[5] = anchor.worldY;
+
+      int minX = anchor.worldX + anchorOffsets[0];
+      int minY = anchor.worldY + anchorOffsets[1];
+      
+      int x = GameCore.minOf(GameCore.maxOf(minX, this.worldX), minX + anchorOffsets[2]);
+      int y = GameCore.minOf(GameCore.maxOf(minY, this.worldY), minY + anchorOffsets[3]);
+
+      setPosition(x, y);
+    }
+  }
+  
+  final void setArg(int paramInt1, int paramInt2)
+  {
+    if ((this.args != null) && (paramInt1 >= 0) && (paramInt1 < this.args.length))
+      this.args[paramInt1] = paramInt2;
+  }
+
+  public void centerCamera()
+  {
+    if ((this != QuestManager.lastHit) || (hitBox == null)) {
+      return;
+    }
+    int centerX=hitBox[0] + this.screenX + hitBox[2] / 2;
+    int centerY=hitBox[1] + this.screenY + hitBox[3] / 2;
+
+    int[] bounds = new int[4];
+    GameState.cameraPlayer.tileset.measureBoundsWithFlags(bounds, 0, 0, 0, 0, 0);
+    if (bounds[2] + centerX - bounds[0] > 480)
+      GameState.cameraPlayer.setTransform(2);
+    else
+      GameState.cameraPlayer.setTransform(0);
+    GameState.cameraPlayer.setPosition(centerX, centerY);
+    GameState.cameraPlayer.update(GameState.frameDelta);
+    GameState.cameraPlayer.draw();
+  }
+
+  public void drawEffects()
+  {
+    if (this.kind == 60)
+    {
+      boolean selected = this.args[4] == 1;
+      if (selected)
+      {
+        int[] bounds = computeBounds();
+        int x = this.screenX;
+        int y = this.screenY - (GameState.toPixels(this.worldY) - bounds[1]);
+        GameState.sprites[10].paintFrameWithFlags(GameCore.currentGraphics, 3, 0, x, y, 0);
+      } 
+    }
+    else if (this.kind == 12)
+    {
+      boolean flag = this.args[0] == 1;
+
+      if ((!flag) || (this == GameState.focusSprite))
+        return;
+      int[] bounds = computeBounds();
+      int x = this.screenX;
+      int y = this.screenY - (GameState.toPixels(this.worldY) - bounds[1]);
+      GameState.sprites[10].paintFrameWithFlags(GameCore.currentGraphics, 3, 0, x, y, 0);
+    }
+    else if (this.kind == 64)
+    {
+      boolean flag = this.args[1] == 1;
+      if ((!flag) || (this == GameState.focusSprite))
+        return;
+      int[] bounds = computeBounds();
+      int x = this.screenX;
+      int y = this.screenY - (GameState.toPixels(this.worldY) - bounds[1]);
+      GameState.sprites[10].paintFrameWithFlags(GameCore.currentGraphics, 3, 0, x, y, 0);
+    }
+  }
+
+  final void setWorldXPixels(int paramInt)
+  {
+    setWorldX(GameState.toFixed(paramInt));
+  }
+
+  final void setWorldYPixels(int paramInt)
+  {
+    setWorldY(GameState.toFixed(paramInt));
+  }
+
+  public int[] computeBounds()
+  {
+    if ((this.animation == null) || (this.animation.tileset == null) || (this.animation.getAnimation() < 0))
+      return null;
+
+    this.animation.tileset.measureBoundsWithFlags(scratch, this.animation.getAnimation(), this.animation.getFrame(), GameState.toPixels(this.worldX), GameState.toPixels(this.worldY), this.animation.transform);
+
+    return scratch;
+  }
+
+  void release()
+  {
+    if (this.collisionBox != null)
+      GameState.queueRemoval(this, 1);
+    setFlag(4, true);
+  }
+
+  final void setCellXPixelsFrom(int paramInt)
+  {
+    setCellX(GameState.toFixed(paramInt));
+  }
+
+  final boolean hasFlag(int paramInt)
+  {
+    return (flags & paramInt) != 0;
+  }
+
+  final int getPixelX()
+  {
+    return GameState.toPixels(worldX);
+  }
+
+
+  final int getPixelY()
+  {
+    return GameState.toPixels(worldY);
+  }
+
+
+  final int applyAmbient()
+  {
+    int dt = GameState.frameDelta;
+    if (this.animation != null)
+    {
+      this.animation.update(dt);
+    }
+
+    if (this.overlay != null)
+    {
+      this.overlay.update(dt);
+    }
+    return dt;
+  }
+
+  final void setHidden()
+  {
+    setFlag(8, true);
+  }
+
+  final void clearHidden()
+  {
+    setFlag(8, false);
+  }
+
+  final boolean isHidden()
+  {
+    return hasFlag(8);
+  }
+
+  final boolean isFrozen()
+  {
+    return hasFlag(4);
+  }
+
+
+  final void updateScreenPos()
+  {
+    this.screenX = (GameState.toPixels(this.worldX) - AnimationPlayer.getCameraX());
+    this.screenY = (GameState.toPixels(this.worldY) - AnimationPlayer.getCameraY());
+  }
+}

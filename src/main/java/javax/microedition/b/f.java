@@ -1,0 +1,340 @@
+package javax.microedition.b;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.util.Log;
+import android.view.Display;
+import android.view.MotionEvent;
+import android.view.WindowManager;
+
+import com.dorverel.app.AppContext;
+import com.dorverel.font.GameEngine;
+
+import javax.microedition.midlet.MIDlet;
+
+public abstract class f extends e {
+	private i u;
+	private static j h_2;
+
+	private static int i;
+	private static int j_2;
+
+	private static int k_2;
+	private static int l;
+
+	private static boolean d_2 = false;
+	private static boolean e_2 = false;
+	private static boolean f_2 = false;
+	private static boolean g = true;
+
+	private static boolean m = true;
+	private static float n = -1;
+	private static float o_2 = -1;
+	private static int p = -1;
+
+	private Canvas t;
+	private static float q_2 = 1.5F;
+	private static float r = 1.5F;
+	private static boolean s = false;
+	private boolean v_2 = false;
+
+	/**
+	 * When m is set, the game draws into a fixed 480x320 off-screen buffer that is then scaled to
+	 * the real display size.
+	 */
+	public f() {
+		if (m) {
+			i = 480;
+			j_2 = 320;
+			//
+			// Get screen resolution
+			//
+			Context context = AppContext.getContext();
+			if (context != null) {
+				Log.w("NULL", "context NOT null");
+				WindowManager wm = (WindowManager) context
+						.getSystemService(Context.WINDOW_SERVICE);
+				if (wm != null) {
+					Log.w("NULL", "windowManager NOT null");
+					Display display = wm.getDefaultDisplay();
+					if (display != null) {
+						Log.w("NULL", "display NOT null");
+						k_2 = display.getWidth();
+						l = display.getHeight();
+						Log.d("Canvas", "orientation: " + display.getOrientation());
+
+					} else {
+						// If the size cannot be read, k_2 and l keep their previous values, which
+						// are 0 on first use.
+						Log.e("Error: ", "Can't detect screen size. display is null!!! Using default: " + k_2 + "x" + l);
+					}
+				} else {
+					Log.e("Error: ", "Can't detect screen size. windowManager is null!!! Using default: " + k_2 + "x" + l);
+				}
+			} else {
+				Log.e("Error: ", "Can't detect screen size. context is null!!! Using default: " + k_2 + "x" + l);
+			}
+
+			//
+			// Reuse the existing buffer while its size still matches
+			//
+			if (h_2 == null || i != h_2.b || j_2 != h_2.c) {
+				Log.d("Canvas", "Creating buffer " + i + ", " + j_2);
+				h_2 = j.a(i, j_2);
+
+				final float sx = (k_2 * 1.0f) / i;
+				final float sy = (l * 1.0f) / j_2;
+				q_2 = sx;
+				r = sy;
+				s = true;
+			}
+
+		}
+		GameEngine.attach(this, i, j_2);
+	}
+
+	@Override
+	public final void a(int width, int height) {
+		Log.d("Canvas", "onSizeChange: " + width + ", " + height);
+		GameEngine.activeCanvas = this;
+	}
+
+	@Override
+	protected final void a(Canvas canvas) {
+
+		// Drawing is skipped entirely while MIDlet.c is set.
+		if (MIDlet.c) {
+			return;
+		}
+
+		//
+		// Reuse graphic
+		//
+		if (canvas != t) {
+			t = canvas;
+			u = new i(canvas);
+		}
+
+		if (!m) {
+			a(u);
+			if (d_2) {
+				b(u);
+			}
+		} else {
+			a(h_2.a());
+			if (s) {
+				// save and restore keep the scale from applying to the overlay text, which is
+				// placed in screen coordinates.
+				canvas.save();
+				canvas.scale(q_2, r);
+			}
+
+			canvas.drawBitmap(h_2.a, 0, 0, null);
+
+			if (s) {
+				canvas.restore();
+			}
+
+			if (d_2) {
+				b(h_2.a());
+			}
+
+			if (e_2) {
+				Paint paint = new Paint();
+				paint.setTextSize(100.0f);
+				paint.setTextAlign(Paint.Align.CENTER);
+				if (f_2) {
+					paint.setColor(g ? Color.BLUE : Color.YELLOW);
+					// Toggling on every frame makes the label alternate between blue and yellow.
+					g = !g;
+				} else {
+					paint.setColor(Color.BLUE);
+				}
+				canvas.drawText("试玩版", (k_2 >> 1) + 0.0f,
+						(l >> 1) + 0.0f, paint);
+			}
+		}
+
+		//
+		// Run the runnable queued while the display was not ready
+		//
+		if (!a.a) {
+			// This runs on every frame while flag a is false, so the same runnable can run many
+			// times.
+			if (a.b != null) {
+				a.b.run();
+			}
+		}
+
+	}
+
+	protected abstract void a(i graphics);
+
+	@Override
+	public final void a(boolean flag) {
+
+		//
+		// Ignore a repeated focus change with the same value
+		//
+		if (this.v_2 == flag) {
+			Log.w("Canvas", "onWindowFocusChanged IGNORED twice!: " + flag);
+			return;
+		} else {
+			Log.w("Canvas", "onWindowFocusChanged: " + flag);
+		}
+
+		if (!flag) {
+			// MIDlet.b_2 guards d(), so losing focus pauses only once.
+			if (!MIDlet.b_2) {
+				MIDlet.b_2 = true;
+				d();
+			}
+		} else {
+			e();
+			MIDlet.b_2 = false;
+			//
+			// Force a repaint
+			//
+			c();
+		}
+		this.v_2 = flag;
+
+	}
+
+	protected void d() {
+	}
+
+	@Override
+	public final boolean a(MotionEvent event) {
+		boolean consumed = true;
+		// Touch points are divided by the scale to map screen pixels back to buffer coordinates.
+		// With a scale of 1.5, an x of 300 becomes 200.
+		final float sx = 1.0f / q_2;
+		final float sy = 1.0f / r;
+		float x = event.getX() * sx;
+		float y = event.getY() * sy;
+		p = event.getAction();
+
+		switch (p) {
+
+		case MotionEvent.ACTION_DOWN:
+			n = x;
+			o_2 = y;
+			GameEngine.pointerDown((int) x, (int) y);
+			break;
+
+		case MotionEvent.ACTION_UP:
+			// Release is reported at the last tracked point, not at the position of the up event.
+			GameEngine.pointerUp((int) n, (int) o_2);
+			n = -1;
+			o_2 = -1;
+			break;
+
+		case MotionEvent.ACTION_MOVE:
+			// Moves within the touch tolerance are ignored, and the anchor point advances only
+			// after a move is reported.
+			boolean isClick = GameEngine.withinTouch((int) n, (int) o_2, (int) x, (int) y);
+			if (!isClick) {
+				GameEngine.pointerMoved((int) n, (int) o_2, (int) x, (int) y);
+				n = x;
+				o_2 = y;
+			}
+			break;
+		}
+		// Every touch event is reported as consumed, including actions that are not handled.
+		return consumed;
+	}
+
+	public void a(int keyCode) {
+	}
+
+	public void b(int keyCode) {
+	}
+
+	protected void b(int x, int y) {
+	}
+
+	protected void c(int x, int y) {
+	}
+
+	protected void a(int x, int y, int w, int h) {
+	}
+
+	protected void e() {
+	}
+
+	//-----------------------------------------------
+	// EXPOSED METHODS
+	//-----------------------------------------------
+	public final void c(int keyCode) {
+		a(keyCode);
+	}
+
+	public final void d(int keyCode) {
+		b(keyCode);
+
+	}
+
+	public final void d(int x, int y) {
+		b(x, y);
+
+	}
+
+	public final void e(int x, int y) {
+		c(x, y);
+
+	}
+
+	public final void b(int x, int y, int w, int h) {
+		a(x, y, w, h);
+
+	}
+
+	public final void f() {
+		c();
+	}
+
+	//-----------------------------------------------
+	// DEBUG
+	//-----------------------------------------------
+	private static void b(i graphics) {
+		// The debug marker colour follows the last touch action.
+		switch (p) {
+		case MotionEvent.ACTION_DOWN:
+			graphics.a(0xff);
+			break;
+
+		case MotionEvent.ACTION_UP:
+			graphics.a(0xff0000);
+			break;
+
+		case MotionEvent.ACTION_MOVE:
+			graphics.a(0xff00);
+			break;
+		}
+		graphics.b((int) n, (int) o_2, 20, 20, 0, 360);
+		graphics.a(0);
+		graphics.c((int) n - 1, (int) o_2 - 1, 2, 2);
+
+		for (int y = 0; y < 30; y += 2) {
+			graphics.a(0, y, 100, y);
+		}
+		graphics.a(0xffffff);
+		graphics.a("TSX: " + n, 1, 1, 0);
+		graphics.a("TSY: " + o_2, 1, 15, 0);
+
+	}
+
+	/**
+	 * This pauses for a fixed 15 ms, and an interruption during the sleep is swallowed.
+	 */
+	public static void g() {
+		try {
+			Thread.sleep(15);
+		} catch (Exception e) {
+		}
+	}
+
+}

@@ -1,0 +1,8 @@
+package javax.microedition.media;
+
+/**
+ * Generic control interface, only working with VolumeControl.
+ *
+ */
+public interface Control {
+}

@@ -1,0 +1,27 @@
+package javax.microedition.media;
+
+import android.util.Log;
+
+import java.io.InputStream;
+
+/** It's a static factory class */
+public final class PlayerFactory {
+
+	private static int counter = 0;
+	
+	/** Creates a player backed by a temp file */
+	public static Player createPlayer(InputStream stream) {
+		
+		// Two streams with the same hash code share a temp file name, and an existing file is
+		// reused instead of copied.
+		int i = stream.hashCode();
+		
+		String fileName = new String("SndDmp" + i + ".tmp");
+		
+		// Create the player
+		TempFilePlayer player = new TempFilePlayer(fileName, stream);
+		Log.d("Player createPlayer", "created temp file '" + fileName + "' for sound");
+		return player;
+	}
+	
+}

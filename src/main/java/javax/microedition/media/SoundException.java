@@ -1,0 +1,8 @@
+package javax.microedition.media;
+
+/**
+ * Declared only so the media API compiles.
+ */
+@SuppressWarnings("serial")
+public final class SoundException extends Exception {
+}

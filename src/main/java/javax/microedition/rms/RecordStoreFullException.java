@@ -1,0 +1,7 @@
+package javax.microedition.rms;
+
+/**
+ * Declared so that code written for the record store API compiles.
+ */
+public final class RecordStoreFullException extends RecordStoreException {
+}
