@@ -32,7 +32,7 @@ public final class GameCanvas extends javax.microedition.b.f implements Runnable
     private static int[] animTick;
     private static int soundCount;
     private static String[] soundNames;
-    private static javax.microedition.d.b[] sounds;
+    private static javax.microedition.media.Player[] sounds;
     private static String[] soundKeys;
     private static int textCount;
     private static String[] texts;
@@ -63,7 +63,7 @@ public final class GameCanvas extends javax.microedition.b.f implements Runnable
     private static void loadSounds(final String section) {
         if ((soundCount = JYWrapper.config.getInt(section, "SC")) > 0) {
             soundNames = new String[soundCount];
-            sounds = new javax.microedition.d.b[soundCount];
+            sounds = new javax.microedition.media.Player[soundCount];
             soundKeys = new String[soundCount];
             for (int i = 0; i < soundCount; ++i) {
                 soundNames[i] = JYWrapper.config.getString(section, "SND" + i);
@@ -76,8 +76,8 @@ public final class GameCanvas extends javax.microedition.b.f implements Runnable
      * Returns null when sound is disabled or when reading or creating the player throws. That is
      * why sounds[] entries may be null.
      */
-    private static javax.microedition.d.b loadSoundFile(final String name) {
-        javax.microedition.d.b player;
+    private static javax.microedition.media.Player loadSoundFile(final String name) {
+        javax.microedition.media.Player player;
         if (!JYWrapper.ready) {
             player = null;
         } else {
@@ -92,11 +92,11 @@ public final class GameCanvas extends javax.microedition.b.f implements Runnable
                     header.equals("RIFF");
                 }
                 ByteArrayInputStream bais = new ByteArrayInputStream(data);
-                player = javax.microedition.d.e.a(bais);
-                javax.microedition.d.a.a vol = (javax.microedition.d.a.a) player.a("VolumeControl");
-                if (vol != null) vol.a();
-                player.a();
-                player.b();
+                player = javax.microedition.media.PlayerFactory.createPlayer(bais);
+                javax.microedition.d.a.ValueSource vol = (javax.microedition.d.a.ValueSource) player.getControl("VolumeControl");
+                if (vol != null) vol.getValue();
+                player.prefetch();
+                player.start();
                 bais.close();
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -211,12 +211,12 @@ public final class GameCanvas extends javax.microedition.b.f implements Runnable
      */
     private static void advanceAnimations() {
         for (int i = 0; i < animCount; ++i) {
-            final int n = animations[i].getFrameModule(0, animFrame[i]);
+            final int n = animations[i].getFrameData(0, animFrame[i]);
             animTick[i] = animTick[i] + 1;
             if (animTick[i] >= n) {
                 animTick[i] = 0;
                 animFrame[i] = animFrame[i] + 1;
-                if (animFrame[i] >= animations[i].getFrameCount(0)) {
+                if (animFrame[i] >= animations[i].getFrameModule(0)) {
                     animFrame[i] = 0;
                 }
             }
@@ -304,14 +304,14 @@ public final class GameCanvas extends javax.microedition.b.f implements Runnable
         for (int i = 0; i < soundCount; ++i) {
             try {
                 if (GameCanvas.sounds[i] != null) {
-                    if (GameCanvas.sounds[i].f() == 400) {
-                        GameCanvas.sounds[i].c();
+                    if (GameCanvas.sounds[i].getState() == 400) {
+                        GameCanvas.sounds[i].stop();
                     }
-                    if (GameCanvas.sounds[i].f() == 300) {
-                        GameCanvas.sounds[i].d();
+                    if (GameCanvas.sounds[i].getState() == 300) {
+                        GameCanvas.sounds[i].deallocate();
                     }
-                    if (GameCanvas.sounds[i].f() == 200) {
-                        GameCanvas.sounds[i].e();
+                    if (GameCanvas.sounds[i].getState() == 200) {
+                        GameCanvas.sounds[i].close();
                     }
                     GameCanvas.sounds[i] = null;
                 }
@@ -427,7 +427,7 @@ public final class GameCanvas extends javax.microedition.b.f implements Runnable
     }
 
     @Override
-    protected final void a(final javax.microedition.b.i g) {
+    protected final void a(final javax.microedition.display.Graphics g) {
         // The screen size is read again on the first paint, because the values taken in the
         // constructor may not be final yet.
         if (!this.dimensionsReady) {
@@ -438,15 +438,15 @@ public final class GameCanvas extends javax.microedition.b.f implements Runnable
         if (!this.running) {
             return;
         }
-        g.a(this.bgColor);
-        g.d(0, 0, JYWrapper.displayWidth, JYWrapper.displayHeight);
-        g.c(0, 0, JYWrapper.displayWidth, JYWrapper.displayHeight);
+        g.setColor(this.bgColor);
+        g.setClip(0, 0, JYWrapper.displayWidth, JYWrapper.displayHeight);
+        g.fillRect(0, 0, JYWrapper.displayWidth, JYWrapper.displayHeight);
         // Sections with no animations get a second fill with color 0 over the configured
         // background.
         if (GameCanvas.animCount <= 0) {
-            g.a(0);
-            g.d(0, 0, JYWrapper.displayWidth, JYWrapper.displayHeight);
-            g.c(0, 0, JYWrapper.displayWidth, JYWrapper.displayHeight);
+            g.setColor(0);
+            g.setClip(0, 0, JYWrapper.displayWidth, JYWrapper.displayHeight);
+            g.fillRect(0, 0, JYWrapper.displayWidth, JYWrapper.displayHeight);
         }
         for (int i = 0; i < GameCanvas.animCount; ++i) {
             // Offsets are percentages of the screen size. AX=50 on a 240-pixel-wide screen places
@@ -454,10 +454,10 @@ public final class GameCanvas extends javax.microedition.b.f implements Runnable
             GameCanvas.animations[i].paintFrameWithFlags(g, 0, GameCanvas.animFrame[i], JYWrapper.displayWidth * GameCanvas.animOffsetX[i] / 100, JYWrapper.displayHeight * GameCanvas.animOffsetY[i] / 100, GameCanvas.animAlign[i]);
         }
         for (int i = 0; i < GameCanvas.textCount; ++i) {
-            g.a(GameCanvas.textColors[i]);
-            g.a(GameCanvas.font);
+            g.setColor(GameCanvas.textColors[i]);
+            g.setStyle(GameCanvas.font);
             // Text positions use the same percentage scheme as the animation offsets.
-            g.a(GameCanvas.texts[i], GameCanvas.textX[i] * JYWrapper.displayWidth / 100, GameCanvas.textY[i] * JYWrapper.displayHeight / 100, GameCanvas.textAlign[i]);
+            g.drawString(GameCanvas.texts[i], GameCanvas.textX[i] * JYWrapper.displayWidth / 100, GameCanvas.textY[i] * JYWrapper.displayHeight / 100, GameCanvas.textAlign[i]);
         }
     }
 

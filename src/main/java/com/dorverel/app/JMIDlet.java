@@ -8,6 +8,7 @@ import javax.microedition.midlet.MIDlet;
 public class JMIDlet extends MIDlet {
     public static GameState gameCore = null;
     public static JMIDlet current = null;
+    public static long lastClickTime;
 
     public JMIDlet() {
         current = this;

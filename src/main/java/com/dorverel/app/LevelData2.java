@@ -27,21 +27,21 @@ final class LevelData2
 	private LevelData[] stages;
 	private byte[][] tables;
 	public byte kind;
-	public byte[] bytesB;
-	public byte[] bytesC;
-	public byte[] bytesD;
-	public byte[] bytesE;
-	public byte countF;
-	public byte countG;
-	public byte[] bytesH;
+	public byte[] requiredItems;
+	public byte[] requiredItemCounts;
+	public byte[] requiredAttributes;
+	public byte[] requiredAttributeValues;
+	public byte rewardThreshold;
+	public byte rewardValue;
+	public byte[] rewardItems;
 	private byte[] extraG;
-	public byte[] bytesI;
-	public byte[] bytesJ;
-	public byte[] bytesK;
-	public byte[] bytesL;
-	public byte[] bytesM;
-	public byte[] bytesN;
-	public byte[] bytesO;
+	public byte[] rewardItemThresholds;
+	public byte[] rewardAttributes;
+	public byte[] rewardAttributeThresholds;
+	public byte[] rewardAttributeAmounts;
+	public byte[] unlockTargets;
+	public byte[] unlockLevels;
+	public byte[] unlockStates;
 
 	public LevelData2()
 	{
@@ -73,15 +73,15 @@ final class LevelData2
 				for (int i = 0; i < picked.length; i++)
 				{
 					picked[i] = new Slot();
-					picked[i].index = (byte)i;
-					picked[i].label = slots[i].label;
-					int j = slots[i].links.length;
-					picked[i].links = new byte[j];
-					picked[i].nextIndices = new byte[j];
-					picked[i].weights = new byte[j];
-					picked[i].values = new byte[j];
-					picked[i].extras = new byte[j];
-					picked[i].texts = new String[j];
+					picked[i].id = (byte)i;
+					picked[i].title = slots[i].title;
+					int j = slots[i].nextPhases.length;
+					picked[i].nextPhases = new byte[j];
+					picked[i].nextIndexes = new byte[j];
+					picked[i].statGains = new byte[j];
+					picked[i].progressGains = new byte[j];
+					picked[i].resultLevels = new byte[j];
+					picked[i].labels = new String[j];
 
 					for (int k = 0; k < j; k++)
 					{
@@ -89,17 +89,17 @@ final class LevelData2
 						// to i + 1, so ten slots make a chain 0 to 9 that loops back to 1.
 						if (i == picked.length - 1)
 						{
-							picked[i].links[k] = 0;
-							picked[i].nextIndices[k] = 1;
+							picked[i].nextPhases[k] = 0;
+							picked[i].nextIndexes[k] = 1;
 						} else
 						{
-							picked[i].links[k] = 1;
-							picked[i].nextIndices[k] = (byte)(i + 1);
+							picked[i].nextPhases[k] = 1;
+							picked[i].nextIndexes[k] = (byte)(i + 1);
 						}
-						// Weights are never copied, so they stay zero in the picked slots.
-						picked[i].values[k] = slots[i].values[k];
-						picked[i].extras[k] = slots[i].extras[k];
-						picked[i].texts[k] = slots[i].texts[k];
+						// Stat gains are never copied, so they stay zero in the picked slots.
+						picked[i].progressGains[k] = slots[i].progressGains[k];
+						picked[i].resultLevels[k] = slots[i].resultLevels[k];
+						picked[i].labels[k] = slots[i].labels[k];
 					}
 					
 				}
@@ -213,24 +213,24 @@ final class LevelData2
 
 		int countBC = GameState.readByte();
 		if (countBC > 0) {
-			this.bytesB = new byte[countBC];
-			this.bytesC = new byte[countBC];
+			this.requiredItems = new byte[countBC];
+			this.requiredItemCounts = new byte[countBC];
 			for (int k = 0; k < countBC; k++)
 			{
-				this.bytesB[k] = GameState.readByte();
-				this.bytesC[k] = GameState.readByte();
+				this.requiredItems[k] = GameState.readByte();
+				this.requiredItemCounts[k] = GameState.readByte();
 			}
 
 		}
 
 		int countDE = GameState.readByte();
 		if (countDE > 0) {
-			this.bytesD = new byte[countDE];
-			this.bytesE = new byte[countDE];
+			this.requiredAttributes = new byte[countDE];
+			this.requiredAttributeValues = new byte[countDE];
 			for (int k = 0; k < countDE; k++)
 			{
-				this.bytesD[k] = GameState.readByte();
-				this.bytesE[k] = GameState.readByte();
+				this.requiredAttributes[k] = GameState.readByte();
+				this.requiredAttributeValues[k] = GameState.readByte();
 			}
 		}
 
@@ -250,12 +250,12 @@ final class LevelData2
 					for (int d = 0; d < defCount; d++)
 					{						
 						this.stages[st].spriteDefs[d] = new Track();
-						this.stages[st].spriteDefs[d].type = GameState.readByte();
-						this.stages[st].spriteDefs[d].arg1 = GameState.readByte();
-						this.stages[st].spriteDefs[d].arg2 = GameState.readByte();
-						this.stages[st].spriteDefs[d].arg3 = GameState.readByte();
+						this.stages[st].spriteDefs[d].kind = GameState.readByte();
+						this.stages[st].spriteDefs[d].targetId = GameState.readByte();
+						this.stages[st].spriteDefs[d].nextPhase = GameState.readByte();
+						this.stages[st].spriteDefs[d].nextIndex = GameState.readByte();
 						this.stages[st].spriteDefs[d].arg4 = GameState.readByte();
-						this.stages[st].spriteDefs[d].looping = GameState.readBoolean();
+						this.stages[st].spriteDefs[d].keep = GameState.readBoolean();
 						this.stages[st].spriteDefs[d].conditionType = GameState.readByte();
 
 						int stepCount = GameState.readByte();
@@ -281,27 +281,27 @@ final class LevelData2
 					for (int d = 0; d < slotCount; d = (byte)(d + 1))
 					{
 						this.stages[st].tileDefs[d] = new Slot();
-						this.stages[st].tileDefs[d].index = GameState.readByte();
-						this.stages[st].tileDefs[d].label = readString();
+						this.stages[st].tileDefs[d].id = GameState.readByte();
+						this.stages[st].tileDefs[d].title = readString();
 
 						int entryCount = GameState.readByte();
 						if (entryCount > 0)
 						{
-							this.stages[st].tileDefs[d].links = new byte[entryCount];
-							this.stages[st].tileDefs[d].nextIndices = new byte[entryCount];
-							this.stages[st].tileDefs[d].weights = new byte[entryCount];
-							this.stages[st].tileDefs[d].values = new byte[entryCount];
-							this.stages[st].tileDefs[d].extras = new byte[entryCount];
-							this.stages[st].tileDefs[d].texts = new String[entryCount];
+							this.stages[st].tileDefs[d].nextPhases = new byte[entryCount];
+							this.stages[st].tileDefs[d].nextIndexes = new byte[entryCount];
+							this.stages[st].tileDefs[d].statGains = new byte[entryCount];
+							this.stages[st].tileDefs[d].progressGains = new byte[entryCount];
+							this.stages[st].tileDefs[d].resultLevels = new byte[entryCount];
+							this.stages[st].tileDefs[d].labels = new String[entryCount];
 
 							for (int e = 0; e < entryCount; e = (byte)(e + 1))
 							{								
-								this.stages[st].tileDefs[d].links[e] = GameState.readByte();
-								this.stages[st].tileDefs[d].nextIndices[e] = GameState.readByte();
-								this.stages[st].tileDefs[d].weights[e] = GameState.readByte();
-								this.stages[st].tileDefs[d].values[e] = GameState.readByte();
-								this.stages[st].tileDefs[d].extras[e] = GameState.readByte();
-								this.stages[st].tileDefs[d].texts[e] = readString();
+								this.stages[st].tileDefs[d].nextPhases[e] = GameState.readByte();
+								this.stages[st].tileDefs[d].nextIndexes[e] = GameState.readByte();
+								this.stages[st].tileDefs[d].statGains[e] = GameState.readByte();
+								this.stages[st].tileDefs[d].progressGains[e] = GameState.readByte();
+								this.stages[st].tileDefs[d].resultLevels[e] = GameState.readByte();
+								this.stages[st].tileDefs[d].labels[e] = readString();
 							}
 						}						
 					}
@@ -344,52 +344,52 @@ final class LevelData2
 			}
 		}
 
-		// countF and countG are stored as read and do not size any array here.
-		this.countF = GameState.readByte();
-		this.countG = GameState.readByte();
+		// rewardThreshold and rewardValue are stored as read and do not size any array here.
+		this.rewardThreshold = GameState.readByte();
+		this.rewardValue = GameState.readByte();
 
 		int countHI = GameState.readByte();
 		if (countHI > 0)
 		{
-			this.bytesH = new byte[countHI];
+			this.rewardItems = new byte[countHI];
 			this.extraG = new byte[countHI];
-			this.bytesI = new byte[countHI];
+			this.rewardItemThresholds = new byte[countHI];
 
 			for (int k = 0; k < countHI; k = (byte)(k + 1))
 			{
-				this.bytesH[k] = GameState.readByte();
+				this.rewardItems[k] = GameState.readByte();
 				this.extraG[k] = GameState.readByte();
-				this.bytesI[k] = GameState.readByte();
+				this.rewardItemThresholds[k] = GameState.readByte();
 			}
 		}
 
 		int countJKL = GameState.readByte();
 		if (countJKL > 0)
 		{
-			this.bytesJ = new byte[countJKL];
-			this.bytesK = new byte[countJKL];
-			this.bytesL = new byte[countJKL];
+			this.rewardAttributes = new byte[countJKL];
+			this.rewardAttributeThresholds = new byte[countJKL];
+			this.rewardAttributeAmounts = new byte[countJKL];
 
 			for (int k = 0; k < countJKL; k = (byte)(k + 1))
 			{
-				this.bytesJ[k] = GameState.readByte();
-				this.bytesK[k] = GameState.readByte();
-				this.bytesL[k] = GameState.readByte();
+				this.rewardAttributes[k] = GameState.readByte();
+				this.rewardAttributeThresholds[k] = GameState.readByte();
+				this.rewardAttributeAmounts[k] = GameState.readByte();
 			}
 		}
 
 		int countMNO = GameState.readByte();
 		if (countMNO > 0)
 		{
-			this.bytesM = new byte[countMNO];
-			this.bytesN = new byte[countMNO];
-			this.bytesO = new byte[countMNO];
+			this.unlockTargets = new byte[countMNO];
+			this.unlockLevels = new byte[countMNO];
+			this.unlockStates = new byte[countMNO];
 
 			for (int k = 0; k < countMNO; k = (byte)(k + 1))
 			{
-				this.bytesM[k] = GameState.readByte();
-				this.bytesN[k] = GameState.readByte();
-				this.bytesO[k] = GameState.readByte();
+				this.unlockTargets[k] = GameState.readByte();
+				this.unlockLevels[k] = GameState.readByte();
+				this.unlockStates[k] = GameState.readByte();
 			}
 		}
 
@@ -536,7 +536,7 @@ final class LevelData2
 		return this.tables;
 	}
 
-	final byte getModeP()
+	final byte getQuestId()
 	{
 		return this.modeP;
 	}
@@ -544,7 +544,7 @@ final class LevelData2
 	/**
 	 * Returns the first stage whose collision bytes contain the value, or -1.
 	 */
-	final int findStageOf(int value)
+	final int indexOf(int value)
 	{
 		int result;
 		int j;
@@ -619,7 +619,7 @@ final class LevelData2
 		return slotList;
 	}
 
-	final byte getValueR()
+	final byte getGroup()
 	{
 		return this.valueR;
 	}
@@ -649,7 +649,7 @@ final class LevelData2
 		return result;
 	}
 
-	final byte getValueS()
+	final byte getTier()
 	{
 		return this.valueS;
 	}
@@ -678,11 +678,18 @@ final class LevelData2
 		return result;
 	}
 
-	final byte getValueV()
+	final byte getPriority()
 	{
 		return this.valueV;
 	}
 
+	/**
+	 * Gives the index of the activity spot that this record reveals for key (valueT), or -1.
+	 */
+	final int getPickRandomSlotIndex(int key)
+	{
+		return key == this.valueT ? this.valueU : -1;
+	}
 	final byte getValueW()
 	{
 		return this.valueW;
@@ -703,17 +710,17 @@ final class LevelData2
 		return this.infoText;
 	}
 
-	final boolean isFlagX()
+	final boolean startsActive()
 	{
 		return this.flagX;
 	}
 
-	final boolean isFlagY()
+	final boolean isAutoStart()
 	{
 		return this.flagY;
 	}
 
-	final boolean isFlagZ()
+	final boolean isListed()
 	{
 		return this.flagZ;
 	}
@@ -722,7 +729,7 @@ final class LevelData2
 	 * Draws from index 10 upward, so it skips the range that shuffleSlots turns into the chain. It
 	 * reads tileDefs with no null check, unlike hasLargeStage.
 	 */
-	public final Slot pickRandomSlot()
+	public final Slot getPickedSlot()
 	{
 		Slot result = null;
 
@@ -771,7 +778,7 @@ final class LevelData2
 		return result;
 	}
 
-	public final boolean isFlagD()
+	public final boolean isFinale()
 	{
 		return this.flagD;
 	}

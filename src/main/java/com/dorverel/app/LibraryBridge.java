@@ -1,7 +1,7 @@
 package com.dorverel.app;
 
-import javax.microedition.display.d;
-import javax.microedition.display.e;
+import javax.microedition.b.d;
+import javax.microedition.b.e;
 
 class LibraryBridge extends d
 {

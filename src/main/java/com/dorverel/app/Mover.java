@@ -131,7 +131,7 @@ public final class Mover extends Sprite2 {
             sprite.setAnimationParamOn(direction + 32, -1);
             sprite.setSecondaryBox(0, 0, 4, 4);
             sprite.onUpdate();
-            sprite.setWorldX(direction);
+            sprite.setDirection(direction);
             sprite.setOwner(this);
             if (large) {
                 SoundManager.play(10);
@@ -353,7 +353,7 @@ public final class Mover extends Sprite2 {
                         // clears the shot reference. When that animation finishes, the remaining
                         // count drops by one and 100 points are added.
                         if (GameCore.rectOverlaps(x, y, x + 14, y + 14, ox, oy, ox + 4, oy + 4)) {
-                            animation.triggerEvent(36, 1);
+                            animation.startAnimation(36, 1);
                             phase = 3;
                             GameState.activeMover.sprite = null;
                         }

@@ -47,6 +47,7 @@ final class QuestManager {
 
     public static int lastIndex = -1;
     public static int lastItem = -1;
+    public static int counter = 0;
 
     private static boolean finished = false;
     private static int bonusTime = 0;
@@ -71,7 +72,7 @@ final class QuestManager {
      * Indexed by the slot index found in checkCompletionsOf. -1 means that hint gets no overlay.
      */
     public static final int[] levelMap = {-1, -1, 8, 15, 10, 11, 7, 9, 12, 13};
-    public static HintBanner hintBanner = null;
+    public static Sprite2 hintBanner = null;
     public static boolean[] flags = null;
     private static int activeRecord = -1;
     private static int activeLine = -1;
@@ -212,7 +213,7 @@ final class QuestManager {
         }
     }
 
-    public static void render(javax.microedition.b.i g) {
+    public static void render(javax.microedition.display.Graphics g) {
         if (GameState.LOCKED) {
             return;
         }
@@ -248,7 +249,7 @@ final class QuestManager {
                     GameState.drawRect(g, 0, 0, 480, 320);
                     // Paired with g.b(-120) after the options. Any early exit between them would
                     // have to undo this offset too.
-                    g.b(120);
+                    g.translate(120);
 
                     Sprite panel = GameState.sprites[9];
                     Sprite fontSprite = GameState.font;
@@ -281,13 +282,13 @@ final class QuestManager {
                     // The four rows show the counts of stats 16, 18, 17 and 19. These are the
                     // items consumed by keys 7, 9, 13 and 15 in update.
                     icons.paintFrameWithFlags(GameCore.currentGraphics, 16, 0, cells[0][0] + 18 + 8, cells[0][1] + 6 + 8, 0);
-                    GameState.font.paintText(GameCore.currentGraphics, "" + GameState.playerStats.values[16], cells[0][0] + 18 + 16, cells[0][1] + 6, 20);
+                    GameState.font.drawText(GameCore.currentGraphics, "" + GameState.playerStats.values[16], cells[0][0] + 18 + 16, cells[0][1] + 6, 20);
                     icons.paintFrameWithFlags(GameCore.currentGraphics, 18, 0, cells[1][0] + 18 + 8, cells[1][1] + 6 + 8, 0);
-                    GameState.font.paintText(GameCore.currentGraphics, "" + GameState.playerStats.values[18], cells[1][0] + 18 + 16, cells[1][1] + 6, 20);
+                    GameState.font.drawText(GameCore.currentGraphics, "" + GameState.playerStats.values[18], cells[1][0] + 18 + 16, cells[1][1] + 6, 20);
                     icons.paintFrameWithFlags(GameCore.currentGraphics, 17, 0, cells[2][0] + 18 + 8, cells[2][1] + 6 + 8, 0);
-                    GameState.font.paintText(GameCore.currentGraphics, "" + GameState.playerStats.values[17], cells[2][0] + 18 + 16, cells[2][1] + 6, 20);
+                    GameState.font.drawText(GameCore.currentGraphics, "" + GameState.playerStats.values[17], cells[2][0] + 18 + 16, cells[2][1] + 6, 20);
                     icons.paintFrameWithFlags(GameCore.currentGraphics, 19, 0, cells[3][0] + 18 + 8, cells[3][1] + 6 + 8, 0);
-                    GameState.font.paintText(GameCore.currentGraphics, "" + GameState.playerStats.values[19], cells[3][0] + 18 + 16, cells[3][1] + 6, 20);
+                    GameState.font.drawText(GameCore.currentGraphics, "" + GameState.playerStats.values[19], cells[3][0] + 18 + 16, cells[3][1] + 6, 20);
 
                     fontSprite.setFrame(0);
                     fontSprite.drawMultiline(g, GameState.font.wrapText(title, 200), 20, 47, 6);
@@ -313,7 +314,7 @@ final class QuestManager {
                         fontSprite.drawMultiline(g, GameState.font.wrapText(options[i], cell[2] - 10), cell[0] + 2, cell[1] + (cell[3] >> 1), 6);
                     }
 
-                    g.b(-120);
+                    g.translate(-120);
                     break;
 
                 case MODE_PROGRESS:
@@ -326,7 +327,7 @@ final class QuestManager {
      * Draws one dialogue box and reveals one more character of text per call. Empty text ends the
      * step immediately.
      */
-    private static void drawDialog(javax.microedition.b.i g, int speaker, int offset, String text) {
+    private static void drawDialog(javax.microedition.display.Graphics g, int speaker, int offset, String text) {
         if (GameState.isEmptyText(text)) {
             finishStep();
             return;
@@ -337,8 +338,8 @@ final class QuestManager {
         // box or name.
         if (speaker == 2) {
             if (offset == 5) {
-                g.a(0);
-                g.c(0, 0, 480, 320);
+                g.setColor(0);
+                g.fillRect(0, 0, 480, 320);
             }
             if (offset == 5) {
                 yOffset = 1;
@@ -401,7 +402,7 @@ final class QuestManager {
             GameCore.setColor(0xFFFFFF);
             GameCore.drawScreenRegion(1, 235, 477, 85);
             GameState.font.setFrame(2);
-            GameState.font.paintText(g, name, 3, 240, 20);
+            GameState.font.drawText(g, name, 3, 240, 20);
         }
 
         int y = GameState.font.getCharHeight() + 240 + 2;
@@ -1045,7 +1046,7 @@ final class QuestManager {
         for (int i = 0; i < records.length; i++) {
             if (states[i] == 0 && records[i].isListed()) {
                 byte id = records[i].getLinkedValue(modeId);
-                if (id != -1 && records[i].getFirstHint() == -1) {
+                if (id != -1 && records[i].getFirstHint(0) == -1) {
                     ids[count] = id;
                     count++;
                 }
@@ -1078,7 +1079,7 @@ final class QuestManager {
         for (int i = 0; i < records.length; i++) {
             if (states[i] == 0) {
                 byte index = records[i].getLinkedValue(modeId);
-                if (index != -1 && records[i].getFirstHint() != -1) {
+                if (index != -1 && records[i].getFirstHint(0) != -1) {
                     result[index] = true;
                     found = true;
                 }

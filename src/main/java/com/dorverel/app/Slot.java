@@ -5,14 +5,14 @@ package com.dorverel.app;
  */
 final class Slot
 {
-	byte index;
-	String label;
-	byte[] links;
-	byte[] nextIndices;
-	byte[] weights;
-	byte[] values;
-	byte[] extras;
-	String[] texts;
+	byte id;
+	String title;
+	byte[] nextPhases;
+	byte[] nextIndexes;
+	byte[] statGains;
+	byte[] progressGains;
+	byte[] resultLevels;
+	String[] labels;
 
 	Slot()
 	{

@@ -5,7 +5,7 @@ import java.io.InputStream;
 
 final class SoundManager
 {
-  private static javax.microedition.d.b[] players = null;
+  private static javax.microedition.media.Player[] players = null;
 
   public static void stopAll()
   {
@@ -28,16 +28,16 @@ final class SoundManager
     if ((players == null) || (players[id] == null))
     {
       if (players == null) {
-        players = new javax.microedition.d.b[12];
+        players = new javax.microedition.media.Player[12];
       }
       
-      if ((id >= 0) && (id < 12) && (players[id] == null) && (SoundFiles.files[id] != null)) {
-        javax.microedition.d.b player = null;
+      if ((id >= 0) && (id < 12) && (players[id] == null) && (SoundFiles.FILE_NAMES[id] != null)) {
+        javax.microedition.media.Player player = null;
         try {
-          InputStream in = GameCore.openResource("/" + SoundFiles.files[id]);
-          player = javax.microedition.d.e.a(in);
-          player.a();
-          player.a(-1);
+          InputStream in = GameCore.openResource("/" + SoundFiles.FILE_NAMES[id]);
+          player = javax.microedition.media.PlayerFactory.createPlayer(in);
+          player.prefetch();
+          player.setLoopCount(-1);
           in.close();
         } catch (Exception e) {
           e.printStackTrace();
@@ -48,10 +48,10 @@ final class SoundManager
     
 
     // 400 is the player's started state.
-    if (players[id].f() != 400) {
+    if (players[id].getState() != 400) {
       try {
-        players[id].a(loops);
-        players[id].b();
+        players[id].setLoopCount(loops);
+        players[id].start();
       } catch (Exception e) {
         e.printStackTrace();
       }
@@ -69,10 +69,10 @@ final class SoundManager
       return;
     }
     
-    javax.microedition.d.b player = players[id];
+    javax.microedition.media.Player player = players[id];
     try {
-      player.c();
-    } catch (javax.microedition.d.c e) {
+      player.stop();
+    } catch (javax.microedition.media.SoundException e) {
       e.printStackTrace();
     }
   }

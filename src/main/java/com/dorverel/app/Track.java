@@ -2,12 +2,12 @@ package com.dorverel.app;
 
 final class Track
 {
-	byte type;
-	byte arg1;
-	byte arg2;
-	byte arg3;
+	byte kind;
+	byte targetId;
+	byte nextPhase;
+	byte nextIndex;
 	byte arg4;
-	boolean looping;
+	boolean keep;
 	byte conditionType;
 	Sprite[] steps;
 	private boolean finished;

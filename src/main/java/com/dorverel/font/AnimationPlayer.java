@@ -2,8 +2,8 @@ package com.dorverel.font;
 
 import java.lang.reflect.Array;
 
-import javax.microedition.display.i;
-import javax.microedition.display.j;
+import javax.microedition.display.Graphics;
+import javax.microedition.display.GameImage;
 
 /**
  * Plays one animation from a Sprite at a world position, and also holds the static tile-layer
@@ -97,8 +97,8 @@ public final class AnimationPlayer implements Runnable
 			AnimationPlayer.layerState[nLayer] = new int[15];
 			if (bWithCircularBuffer)
 			{
-				AnimationPlayer.buffers[nLayer] = new j[1];
-				AnimationPlayer.images[nLayer] = new i[1];
+				AnimationPlayer.buffers[nLayer] = new GameImage[1];
+				AnimationPlayer.images[nLayer] = new Graphics[1];
 			}
 			AnimationPlayer.layerData[nLayer] = new byte[2][];
 			AnimationPlayer.tilesets[nLayer] = null;
@@ -143,7 +143,7 @@ public final class AnimationPlayer implements Runnable
 				// differs, and all other layers share it.
 				if (nLayer == 0)
 				{
-					if ((AnimationPlayer.buffers[nLayer][0] == null) || ((AnimationPlayer.buffers[nLayer][0].b != AnimationPlayer.layerState[nLayer][6]) || (AnimationPlayer.buffers[nLayer][0].c != AnimationPlayer.layerState[nLayer][7])))
+					if ((AnimationPlayer.buffers[nLayer][0] == null) || ((AnimationPlayer.buffers[nLayer][0].width != AnimationPlayer.layerState[nLayer][6]) || (AnimationPlayer.buffers[nLayer][0].height != AnimationPlayer.layerState[nLayer][7])))
 					{
 						Exception e = null;
 						// Allocation is retried until it succeeds, with a garbage collection and a
@@ -157,7 +157,7 @@ public final class AnimationPlayer implements Runnable
 									GameCore.collectGarbage();
 									Thread.sleep(10L);
 								}
-								AnimationPlayer.buffers[nLayer][0] = j.a(AnimationPlayer.layerState[nLayer][6], AnimationPlayer.layerState[nLayer][7]);
+								AnimationPlayer.buffers[nLayer][0] = GameImage.createEmpty(AnimationPlayer.layerState[nLayer][6], AnimationPlayer.layerState[nLayer][7]);
 							}
 							catch (Exception ex)
 							{
@@ -165,7 +165,7 @@ public final class AnimationPlayer implements Runnable
 							}
 						}
 						while (e != null);
-						AnimationPlayer.images[nLayer][0] = AnimationPlayer.buffers[nLayer][0].a();
+						AnimationPlayer.images[nLayer][0] = AnimationPlayer.buffers[nLayer][0].getGraphics();
 					}
 				}
 				else
@@ -209,12 +209,12 @@ public final class AnimationPlayer implements Runnable
 	/**
 	 * The offset argument is passed as the layer index, and x and y are always 0.
 	 */
-	public static final void drawAll( i g, int offset)
+	public static final void drawAll( Graphics g, int offset)
 	{
 		AnimationPlayer.drawLayer(g, 0, 0, offset);
 	}
 
-	private static void drawLayer( i g, int x, int y, int nLayer)
+	private static void drawLayer( Graphics g, int x, int y, int nLayer)
 	{
 		if (AnimationPlayer.initialized)
 		{
@@ -534,7 +534,7 @@ public final class AnimationPlayer implements Runnable
 	/**
 	 * The tile counts are inclusive: the loops below run count + 1 times.
 	 */
-	private static void drawTiles( i g, int nLayer, int nStartX, int nStartY, int nTileNumberX, int nTileNumberY, int x, int y)
+	private static void drawTiles( Graphics g, int nLayer, int nStartX, int nStartY, int nTileNumberX, int nTileNumberY, int x, int y)
 	{
 		boolean bWrapPossible = AnimationPlayer.hasLayerFlag(nLayer, 4);
 		boolean bInfiniteOnX = AnimationPlayer.hasLayerFlag(nLayer, 1);
@@ -662,10 +662,10 @@ public final class AnimationPlayer implements Runnable
 					boolean bEmpty = nTile == 255;
 					if (AnimationPlayer.hasLayerFlag(nLayer, 128))
 					{
-						int oldcolor = g.a();
-						g.a( 0);
-						g.c( nFirstPixelX, y, nTileWidth, nTileHeight);
-						g.a( oldcolor);
+						int oldcolor = g.getColor();
+						g.setColor( 0);
+						g.fillRect( nFirstPixelX, y, nTileWidth, nTileHeight);
+						g.setColor( oldcolor);
 					}
 					if (!bEmpty)
 					{
@@ -766,7 +766,7 @@ public final class AnimationPlayer implements Runnable
 		}
 	}
 
-	private static void drawBlock( i g, int nLayer, int x, int y, int nWidth, int nHeight, int nPixelX, int nPixelY, boolean bDrawPixelRest)
+	private static void drawBlock( Graphics g, int nLayer, int x, int y, int nWidth, int nHeight, int nPixelX, int nPixelY, boolean bDrawPixelRest)
 	{
 		if (bDrawPixelRest)
 		{
@@ -778,13 +778,13 @@ public final class AnimationPlayer implements Runnable
 			{
 				GameCore.fillRectRaw( g, nPixelX, nPixelY, nWidth, nHeight);
 				GameCore.fillRectRaw( g, 0, 0, GameCore.getScreenWidth(), GameCore.getScreenHeight());
-				g.a( AnimationPlayer.buffers[nLayer][0], nPixelX - x, nPixelY - y, 0);
+				g.drawImage( AnimationPlayer.buffers[nLayer][0], nPixelX - x, nPixelY - y, 0);
 			}
 		}
 		else
 		{
 			GameCore.fillRectRaw( g, nPixelX, nPixelY, nWidth, nHeight);
-			g.a( AnimationPlayer.buffers[nLayer][0], nPixelX - x, nPixelY - y, 0);
+			g.drawImage( AnimationPlayer.buffers[nLayer][0], nPixelX - x, nPixelY - y, 0);
 		}
 	}
 
@@ -829,11 +829,11 @@ public final class AnimationPlayer implements Runnable
 		dimensions = new int[2];
 		dimensions[0] = AnimationPlayer.layerCount;
 		dimensions[1] = 1;
-		AnimationPlayer.buffers = (j[][]) Array.newInstance( j.class, dimensions);
+		AnimationPlayer.buffers = (GameImage[][]) Array.newInstance( GameImage.class, dimensions);
 		dimensions = new int[2];
 		dimensions[0] = AnimationPlayer.layerCount;
 		dimensions[1] = 1;
-		AnimationPlayer.images = (i[][]) Array.newInstance( i.class, dimensions);
+		AnimationPlayer.images = (Graphics[][]) Array.newInstance( Graphics.class, dimensions);
 		AnimationPlayer.tilesets = new Sprite[AnimationPlayer.layerCount];
 		AnimationPlayer.settings[0] = 480;
 		AnimationPlayer.settings[1] = 320;
@@ -1003,8 +1003,8 @@ public final class AnimationPlayer implements Runnable
 	private static int[] settings;									//	view size and tile geometry
 	private static int[][] layerState;								//	state data for each allocated layer
 	private static byte[][][] layerData;							//	grid and attribute data per layer
-	private static j[][] buffers;									//	layer buffer for buffer compositing
-	private static i[][] images;									//	graphics bound to layer buffers
+	private static GameImage[][] buffers;									//	layer buffer for buffer compositing
+	private static Graphics[][] images;									//	graphics bound to layer buffers
 	private static Sprite[] tilesets;								//	tilesets bound to allocated layers
 	private static int tickScale = 50;					//	duration of one animation tick in milliseconds
 	private static boolean initialized = false;							//	true once the tileset system is initialized
@@ -1035,6 +1035,11 @@ public final class AnimationPlayer implements Runnable
 	public final void play( int nAnimation)
 	{
 		startAnimation(nAnimation, -1);
+	}
+
+	public final void setPosition(int x)
+	{
+		posX = x;
 	}
 
 	public final void setPosition(int x, int y)

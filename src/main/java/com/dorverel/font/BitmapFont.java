@@ -3,7 +3,7 @@ package com.dorverel.font;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
-import javax.microedition.display.i;
+import javax.microedition.display.Graphics;
 
 /**
  * Bitmap font loader and renderer.
@@ -198,7 +198,7 @@ public final class BitmapFont {
     /**
      * Draw char on graphics
      */
-    public final int drawChar(i g, char c, int x, int y) {
+    public final int drawChar(Graphics g, char c, int x, int y) {
         byte advance = 0;
         if (c == 32) {
             return spaceWidth;
@@ -218,7 +218,7 @@ public final class BitmapFont {
 
         // Glyphs that lie fully outside the clip rectangle are skipped, but the pen still
         // advances.
-        if (GameCore.hasGraphics(g) && (x + advance <= g.e() || x > g.e() + g.d() || y + cellSize <= g.f() || y > g.f() + g.c())) {
+        if (GameCore.hasGraphics(g) && (x + advance <= g.getClipX() || x > g.getClipX() + g.getWidth() || y + cellSize <= g.getClipY() || y > g.getClipY() + g.getHeight())) {
             return advance;
         }
 

@@ -10,8 +10,8 @@ import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Random;
 
-import javax.microedition.display.i;
-import javax.microedition.display.j;
+import javax.microedition.display.Graphics;
+import javax.microedition.display.GameImage;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -27,21 +27,21 @@ public abstract class GameCore extends javax.microedition.b.f implements Runnabl
 	private static int keysPressedQueue;
 	private static int keysReleasedQueue;
 	public static boolean limitFrameRate = true;
-	public static i currentGraphics = null;
-	private static i screenGraphics = null;
-	private static i defaultGraphics = null;
+	public static Graphics currentGraphics = null;
+	private static Graphics screenGraphics = null;
+	private static Graphics defaultGraphics = null;
 	public static int screenWidth2 = 480;
 	public static int screenHeight2 = 320;
 	private static int frameDelayMs = 33;
 	private static int lastEventId = -1;
-	private static j backBuffer = null;
+	private static GameImage backBuffer = null;
 	private static int idleDelay;
 	private static Hashtable keyCodeMapPrimary;
 	private static Hashtable keyCodeMapSecondary;
 	private static Random random;
 	private static int[] lookupTableA;
 	private static int[] lookupTableB;
-	private static i tempGraphics = null;
+	private static Graphics tempGraphics = null;
 	private static boolean pendingInit = true;
 	private static String pendingUrl = null;
 	private static int lastState = -9999;
@@ -53,7 +53,7 @@ public abstract class GameCore extends javax.microedition.b.f implements Runnabl
 	private static byte[] stringData;
 	private static int[] stringOffsets;
 	private static String[] stringCache;
-	private static javax.microedition.c.a recordStore;
+	private static javax.microedition.rms.RecordStore recordStore;
 	private static String[] profileNames;
 	private static long[] profileStartTimes;
 	private static long[] profileTotals;
@@ -92,8 +92,8 @@ public abstract class GameCore extends javax.microedition.b.f implements Runnabl
 	private static boolean ready;
 	private static int effectFlags;
 	private static int[][] effectParams;
-	private static j effectBuffer;
-	private static i effectGraphics;
+	private static GameImage effectBuffer;
+	private static Graphics effectGraphics;
 	private static int pendingEffectFlags;
 	private static int paintLock;
 	private static boolean blinkState;
@@ -273,8 +273,8 @@ public abstract class GameCore extends javax.microedition.b.f implements Runnabl
 		initEffectDefaults(10);
 		effectParams[11] = new int[3];
 		initEffectDefaults(11);
-		effectBuffer = j.a(screenWidth2, screenHeight2);
-		effectGraphics = effectBuffer.a();
+		effectBuffer = GameImage.createEmpty(screenWidth2, screenHeight2);
+		effectGraphics = effectBuffer.getGraphics();
 		pendingEffectFlags = 0;
 		ready = true;
 	}
@@ -366,8 +366,8 @@ public abstract class GameCore extends javax.microedition.b.f implements Runnabl
 		return new String(chars, 0, outLen);
 	}
 
-	static final j createImage(int[] pixels, int width, int height, boolean alpha) {
-		return j.a(pixels, width, height, alpha);
+	static final GameImage createImage(int[] pixels, int width, int height, boolean alpha) {
+		return GameImage.createFromPixels(pixels, width, height, alpha);
 	}
 
 	/**
@@ -386,7 +386,7 @@ public abstract class GameCore extends javax.microedition.b.f implements Runnabl
 		int rAcc = 16711680;
 
 		while (x <= right) {
-			currentGraphics.a(-16777216 | rAcc >> 16 << 16 | gAcc >> 16 << 8 | bAcc >> 16);
+			currentGraphics.setColor(-16777216 | rAcc >> 16 << 16 | gAcc >> 16 << 8 | bAcc >> 16);
 			drawScreenRect(x, y, x, bottom);
 			rAcc += dR;
 			gAcc += dG;
@@ -443,26 +443,26 @@ public abstract class GameCore extends javax.microedition.b.f implements Runnabl
 
 		try {
 			openRecordStore(name);
-			if (recordStore.a() > 0) {
-				recordStore.b(data, length);
+			if (recordStore.getNumRecords() > 0) {
+				recordStore.setRecord(data, length);
 			} else {
-				recordStore.a(data, length);
+				recordStore.addRecord(data, length);
 			}
-		} catch (javax.microedition.c.b e) {
+		} catch (javax.microedition.rms.RecordStoreException e) {
 			String message = "ERROR! Failed writing into RMS: " + e;
 		}
 
 		clearRecord();
 	}
 
-	static final void fillRectRaw(i g, int x, int y, int w, int h) {
-		g.e(x, y, w, h);
+	static final void fillRectRaw(Graphics g, int x, int y, int w, int h) {
+		g.intersectClip(x, y, w, h);
 	}
 
 	/**
 	 * The alpha in the top byte is used at both ends of each edge, so every edge is uniform.
 	 */
-	static void drawBorderBox(i g, int x, int y, int w, int h, int color) {
+	static void drawBorderBox(Graphics g, int x, int y, int w, int h, int color) {
 		int alpha = color >> 24 & 255;
 		int rgb = color & 16777215;
 		drawLineSegment(g, x + 1, y, x + w, y, rgb, alpha, alpha);
@@ -472,7 +472,7 @@ public abstract class GameCore extends javax.microedition.b.f implements Runnabl
 	}
 
 	// Anti-aliased line: two pixels per step, alpha split by the sub-pixel fraction.
-	private static void drawLineSegment(i g, int x0, int y0, int x1, int y1, int color, int alpha0, int alpha1) {
+	private static void drawLineSegment(Graphics g, int x0, int y0, int x1, int y1, int color, int alpha0, int alpha1) {
 		int dx = x1 - x0;
 		int dy = y1 - y0;
 		int startX;
@@ -563,11 +563,11 @@ public abstract class GameCore extends javax.microedition.b.f implements Runnabl
 
 	}
 
-	protected static final void blitPixels(i g, int[] pixels, int offset, int x, int y, int w, int h, boolean flag) {
+	protected static final void blitPixels(Graphics g, int[] pixels, int offset, int x, int y, int w, int h, boolean flag) {
 		blitPixelsFx(g, pixels, offset, x, y, w, h, flag, 0);
 	}
 
-	static final void blitPixelsFx(i g, int[] pixels, int offset, int x, int y, int w, int h, boolean flag, int flags) {
+	static final void blitPixelsFx(Graphics g, int[] pixels, int offset, int x, int y, int w, int h, boolean flag, int flags) {
 		int[] result;
 		int temp;
 		if (flags != 0) {
@@ -586,21 +586,21 @@ public abstract class GameCore extends javax.microedition.b.f implements Runnabl
 			result = pixels;
 		}
 
-		g.a(result, h, x, y, w, temp, flag);
+		g.drawRGB(result, h, x, y, w, temp, flag);
 	}
 
-	protected static final void drawSprite(j image, int x, int y, int flags) {
-		i g = currentGraphics;
+	protected static final void drawSprite(GameImage image, int x, int y, int flags) {
+		Graphics g = currentGraphics;
 
 		try {
-			g.a(image, x, y, flags);
+			g.drawImage(image, x, y, flags);
 		} catch (Exception e) {
 		}
 
 	}
 
-	public static final void drawBuffer(j image, int[] pixels, int scanLength, int x, int y, int width, int height) {
-		image.a(pixels, scanLength, x, y, width, height);
+	public static final void drawBuffer(GameImage image, int[] pixels, int scanLength, int x, int y, int width, int height) {
+		image.getPixels(pixels, scanLength, x, y, width, height);
 	}
 
 	private static final void drawBufferHelper(int[] pixels, int scanLength, int x, int y, int width, int height) {
@@ -745,14 +745,14 @@ public abstract class GameCore extends javax.microedition.b.f implements Runnabl
 		return result;
 	}
 
-	static final int[] applyEffectsFromBuffer(i g, j image, int x, int y, int w, int h, int flags, boolean hasAlpha, boolean flag) {
+	static final int[] applyEffectsFromBuffer(Graphics g, GameImage image, int x, int y, int w, int h, int flags, boolean hasAlpha, boolean flag) {
 		int[] buf = Sprite.getBuffer((int[]) null);
 		drawBuffer(image, buf, w, 0, 0, w, h);
 		return applyEffects(g, buf, x, y, w, h, flags, hasAlpha, flag);
 	}
 
 	// Runs the pixels through the active post effect; returns the resulting pixels or null if nothing applies.
-	static final int[] applyEffects(i g, int[] pixels, int x, int y, int width, int height, int flags, boolean hasAlpha, boolean flag) {
+	static final int[] applyEffects(Graphics g, int[] pixels, int x, int y, int width, int height, int flags, boolean hasAlpha, boolean flag) {
 		blitHasAlpha = hasAlpha;
 		blitWidth = width;
 		blitHeight = height;
@@ -1110,11 +1110,11 @@ public abstract class GameCore extends javax.microedition.b.f implements Runnabl
 	 * combines src into it. It honours flip flags 1 and 2 and the 90-degree flag 4. It returns dst
 	 * with blitWidth and blitHeight set, or src unchanged when nothing is visible.
 	 */
-	static final int[] compositeRegion(i g, int[] src, int[] dst, int x, int y, int w, int h, int flags, boolean blend, boolean multiply, boolean clear) {
-		int clipX = g.e();
-		int clipY = g.f();
-		int clipW = g.d();
-		int clipH = g.c();
+	static final int[] compositeRegion(Graphics g, int[] src, int[] dst, int x, int y, int w, int h, int flags, boolean blend, boolean multiply, boolean clear) {
+		int clipX = g.getClipX();
+		int clipY = g.getClipY();
+		int clipW = g.getWidth();
+		int clipH = g.getHeight();
 		int rowSpan;
 		if ((flags & 4) != 0) {
 			rowSpan = w;
@@ -1371,7 +1371,7 @@ public abstract class GameCore extends javax.microedition.b.f implements Runnabl
 
 	private static void openRecordStore(String name) {
 		String message = " Open recordstore : " + name;
-		recordStore = javax.microedition.c.a.a(name);
+		recordStore = javax.microedition.rms.RecordStore.open(name);
 	}
 
 	/**
@@ -1386,7 +1386,7 @@ public abstract class GameCore extends javax.microedition.b.f implements Runnabl
 		}
 
 		try {
-			currentGraphics.a(name, x, 5, anchor);
+			currentGraphics.drawString(name, x, 5, anchor);
 		} catch (Exception e) {
 		}
 
@@ -1395,7 +1395,7 @@ public abstract class GameCore extends javax.microedition.b.f implements Runnabl
 	/**
 	 * null switches drawing back to screenGraphics.
 	 */
-	protected static final void drawDebug(i g) {
+	protected static final void drawDebug(Graphics g) {
 		if (g == null) {
 			currentGraphics = screenGraphics;
 		} else {
@@ -1404,11 +1404,11 @@ public abstract class GameCore extends javax.microedition.b.f implements Runnabl
 
 	}
 
-	static final void drawRectOutline(i g, int x, int y, int w, int h) {
-		g.d(x, y, w, h);
+	static final void drawRectOutline(Graphics g, int x, int y, int w, int h) {
+		g.setClip(x, y, w, h);
 	}
 
-	private static final void blitRegion(i g, int[] pixels, int cols, int x, int y, int w, int h, boolean flag) {
+	private static final void blitRegion(Graphics g, int[] pixels, int cols, int x, int y, int w, int h, boolean flag) {
 		blitPixels(g, pixels, cols, x, y, w, h, flag);
 	}
 
@@ -1468,8 +1468,8 @@ public abstract class GameCore extends javax.microedition.b.f implements Runnabl
 		return read;
 	}
 
-	static final int getClipX(i g) {
-		return g.e();
+	static final int getClipX(Graphics g) {
+		return g.getClipX();
 	}
 
 	/**
@@ -1484,16 +1484,16 @@ public abstract class GameCore extends javax.microedition.b.f implements Runnabl
 		drawRectOutline(currentGraphics, x, y, w, h);
 	}
 
-	static final void drawPolyline(i g, int x, int y, int w, int h) {
-		g.c(x, y, w, h);
+	static final void drawPolyline(Graphics g, int x, int y, int w, int h) {
+		g.fillRect(x, y, w, h);
 	}
 
 	private static byte[] readRecord(String name) {
 		byte[] result;
 		try {
 			openRecordStore(name);
-			result = recordStore.a() > 0 ? recordStore.b() : null;
-		} catch (javax.microedition.c.b e) {
+			result = recordStore.getNumRecords() > 0 ? recordStore.getRecord() : null;
+		} catch (javax.microedition.rms.RecordStoreException e) {
 			String message = "ERROR! Failed reading from RMS: " + e;
 			result = null;
 		}
@@ -1506,12 +1506,12 @@ public abstract class GameCore extends javax.microedition.b.f implements Runnabl
 		return readByte(stream) & 255 | (readByte(stream) & 255) << 8;
 	}
 
-	static final int getClipHeight(i g) {
-		return g.f();
+	static final int getClipHeight(Graphics g) {
+		return g.getHeight();
 	}
 
 	public static final void drawScreenRect(int x, int y, int w, int h) {
-		currentGraphics.a(x, y, w, h);
+		currentGraphics.drawLine(x, y, w, h);
 	}
 
 	/**
@@ -1519,11 +1519,11 @@ public abstract class GameCore extends javax.microedition.b.f implements Runnabl
 	 * larger areas use 64×64 tiles, with the clip trimming the edges. setFillColor must have been
 	 * called first. The final call passes back the clip values read at the start.
 	 */
-	public static void blitClipped(i g, int x, int y, int w, int h) {
-		int clipX = g.e();
-		int clipY = g.f();
-		int clipW = g.d();
-		int clipH = g.c();
+	public static void blitClipped(Graphics g, int x, int y, int w, int h) {
+		int clipX = g.getClipX();
+		int clipY = g.getClipY();
+		int clipW = g.getWidth();
+		int clipH = g.getHeight();
 		int x0;
 		if (x > clipX) {
 			x0 = x;
@@ -1583,8 +1583,8 @@ public abstract class GameCore extends javax.microedition.b.f implements Runnabl
 		return readByte(stream) & 255 | (readByte(stream) & 255) << 8 | (readByte(stream) & 255) << 16 | (readByte(stream) & 255) << 24;
 	}
 
-	static final int getClipWidth(i g) {
-		return g.d();
+	static final int getClipWidth(Graphics g) {
+		return g.getWidth();
 	}
 
 	public static final void drawCurrentRect(int x, int y, int w, int h) {
@@ -1611,10 +1611,10 @@ public abstract class GameCore extends javax.microedition.b.f implements Runnabl
 				openPack(path);
 			} else {
 				path = resourcePath;
-				String base = resourcePath.endsWith(AssetConfig.resourceExtension) ? resourcePath.substring(0, resourcePath.length() - AssetConfig.resourceExtension.length()) : path;
+				String base = resourcePath.endsWith(AssetConfig.imageExtension) ? resourcePath.substring(0, resourcePath.length() - AssetConfig.imageExtension.length()) : path;
 				// Packs after the first live in files named base_N plus the extension, N being the
 				// pack number. Their streams start directly with the block table.
-				resourceStream = openResource(new StringBuilder(String.valueOf(base)).append("_").append(currentPack).append(AssetConfig.resourceExtension).toString());
+				resourceStream = openResource(new StringBuilder(String.valueOf(base)).append("_").append(currentPack).append(AssetConfig.imageExtension).toString());
 				loadBlockTable();
 			}
 		} else if (resourceStream == null) {
@@ -1624,8 +1624,8 @@ public abstract class GameCore extends javax.microedition.b.f implements Runnabl
 				openPack(path);
 			} else {
 				path = resourcePath;
-				String base = resourcePath.endsWith(AssetConfig.resourceExtension) ? resourcePath.substring(0, resourcePath.length() - AssetConfig.resourceExtension.length()) : path;
-				resourceStream = openResource(new StringBuilder(String.valueOf(base)).append("_").append(currentPack).append(AssetConfig.resourceExtension).toString());
+				String base = resourcePath.endsWith(AssetConfig.imageExtension) ? resourcePath.substring(0, resourcePath.length() - AssetConfig.imageExtension.length()) : path;
+				resourceStream = openResource(new StringBuilder(String.valueOf(base)).append("_").append(currentPack).append(AssetConfig.imageExtension).toString());
 			}
 		}
 
@@ -1640,8 +1640,8 @@ public abstract class GameCore extends javax.microedition.b.f implements Runnabl
 				if (currentPack == 0) {
 					resourceStream = openResource(resourcePath);
 				} else {
-					String base = resourcePath.endsWith(AssetConfig.resourceExtension) ? resourcePath.substring(0, resourcePath.length() - AssetConfig.resourceExtension.length()) : resourcePath;
-					resourceStream = openResource(new StringBuilder(String.valueOf(base)).append("_").append(currentPack).append(AssetConfig.resourceExtension).toString());
+					String base = resourcePath.endsWith(AssetConfig.imageExtension) ? resourcePath.substring(0, resourcePath.length() - AssetConfig.imageExtension.length()) : resourcePath;
+					resourceStream = openResource(new StringBuilder(String.valueOf(base)).append("_").append(currentPack).append(AssetConfig.imageExtension).toString());
 				}
 
 				if (resourceStream == null) {
@@ -1697,12 +1697,12 @@ public abstract class GameCore extends javax.microedition.b.f implements Runnabl
 		return stringData.length + (stringCount + 1 << 2);
 	}
 
-	static final int getClipY(i g) {
-		return g.c();
+	static final int getClipY(Graphics g) {
+		return g.getClipY();
 	}
 
 	public static final void drawScreenRegion(int x, int y, int w, int h) {
-		currentGraphics.b(x, y, w, h);
+		currentGraphics.drawRect(x, y, w, h);
 	}
 
 	/**
@@ -1741,7 +1741,7 @@ public abstract class GameCore extends javax.microedition.b.f implements Runnabl
 	}
 
 	public static final void drawScreenRoundRect(int x, int y, int w, int h) {
-		currentGraphics.b(x, y, w, h, 0, 360);
+		currentGraphics.fillArc(x, y, w, h, 0, 360);
 	}
 
 	/**
@@ -1754,7 +1754,7 @@ public abstract class GameCore extends javax.microedition.b.f implements Runnabl
 		closeResource();
 	}
 
-	static final boolean hasGraphics(i g) {
+	static final boolean hasGraphics(Graphics g) {
 		return g != null;
 	}
 
@@ -1809,7 +1809,7 @@ public abstract class GameCore extends javax.microedition.b.f implements Runnabl
 	}
 
 	// Smears the viewport by blending each pixel with the running colour, in bands of rows.
-	protected static void applyBlur(i g) {
+	protected static void applyBlur(Graphics g) {
 		if ((effectFlags & 1) != 0) {
 			int[] is = Sprite.getBuffer((int[]) null);
 			if (is != null) {
@@ -1986,12 +1986,12 @@ public abstract class GameCore extends javax.microedition.b.f implements Runnabl
 	/**
 	 * Each mark grows by 5 px per age step, with its colour picked by age.
 	 */
-	private static void drawPointerMarks(i g) {
+	private static void drawPointerMarks(Graphics g) {
 		for (int i = 0; i < 10; ++i) {
 			if (pointerAges[i] >= 0) {
-				g.a(gradientColors[pointerAges[i]] | bandOffsets[i]);
+				g.setColor(gradientColors[pointerAges[i]] | bandOffsets[i]);
 				int size = pointerAges[i] * 5 + 1;
-				g.a(pointerCoords[i][0] - size / 2, pointerCoords[i][1] - size / 2, size, size, 0, 360);
+				g.drawArc(pointerCoords[i][0] - size / 2, pointerCoords[i][1] - size / 2, size, size, 0, 360);
 			}
 		}
 
@@ -2518,7 +2518,7 @@ public abstract class GameCore extends javax.microedition.b.f implements Runnabl
 	}
 
 	public static final void setColor(int color) {
-		currentGraphics.a(color);
+		currentGraphics.setColor(color);
 	}
 
 	/**
@@ -2754,7 +2754,7 @@ public abstract class GameCore extends javax.microedition.b.f implements Runnabl
 	 * case.
 	 */
 	@Override
-	public final void a(i graphics) {
+	public final void a(Graphics graphics) {
 		defaultGraphics = graphics;
 		if (!paused && !inPaint) {
 			inPaint = true;
@@ -2819,7 +2819,7 @@ public abstract class GameCore extends javax.microedition.b.f implements Runnabl
 					effectParams[1][4] = 0;
 					if (hasPendingEffects()) {
 						if (wasSet == 0) {
-							graphics.a(effectBuffer, 0, 0, 20);
+							graphics.drawImage(effectBuffer, 0, 0, 20);
 						}
 
 						paintLock = 0;

@@ -1,7 +1,7 @@
 package com.dorverel.font;
 
-import javax.microedition.display.i;
-import javax.microedition.display.j;
+import javax.microedition.display.Graphics;
+import javax.microedition.display.GameImage;
 
 public final class Sprite {
     private static int savedFrame;
@@ -82,7 +82,7 @@ public final class Sprite {
     private int indexShift;
     private boolean debugLog;
     private int[][][] intCaches; // [palette][module]
-    private j[][] bitmapCaches; // [palette][module]
+    private GameImage[][] bitmapCaches; // [palette][module]
     private byte[] moduleTypes;
     private int moduleCount;
     private byte[] moduleAttributes;
@@ -296,7 +296,7 @@ public final class Sprite {
         return bytesRead;
     }
 
-    private void drawString(i g, String text, int x, int y, int anchor, boolean resetFrame) {
+    private void drawString(Graphics g, String text, int x, int y, int anchor, boolean resetFrame) {
         GameCore.beginProfileEvent("DrawString");
         if (text != null) {
             int curY;
@@ -1446,15 +1446,15 @@ public final class Sprite {
         this.clipBottom = GameCore.getScreenHeight();
     }
 
-    public final void paintFrame(i g, int frameId, int x, int y, int flags) {
+    public final void paintFrame(Graphics g, int frameId, int x, int y, int flags) {
         this.paintFrameWithTransform(g, frameId, x, y, flags, 0, 0);
     }
 
-    public final void paintFrameWithFlags(i g, int animId, int frameId, int x, int y, int flags) {
+    public final void paintFrameWithFlags(Graphics g, int animId, int frameId, int x, int y, int flags) {
         this.paintModule(g, animId, frameId, x, y, flags, null);
     }
 
-    public final void paintFrameWithTransform(i g, int frameId, int x, int y, int flags, int curOffset, int tfOffset) {
+    public final void paintFrameWithTransform(Graphics g, int frameId, int x, int y, int flags, int curOffset, int tfOffset) {
         int count;
         if ((this.loadFlags & 0x800) == 0) {
             count = this.frameModuleCounts[frameId];
@@ -1522,7 +1522,7 @@ public final class Sprite {
                 if ((moduleFlags & 0x10) != 0) {
                     this.paintFrameWithTransform(g, moduleIndex, drawX, drawY, moduleFlags & 0xf, curOffset, tfOffset);
                 } else if (!GameCore.hasGraphics(g)
-                        || drawX + sizeX >= g.e() && drawX <= g.e() + g.d() && drawY + sizeY >= g.f() && drawY <= g.f() + g.c()) {
+                        || drawX + sizeX >= g.getClipX() && drawX <= g.getClipX() + g.getWidth() && drawY + sizeY >= g.getClipY() && drawY <= g.getClipY() + g.getHeight()) {
                     drawModule(g, moduleIndex, drawX, drawY, moduleFlags & 0xf);
                 }
             }
@@ -1530,7 +1530,7 @@ public final class Sprite {
         }
     }
 
-    final void paintModule(i g, int animId, int frameId, int x, int y, int flags, AnimationPlayer player) {
+    final void paintModule(Graphics g, int animId, int frameId, int x, int y, int flags, AnimationPlayer player) {
         this.listener = player;
         int dataOffset = this.frameDataStart[animId] + frameId;
         int moduleId;
@@ -1571,9 +1571,9 @@ public final class Sprite {
         this.listener = null;
     }
 
-    final void paintTilesetEffect(i g, int moduleId, j image, int mode, int x, int y, int width, int height, int param) {
+    final void paintTilesetEffect(Graphics g, int moduleId, GameImage image, int mode, int x, int y, int width, int height, int param) {
         int[] pixels = getBuffer((int[]) null);
-        GameCore.readImagePixels(image, pixels, width, x, y, width, height);
+        GameCore.drawBuffer(image, pixels, width, x, y, width, height);
         if (this.intCaches == null || this.intCaches[0] == null) {
             new StringBuilder("RenderTilesetEffect: Alpha Module ").append(moduleId).append(" does not have an int cache!!")
                     .toString();
@@ -1583,10 +1583,10 @@ public final class Sprite {
             new StringBuilder("RenderTilesetEffect: Alpha Module ").append(moduleId).append(" does not have an int cache!!")
                     .toString();
         }
-        GameCore.blitPixelsFx(g, GameCore.applyTilesetEffect(g, alphaPixels, pixels, x, y, width, height, param, mode == 2, mode == 3, false), width, x, y, width, height, false, 0);
+        GameCore.blitPixelsFx(g, GameCore.compositeRegion(g, alphaPixels, pixels, x, y, width, height, param, mode == 2, mode == 3, false), width, x, y, width, height, false, 0);
     }
 
-    public final void drawText(i g, String text, int x, int y, int anchor) {
+    public final void drawText(Graphics g, String text, int x, int y, int anchor) {
         this.drawString(g, text, x, y, anchor, true);
     }
 
@@ -1652,7 +1652,7 @@ public final class Sprite {
         boundsMaxX = Integer.MIN_VALUE;
         boundsMaxY = Integer.MIN_VALUE;
         boundsMode = 1;
-        paintFrame((i) null, frameId, x, y, flags);
+        paintFrame((Graphics) null, frameId, x, y, flags);
         boundsMode = 0;
         result[0] = boundsMinX;
         result[1] = boundsMinY;
@@ -1666,7 +1666,7 @@ public final class Sprite {
         boundsMaxX = Integer.MIN_VALUE;
         boundsMaxY = Integer.MIN_VALUE;
         boundsMode = 1;
-        paintFrameWithFlags((i) null, animId, frameId, x, y, flags);
+        paintFrameWithFlags((Graphics) null, animId, frameId, x, y, flags);
         boundsMode = 0;
         result[0] = boundsMinX;
         result[1] = boundsMinY;
@@ -1701,7 +1701,7 @@ public final class Sprite {
         measureText(text);
     }
 
-    public final void drawModule(i g, int moduleId, int x, int y, int flags) {
+    public final void drawModule(Graphics g, int moduleId, int x, int y, int flags) {
         if (this.debugLog) {
             String message = "PaintModule(g_  " + moduleId + ", " + x + ", " + y + ", 0x" + Integer.toHexString(flags) + ")";
         }
@@ -1721,44 +1721,44 @@ public final class Sprite {
 
         if (this.moduleTypes[moduleId] != 0 && g != null) {
             if (GameCore.isEffectEnabled(7)) {
-                g.a(GameCore.transformColor(this.moduleColors[moduleId]));
+                g.setColor(GameCore.swapRedBlue(this.moduleColors[moduleId]));
             } else {
-                g.a(this.moduleColors[moduleId]);
+                g.setColor(this.moduleColors[moduleId]);
             }
             if (GameCore.isEffectEnabled(11)) {
                 int percent = GameCore.getEffectParam(11);
                 sizeX = sizeX * percent / 100;
                 sizeY = sizeY * percent / 100;
             }
-            if (!GameCore.hasGraphics(g) || x + sizeX >= g.e() && x <= g.e() + g.d() && y + sizeY >= g.f() && y <= g.f() + g.c()) {
+            if (!GameCore.hasGraphics(g) || x + sizeX >= g.getClipX() && x <= g.getClipX() + g.getWidth() && y + sizeY >= g.getClipY() && y <= g.getClipY() + g.getHeight()) {
                 switch (this.moduleTypes[moduleId]) {
                 case 1:
                     sizeX--;
                     sizeY--;
                     if (GameCore.isEffectEnabled(10)) {
                         int alpha = GameCore.getEffectParam(10);
-                        GameCore.drawRectAlpha(g, x, y, sizeX, sizeY, this.moduleColors[moduleId] & 0xffffff | alpha << 24);
+                        GameCore.drawBorderBox(g, x, y, sizeX, sizeY, this.moduleColors[moduleId] & 0xffffff | alpha << 24);
                         break;
                     }
-                    GameCore.drawRect(x, y, sizeX, sizeY);
+                    GameCore.drawScreenRegion(x, y, sizeX, sizeY);
                     break;
                 case 2:
                     if ((this.moduleColors[moduleId] & ~0xffffff) != -16777216 && (this.moduleColors[moduleId] & ~0xffffff) != 0) {
                         if (GameCore.isEffectEnabled(7)) {
-                            GameCore.setAlphaColor(GameCore.transformColor(this.moduleColors[moduleId]));
-                            GameCore.fillRectAlpha(g, x, y, sizeX, sizeY);
+                            GameCore.setFillColor(GameCore.swapRedBlue(this.moduleColors[moduleId]));
+                            GameCore.blitClipped(g, x, y, sizeX, sizeY);
                             break;
                         }
-                        GameCore.setAlphaColor(this.moduleColors[moduleId]);
-                        GameCore.fillRectAlpha(g, x, y, sizeX, sizeY);
+                        GameCore.setFillColor(this.moduleColors[moduleId]);
+                        GameCore.blitClipped(g, x, y, sizeX, sizeY);
                         break;
                     }
                     if (GameCore.isEffectEnabled(10)) {
-                        GameCore.setAlphaColor(GameCore.getEffectParam(10) << 24 | this.moduleColors[moduleId] & 0xffffff);
-                        GameCore.fillRectAlpha(g, x, y, sizeX, sizeY);
+                        GameCore.setFillColor(GameCore.getEffectParam(10) << 24 | this.moduleColors[moduleId] & 0xffffff);
+                        GameCore.blitClipped(g, x, y, sizeX, sizeY);
                         break;
                     }
-                    GameCore.fillRect(g, x, y, sizeX, sizeY);
+                    GameCore.drawPolyline(g, x, y, sizeX, sizeY);
                     break;
                 case 3:
                 case 4: {
@@ -1780,10 +1780,10 @@ public final class Sprite {
                             startAngle -= 90;
                         }
                         if (this.moduleTypes[moduleId] == 3) {
-                            g.a(x, y, sizeX, sizeY, startAngle, arc);
+                            g.drawArc(x, y, sizeX, sizeY, startAngle, arc);
                             break;
                         }
-                        g.b(x, y, sizeX, sizeY, startAngle, arc);
+                        g.fillArc(x, y, sizeX, sizeY, startAngle, arc);
                     }
                     break;
                 }
@@ -1831,7 +1831,7 @@ public final class Sprite {
             }
 
             int[] pixels = null;
-            j img = null;
+            GameImage img = null;
             if (this.bitmapCaches != null && this.bitmapCaches[this.frameIndex] != null) {
                 img = this.bitmapCaches[this.frameIndex][moduleId];
             }
@@ -1881,18 +1881,18 @@ public final class Sprite {
                     GameCore.blitPixels(g, result, resultWidth, x, y, resultWidth, GameCore.blitHeight, resultAlpha);
                 }
             } else {
-                int imgWidth = img.b;
-                int imgHeight = img.c;
+                int imgWidth = img.width;
+                int imgHeight = img.height;
                 if (transformMap[flags & 7] == 0) {
-                    g.a(img, x, y, 0);
+                    g.drawImage(img, x, y, 0);
                 } else {
-                    g.a(img, imgWidth, imgHeight, transformMap[flags & 7], x, y);
+                    g.drawRegion(img, imgWidth, imgHeight, transformMap[flags & 7], x, y);
                 }
             }
         }
     }
 
-    public final void drawMultiline(i g, String text, int x, int y, int anchor) {
+    public final void drawMultiline(Graphics g, String text, int x, int y, int anchor) {
         int len = text.length();
         int lineCount = 2;
         for (int i = 0; i < len; i++) {
@@ -1969,10 +1969,10 @@ public final class Sprite {
             }
         } else {
             if (this.bitmapCaches == null) {
-                this.bitmapCaches = new j[this.paletteCount][];
+                this.bitmapCaches = new GameImage[this.paletteCount][];
             }
             if (this.bitmapCaches[0] == null) {
-                this.bitmapCaches[0] = new j[this.moduleCount];
+                this.bitmapCaches[0] = new GameImage[this.moduleCount];
             }
         }
         if (this.moduleCount != 0) {
@@ -1998,7 +1998,7 @@ public final class Sprite {
                                         break;
                                     }
                                 }
-                                this.bitmapCaches[0][m] = GameCore.createBuffer(pixels, w, h, alpha);
+                                this.bitmapCaches[0][m] = GameCore.createImage(pixels, w, h, alpha);
                                 continue;
                             }
                             if (this.intCaches[0][m] == null || this.intCaches[0][m].length != size) {

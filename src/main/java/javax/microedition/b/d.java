@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 import com.dorverel.app.AppContext;
 
-public class d extends k {
+public class d extends javax.microedition.display.BasicStyle {
 
 	private String e_2;
 	private TextView d;

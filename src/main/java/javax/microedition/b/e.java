@@ -10,7 +10,7 @@ import java.util.ArrayList;
 public abstract class e {
 	protected b c_2;
 	public ArrayList a_3 = new ArrayList();
-	public l b_2;
+	public javax.microedition.display.Renderable b_2;
 
 	public e() {
 		// Every displayable owns exactly one view, created with the application context.

@@ -9,14 +9,17 @@ import android.view.Display;
 import android.view.MotionEvent;
 import android.view.WindowManager;
 
+import javax.microedition.display.GameImage;
+import javax.microedition.display.Graphics;
+
 import com.dorverel.app.AppContext;
 import com.dorverel.font.GameEngine;
 
 import javax.microedition.midlet.MIDlet;
 
 public abstract class f extends e {
-	private i u;
-	private static j h_2;
+	private Graphics u;
+	private static GameImage h_2;
 
 	private static int i;
 	private static int j_2;
@@ -80,9 +83,9 @@ public abstract class f extends e {
 			//
 			// Reuse the existing buffer while its size still matches
 			//
-			if (h_2 == null || i != h_2.b || j_2 != h_2.c) {
+			if (h_2 == null || i != h_2.width || j_2 != h_2.height) {
 				Log.d("Canvas", "Creating buffer " + i + ", " + j_2);
-				h_2 = j.a(i, j_2);
+				h_2 = GameImage.createEmpty(i, j_2);
 
 				final float sx = (k_2 * 1.0f) / i;
 				final float sy = (l * 1.0f) / j_2;
@@ -93,6 +96,17 @@ public abstract class f extends e {
 
 		}
 		GameEngine.attach(this, i, j_2);
+	}
+
+	/** The width this canvas draws at: its buffer's, not the view's. */
+	@Override
+	public final int a() {
+		return i;
+	}
+
+	@Override
+	public final int b() {
+		return j_2;
 	}
 
 	@Override
@@ -114,7 +128,7 @@ public abstract class f extends e {
 		//
 		if (canvas != t) {
 			t = canvas;
-			u = new i(canvas);
+			u = new Graphics(canvas);
 		}
 
 		if (!m) {
@@ -123,7 +137,7 @@ public abstract class f extends e {
 				b(u);
 			}
 		} else {
-			a(h_2.a());
+			a(h_2.getGraphics());
 			if (s) {
 				// save and restore keep the scale from applying to the overlay text, which is
 				// placed in screen coordinates.
@@ -131,14 +145,14 @@ public abstract class f extends e {
 				canvas.scale(q_2, r);
 			}
 
-			canvas.drawBitmap(h_2.a, 0, 0, null);
+			canvas.drawBitmap(h_2.bitmap, 0, 0, null);
 
 			if (s) {
 				canvas.restore();
 			}
 
 			if (d_2) {
-				b(h_2.a());
+				b(h_2.getGraphics());
 			}
 
 			if (e_2) {
@@ -170,7 +184,7 @@ public abstract class f extends e {
 
 	}
 
-	protected abstract void a(i graphics);
+	protected abstract void a(Graphics graphics);
 
 	@Override
 	public final void a(boolean flag) {
@@ -299,31 +313,31 @@ public abstract class f extends e {
 	//-----------------------------------------------
 	// DEBUG
 	//-----------------------------------------------
-	private static void b(i graphics) {
+	private static void b(Graphics graphics) {
 		// The debug marker colour follows the last touch action.
 		switch (p) {
 		case MotionEvent.ACTION_DOWN:
-			graphics.a(0xff);
+			graphics.setColor(0xff);
 			break;
 
 		case MotionEvent.ACTION_UP:
-			graphics.a(0xff0000);
+			graphics.setColor(0xff0000);
 			break;
 
 		case MotionEvent.ACTION_MOVE:
-			graphics.a(0xff00);
+			graphics.setColor(0xff00);
 			break;
 		}
-		graphics.b((int) n, (int) o_2, 20, 20, 0, 360);
-		graphics.a(0);
-		graphics.c((int) n - 1, (int) o_2 - 1, 2, 2);
+		graphics.fillArc((int) n, (int) o_2, 20, 20, 0, 360);
+		graphics.setColor(0);
+		graphics.fillRect((int) n - 1, (int) o_2 - 1, 2, 2);
 
 		for (int y = 0; y < 30; y += 2) {
-			graphics.a(0, y, 100, y);
+			graphics.drawLine(0, y, 100, y);
 		}
-		graphics.a(0xffffff);
-		graphics.a("TSX: " + n, 1, 1, 0);
-		graphics.a("TSY: " + o_2, 1, 15, 0);
+		graphics.setColor(0xffffff);
+		graphics.drawString("TSX: " + n, 1, 1, 0);
+		graphics.drawString("TSY: " + o_2, 1, 15, 0);
 
 	}
 

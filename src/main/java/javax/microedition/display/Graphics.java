@@ -31,7 +31,7 @@ public final class Graphics {
   private Paint paint;
   public Canvas canvas;
   private int color;
-  private FontManager style;
+  private javax.microedition.b.c style;
 
   private static boolean useCanvasTransform = true;
 
@@ -58,7 +58,7 @@ public final class Graphics {
   private Paint preparePaint(int flags) {
     Paint p = paint;
     p.setAntiAlias(true);
-    // Both styles are antialiased; text drawn through this paint also uses STROKE.
+    // Both styles are antialiased.
     p.setStyle(flags==1 ? Paint.Style.STROKE : Paint.Style.FILL);
     return p;
   }
@@ -70,7 +70,7 @@ public final class Graphics {
     paint.setStrokeWidth(1);
     paint.setStrokeCap(Paint.Cap.SQUARE);
 
-    style = FontManager.getDefault();
+    style = javax.microedition.b.c.a();
     charBuffer = new char[1];
     tmpRect = new RectF();
     path = new Path();
@@ -158,13 +158,13 @@ public final class Graphics {
     }
     tx = x;
 
-    canvas.drawText(text, 0, length, tx, ty, preparePaint(1));
+    canvas.drawText(text, 0, length, tx, ty, preparePaint(0));
 
   }
 
-  public final void setStyle(FontManager style) {
-    this.style = style == null ? FontManager.getDefault() : style;
-    this.style.applyTo(paint);
+  public final void setStyle(javax.microedition.b.c style) {
+    this.style = style == null ? javax.microedition.b.c.a() : style;
+    this.style.a(paint);
   }
 
   public final void drawImage(GameImage image, int x, int y, int anchor) {

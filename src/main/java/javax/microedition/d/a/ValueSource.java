@@ -1,14 +1,14 @@
 package javax.microedition.d.a;
 
-import javax.microedition.media.g;
+import javax.microedition.media.Control;
 
 /**
  * Source of a value.
  */
-public interface a extends g {
+public interface ValueSource extends Control {
     
     /**
      * @return the current value
      */
-    public int a();
+    public int getValue();
 }

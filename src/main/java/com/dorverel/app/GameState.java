@@ -1,0 +1,606 @@
+package com.dorverel.app;
+
+import com.dorverel.font.AnimationPlayer;
+import com.dorverel.font.GameCore;
+import com.dorverel.font.Sprite;
+
+import javax.microedition.display.Graphics;
+
+/**
+ * The game: loads the game's data, runs the places (maps, their objects, the walking player),
+ * the transitions between them, the travel map and the message boxes, and hands the quests to
+ * QuestManager. menuState is the state: 1 walking, 5 travel map, 10 transition.
+ */
+public class GameState extends GameCore {
+
+	static final int STATE_START = 0;
+	static final int STATE_WALK = 1;
+	static final int STATE_TRAVEL = 5;
+	static final int STATE_TRANSITION = 10;
+
+	/** The places that the travel map lists; tier 0 is home. */
+	static final int[] PLACES = {0, 1, 2};
+	/** How long the fade of a transition takes each way: GameCore's fade rises 250 a ms to 130048. */
+	static final int FADE_MS = 520;
+	/** Sprite sheets in sprites[]. */
+	static final int SHEET_TILES = 0;
+	static final int SHEET_PLAYER = 1;
+	static final int ENERGY_START = 100;
+
+	static final boolean LOCKED = false;
+
+	static int frameDelta;
+	static int mode;
+	static int subMode;
+	static int menuState = STATE_START;
+	private static int stateTime;
+	private static boolean transitionDone;
+	private static int travelCursor;
+
+	static boolean soundEnabled = false;
+
+	// the data cursor of LevelData2 and the place files
+	private static byte[] buffer;
+	private static int bufferPos;
+
+	static int cameraX;
+	static int cameraY;
+	static Sprite font;
+	static Sprite[] sprites;
+	static Sprite[] spriteTable;
+	static int[] modes = {11, 12, 13};
+	static int[] offsets = {330, 330, 330};
+	static AnimationPlayer bubble;
+	static AnimationPlayer scratch;
+	static AnimationPlayer cameraPlayer;
+	static AnimationPlayer player;
+
+	// message boxes
+	private static String messageText;
+	private static boolean waitingInput;
+	private static String hintText;
+	private static String hudMessage;
+
+	static boolean choiceLocked;
+	static boolean choiceDone;
+	static boolean inputLocked;
+	static boolean dialogActive;
+	static boolean pendingDialog;
+	static boolean buyConfirm;
+	static boolean exitRequested;
+	static boolean saveRequested;
+	static boolean showHud;
+	static int key;
+	static int keyArg;
+	static int dialogKind;
+	static int pendingItem;
+	static int selectedIdx;
+	static Menu activeMenu;
+
+	static boolean[] flags = new boolean[6];
+	static boolean[] flagsArr = flags;
+	static boolean[] groupHasMessage = {true, true, true};
+	static PlayerStats playerStats = new PlayerStats();
+	static Mover activeMover;
+	static PlayerSprite mainMover;
+	static Sprite2 focusSprite;
+	static boolean stopRequested;
+	static boolean bonusFlag;
+	static int remainingCount;
+	static int score;
+	static int currentGroup;
+	static int bonusCount;
+	static int bonusDelay;
+
+	/** The licence key that a code must match; none is shipped. */
+	static String licensed = null;
+	/** 0 while the check runs, 1 refused, 2 verified. */
+	static int licenseState = 0;
+
+	public GameState(Object midlet, Object display) {
+		super(midlet, display);
+		new StartupThread().start();
+	}
+
+	/** Loads what the game reads, once (it is called by the loader and again by the MIDlet). */
+	static void init() {
+		if (font != null) {
+			return;
+		}
+		loadTextPack("/texts.bin", 0);
+		initEffects();
+		AnimationPlayer.initTileset();
+		AnimationPlayer.initLayer(0);
+		AnimationPlayer.initLayer(3);
+		sprites = new Sprite[36];
+		openPack("/sprites.bin");
+		for (int i = 0; i < sprites.length; i++) {
+			byte[] data = decompressLzma(i);
+			if (data != null && data.length > 0) {
+				sprites[i] = new Sprite();
+				sprites[i].load(data);
+			}
+		}
+		closeResource();
+		spriteTable = sprites;
+		ResourceTable.tables = new ResourceTable[3];
+		for (int i = 0; i < ResourceTable.tables.length; i++) {
+			ResourceTable.tables[i] = new ResourceTable();
+			ResourceTable.tables[i].id = i;
+			ResourceTable.tables[i].text = getTextString(i + 1);
+		}
+		bubble = new AnimationPlayer(sprites[10], 0, 0);
+		bubble.play(0);
+		scratch = new AnimationPlayer(sprites[10], 240, 320);
+		scratch.play(1);
+		cameraPlayer = new AnimationPlayer(sprites[10], 0, 0);
+		cameraPlayer.play(2);
+		QuestManager.seen = new boolean[10];
+		Sprite f = new Sprite();
+		f.loadFont("/font.bin");
+		// palettes: 0 white text, 1 black text, 2 yellow names (main colour, edge colour)
+		f.setFrameOffsets(new int[] {0xFFFFFF, 0x000000, 0x000000, 0xFFFFFF, 0xFFFF00, 0x000000});
+		font = f;
+	}
+
+	void resume() {
+		e();
+	}
+
+	void pause() {
+		d();
+	}
+
+	static void pauseAll() {
+		SoundManager.stopAll();
+	}
+
+	static int mapKey(int keyCode) {
+		return mapKeyCode(keyCode);
+	}
+
+	// ------------------------------------------------------------------ the loop
+
+	public void onUpdate() {
+		frameDelta = frameDeltaMs;
+		updateEffects(frameDelta);
+		stateTime += frameDelta;
+		switch (menuState) {
+		case STATE_START:
+			newGame();
+			break;
+		case STATE_TRANSITION:
+			updateTransition();
+			break;
+		case STATE_TRAVEL:
+			updateTravelMap();
+			break;
+		case STATE_WALK:
+			updateWorld();
+			break;
+		}
+	}
+
+	private static boolean okPressed() {
+		return isEventFlagSet(5) || isEventFlagSet(11);
+	}
+
+	private static void newGame() {
+		playerStats = new PlayerStats();
+		QuestManager.category = 0;
+		QuestManager.reset();
+		QuestManager.loadChapter(0);
+		QuestManager.tier = 0;
+		QuestManager.lastIndex = -1;
+		QuestManager.lastItem = -1;
+		QuestManager.counter = 2;
+		mode = 6;
+		subMode = 11;
+		setState(STATE_TRANSITION);
+	}
+
+	private static void updateWorld() {
+		if (messageText != null) {
+			if (okPressed()) {
+				clearMessage();
+			}
+			return;
+		}
+		if (pendingDialog) {
+			pendingDialog = false;
+			QuestManager.selectRecord(QuestManager.tier, selectedIdx);
+		}
+		if (QuestManager.isActive() || QuestManager.message != null) {
+			QuestManager.update();
+			return;
+		}
+		Sprite2.dialogText = null;
+		for (int i = 0; i < 3; i++) {
+			Sprite2.drawLayer(i);
+		}
+		followPlayer();
+	}
+
+	private static void followPlayer() {
+		if (mainMover != null) {
+			AnimationPlayer.setCamera(0, mainMover.getPixelX() - 240, mainMover.getPixelY() - 160);
+			cameraX = toFixed(AnimationPlayer.getCameraX());
+			cameraY = toFixed(AnimationPlayer.getCameraY());
+		}
+	}
+
+	static void setState(int state) {
+		menuState = state;
+		stateTime = 0;
+		if (state == STATE_TRANSITION) {
+			transitionDone = false;
+			enableEffect(0);
+			resetFadeParams();
+		}
+	}
+
+	/** Fades out, does what mode/subMode ask for, then fades in. */
+	private static void updateTransition() {
+		if (!transitionDone && stateTime >= FADE_MS) {
+			transitionDone = true;
+			if (mode == 5 && subMode == 7) {
+				travelCursor = 0;
+			} else {
+				loadPlace(QuestManager.tier);
+			}
+			disableEffect(0);
+			stateTime = 0;
+		} else if (transitionDone && stateTime >= FADE_MS) {
+			menuState = mode == 5 ? STATE_TRAVEL : STATE_WALK;
+			stateTime = 0;
+			resetIdleDelay();
+		}
+	}
+
+	private static void updateTravelMap() {
+		if (isEventFlagSet(1) || isEventFlagSet(8)) {
+			travelCursor = (travelCursor + PLACES.length - 1) % PLACES.length;
+		} else if (isEventFlagSet(2) || isEventFlagSet(14)) {
+			travelCursor = (travelCursor + 1) % PLACES.length;
+		} else if (okPressed()) {
+			QuestManager.tier = PLACES[travelCursor];
+			QuestManager.lastIndex = -1;
+			QuestManager.lastItem = -1;
+			QuestManager.counter = 2;
+			mode = 6;
+			subMode = 11;
+			setState(STATE_TRANSITION);
+		}
+	}
+
+	// ------------------------------------------------------------------ places
+
+	/**
+	 * Loads place tier from "/place<tier>.bin", a pack of two blocks. Block 0 is the map: width,
+	 * height, spawn x, spawn y (shorts), then width*height tiles of layer 0 and as many of the
+	 * collision layer 3 (0 free). Block 1 holds the objects: a count, then per object kind, sheet,
+	 * animation (bytes), x, y, hit box x, y, w, h (shorts), an argument count (byte) and the
+	 * arguments (shorts). The player appears at QuestManager.lastIndex/lastItem, or at the spawn.
+	 */
+	static void loadPlace(int tier) {
+		Sprite2.resetAll();
+		openPack("/place" + tier + ".bin");
+		byte[] map = decompressLzma(0);
+		byte[] objects = decompressLzma(1);
+		closeResource();
+
+		setBuffer(map, 0);
+		int width = readShort();
+		int height = readShort();
+		int spawnX = readShort();
+		int spawnY = readShort();
+		byte[] ground = new byte[width * height];
+		byte[] walls = new byte[width * height];
+		readBytes(ground, ground.length);
+		readBytes(walls, walls.length);
+		byte[] size = {map[0], map[1], map[2], map[3]};
+		AnimationPlayer.loadLayer(0, size, ground, null, sprites[SHEET_TILES]);
+		AnimationPlayer.loadLayer(3, size, walls, null, sprites[SHEET_TILES]);
+
+		setBuffer(objects, 0);
+		int count = readByte();
+		for (int i = 0; i < count; i++) {
+			int kind = readByte();
+			int sheet = readByte();
+			int anim = readByte();
+			int x = readShort();
+			int y = readShort();
+			Sprite2 s = Sprite2.createInLayer0(kind, new int[] {toFixed(x), toFixed(y), 0});
+			s.setHitBox(readShort(), readShort(), readShort(), readShort());
+			int[] args = new int[readByte()];
+			for (int a = 0; a < args.length; a++) {
+				args[a] = readShort();
+			}
+			s.setArgs(args, args.length);
+			s.key = args.length > 0 ? args[0] : 0;
+			s.id = i + 1;
+			s.setAnimation(sprites[sheet]);
+			s.setAnimationParamOn(anim, -1);
+			if (kind == 64) {
+				QuestManager.hintBanner = s;
+			}
+		}
+
+		int energy = mainMover != null ? mainMover.args[0] : ENERGY_START;
+		mainMover = new PlayerSprite();
+		mainMover.init(10, new int[] {0, 0, toFixed(1)});
+		Sprite2.insertIntoLayer(mainMover, 0);
+		mainMover.setArgs(new int[] {energy}, 1);
+		mainMover.setSecondaryBox(0, 0, 12, 8);
+		mainMover.setAnimation(sprites[SHEET_PLAYER]);
+		mainMover.phase = QuestManager.counter;
+		mainMover.setPixelPosition(QuestManager.lastIndex >= 0 ? QuestManager.lastIndex : spawnX,
+				QuestManager.lastItem >= 0 ? QuestManager.lastItem : spawnY);
+		focusSprite = mainMover;
+		followPlayer();
+
+		QuestManager.flags = QuestManager.computeFlags(tier);
+		QuestManager.collectIds(tier);
+		QuestManager.tryAutoSelect();
+	}
+
+	/** True when the box (pixels, corners inclusive) touches a wall of the collision layer or leaves the map. */
+	static boolean isBlocked(boolean withMovers, int left, int top, int right, int bottom) {
+		return AnimationPlayer.getTile(left >> 4, top >> 4) != 0 || AnimationPlayer.getTile(right >> 4, top >> 4) != 0
+				|| AnimationPlayer.getTile(left >> 4, bottom >> 4) != 0 || AnimationPlayer.getTile(right >> 4, bottom >> 4) != 0;
+	}
+
+	static boolean canPlace(boolean withMovers, int left, int top, int right, int bottom) {
+		return isBlocked(withMovers, left, top, right, bottom);
+	}
+
+	/** Boxes are {x, y, w, h} relative to their sprite's pixel position. */
+	static boolean overlaps(int[] boxA, Sprite2 a, int[] boxB, Sprite2 b) {
+		int ax = a.getPixelX() + boxA[0];
+		int ay = a.getPixelY() + boxA[1];
+		int bx = b.getPixelX() + boxB[0];
+		int by = b.getPixelY() + boxB[1];
+		return rectOverlaps(ax, ay, ax + boxA[2] - 1, ay + boxA[3] - 1, bx, by, bx + boxB[2] - 1, by + boxB[3] - 1);
+	}
+
+	static void queueRemoval(Sprite2 sprite, int what) {
+	}
+
+	static void attach(Sprite2 sprite) {
+		focusSprite = sprite;
+	}
+
+	static boolean canAfford() {
+		return playerStats.attributes[0] <= 0;
+	}
+
+	// ------------------------------------------------------------------ the data cursor
+
+	static void setBuffer(byte[] data, int offset) {
+		buffer = data;
+		bufferPos = offset;
+	}
+
+	static byte readByte() {
+		return buffer[bufferPos++];
+	}
+
+	static boolean readBoolean() {
+		return readByte() != 0;
+	}
+
+	/** A little-endian short, as everywhere in the game's data. */
+	static int readShort() {
+		int value = buffer[bufferPos] & 255 | buffer[bufferPos + 1] << 8;
+		bufferPos += 2;
+		return value;
+	}
+
+	static void readBytes(byte[] dst, int length) {
+		System.arraycopy(buffer, bufferPos, dst, 0, length);
+		bufferPos += length;
+	}
+
+	// ------------------------------------------------------------------ coordinates
+
+	static int toFixed(int pixels) {
+		return toFixed8(pixels);
+	}
+
+	static int toPixels(int fixed) {
+		return fixed >> 8;
+	}
+
+	static int offsetFor(int pixels) {
+		return toFixed8(pixels);
+	}
+
+	// ------------------------------------------------------------------ texts and messages
+
+	static String getText(int id) {
+		return getTextString(id);
+	}
+
+	/** Wraps text in palette markup: palette, then restore (-1: the saved palette). */
+	static String formatText(String text, int palette, int restore) {
+		return "\u0001" + (char) palette + text + "\u0001" + (restore == -1 ? '\u00ff' : (char) restore);
+	}
+
+	static String formatText(String text) {
+		return text;
+	}
+
+	static String stripMarkup(String text) {
+		return text;
+	}
+
+	static int[] findMarkerRect(String text) {
+		return null;
+	}
+
+	static boolean isEmptyText(String text) {
+		return text == null || text.trim().length() == 0;
+	}
+
+	static void showText(String text) {
+		messageText = text;
+	}
+
+	static void showMessage(int textId) {
+		showText(getTextString(textId));
+	}
+
+	static void showMessage(String text) {
+		showText(text);
+	}
+
+	static void waitForInput() {
+		waitingInput = true;
+	}
+
+	static void clearMessage() {
+		messageText = null;
+		waitingInput = false;
+	}
+
+	static void showHint(int textId) {
+		hintText = hintText == null ? getTextString(textId) : hintText + "\n" + getTextString(textId);
+	}
+
+	static void setMessage(String text) {
+		hudMessage = text;
+	}
+
+	static void openMenu(int id) {
+		activeMenu = new Menu(id);
+	}
+
+	static void closeMenu() {
+		if (activeMenu != null) {
+			activeMenu.close();
+		}
+	}
+
+	static void openDialog(int kind, int textId, boolean cancelable) {
+		dialogKind = kind;
+		dialogActive = true;
+	}
+
+	static void startMode(int textId, int arg) {
+		key = textId;
+	}
+
+	static void showProgress(int progress) {
+		QuestManager.pendingExit = true;
+		key = 299;
+	}
+
+	static void resetCounters() {
+		choiceDone = false;
+	}
+
+	static void endChoice() {
+		choiceLocked = false;
+	}
+
+	static boolean canChoose() {
+		return messageText == null;
+	}
+
+	static boolean isPaused() {
+		return false;
+	}
+
+	static void refresh() {
+	}
+
+	static void playSound(int okKey, int leftText, int rightText) {
+	}
+
+	static void playMusic(int id) {
+		SoundManager.stopAll();
+		SoundManager.playLooped(id);
+	}
+
+	static void fillBackground(int argb) {
+		setFillColor(argb);
+	}
+
+	static void drawRect(Graphics g, int x, int y, int w, int h) {
+		blitClipped(g, x, y, w, h);
+	}
+
+	static void drawPanelFrame(Sprite panel, int frame, int[] codes) {
+	}
+
+	// ------------------------------------------------------------------ licence
+
+	static String decode(int id) {
+		return getTextString(id);
+	}
+
+	static boolean verify(String code, String key) {
+		return code != null && code.equals(key);
+	}
+
+	// ------------------------------------------------------------------ drawing
+
+	public void onPaint() {
+		Graphics g = currentGraphics;
+		g.setColor(0);
+		g.fillRect(0, 0, 480, 320);
+		if (mainMover != null && menuState != STATE_TRAVEL) {
+			AnimationPlayer.drawAll(g, 0);
+			for (int i = 0; i < 3; i++) {
+				Sprite2.updateLayer(i);
+			}
+			if (Sprite2.dialogText != null && messageText == null && !QuestManager.isActive()) {
+				drawBox(g, Sprite2.dialogText, 8);
+			}
+			QuestManager.render(g);
+		}
+		if (menuState == STATE_TRAVEL) {
+			drawTravelMap(g);
+		}
+		if (messageText != null) {
+			drawBox(g, messageText, 200);
+		}
+		applyBlur(g);
+	}
+
+	/** A text in a dark box across the screen at y. */
+	private static void drawBox(Graphics g, String text, int y) {
+		String wrapped = font.wrapText(text, 456);
+		int lines = 1;
+		for (int i = 0; i < wrapped.length(); i++) {
+			if (wrapped.charAt(i) == '\n') {
+				lines++;
+			}
+		}
+		int h = lines * (font.getLineHeight() + font.getLineGap()) + 8;
+		setFillColor(0xCC000040);
+		blitClipped(g, 8, y, 464, h);
+		setColor(0xFFFFFF);
+		drawScreenRegion(8, y, 463, h);
+		font.setFrame(0);
+		font.drawMultiline(g, wrapped, 16, y + 4, 20);
+	}
+
+	private static void drawTravelMap(Graphics g) {
+		font.setFrame(2);
+		font.drawText(g, getTextString(28), 240, 40, 17);
+		for (int i = 0; i < PLACES.length; i++) {
+			int y = 90 + i * 40;
+			if (i == travelCursor) {
+				setFillColor(0xCC405080);
+				blitClipped(g, 120, y - 6, 240, 30);
+			}
+			font.setFrame(0);
+			String name = getTextString(12 + PLACES[i]);
+			if (QuestManager.hasPending(PLACES[i])) {
+				name = name + " " + formatText("!", 2, -1);
+			}
+			font.drawText(g, name, 140, y, 20);
+		}
+	}
+}
