@@ -58,6 +58,23 @@ final class Device {
 		return bitmap;
 	}
 
+	/** Runs frames until the condition holds; fails after maxFrames. */
+	void until(java.util.function.BooleanSupplier condition, int maxFrames) {
+		for (int i = 0; i < maxFrames && !condition.getAsBoolean(); i++) {
+			frame();
+		}
+		org.junit.Assert.assertTrue("condition not reached", condition.getAsBoolean());
+	}
+
+	/** Goes through the loader: sound on or off, no more games; then waits until the player walks. */
+	void startGame(boolean sound) {
+		until(() -> "SOF".equals(GameCanvas.currentScript), 400);
+		key(sound ? "SOFT1" : "SOFT2");
+		until(() -> "MOREGAME".equals(GameCanvas.currentScript), 100);
+		key("SOFT2");
+		until(() -> GameState.menuState == GameState.STATE_WALK, 400);
+	}
+
 	void frames(int count) {
 		for (int i = 0; i < count; i++) {
 			frame();
