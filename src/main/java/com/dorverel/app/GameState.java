@@ -284,6 +284,7 @@ public class GameState extends GameCore {
 	 */
 	static void loadPlace(int tier) {
 		Sprite2.resetAll();
+		Sprite2.dialogText = null;
 		openPack("/place" + tier + ".bin");
 		byte[] map = decompressLzma(0);
 		byte[] objects = decompressLzma(1);

@@ -73,6 +73,15 @@ final class Device {
 		until(() -> "MOREGAME".equals(GameCanvas.currentScript), 100);
 		key("SOFT2");
 		until(() -> GameState.menuState == GameState.STATE_WALK, 400);
+		settle();
+	}
+
+	/** Lets the half second pass in which the game ignores keys after a transition. */
+	void settle() {
+		long end = System.currentTimeMillis() + 600;
+		while (System.currentTimeMillis() < end) {
+			frame();
+		}
 	}
 
 	void frames(int count) {
