@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
@@ -15,11 +16,15 @@ import com.dorverel.app.smdysh_yldn.JoinGame;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Runs JoinGame as a device would: the main looper, a window drawn every frame (the game's loop
@@ -33,7 +38,15 @@ final class Device {
 	final JoinGame activity;
 	private int logsSeen;
 
+	/** Every MediaPlayer the app made, in order, and those seen playing. */
+	final List<MediaPlayer> players = new ArrayList<>();
+	private final Set<MediaPlayer> playing = new HashSet<>();
+	private final StringBuilder sounds = new StringBuilder();
+
 	Device() {
+		// Robolectric's MediaPlayer plays a source only once told its media info: a second each
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 		controller = Robolectric.buildActivity(JoinGame.class).setup();
 		activity = controller.get();
 	}
@@ -49,6 +62,7 @@ final class Device {
 			root.layout(0, 0, 800, 480);
 		}
 		root.draw(new Canvas(bitmap));
+		pollSounds();
 		SystemClock.sleep(FRAME_MS);
 		try {
 			Thread.sleep(FRAME_MS);
@@ -144,7 +158,7 @@ final class Device {
 		return file;
 	}
 
-	/** The app's log lines of level warning and above since the last call. */
+	/** The app's log lines of level warning and above since the last call, and the sounds started. */
 	String newWarnings() {
 		StringBuilder sb = new StringBuilder();
 		List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
@@ -155,6 +169,21 @@ final class Device {
 			}
 		}
 		logsSeen = logs.size();
+		sb.append(sounds);
+		sounds.setLength(0);
 		return sb.toString();
+	}
+
+	private void pollSounds() {
+		for (int i = 0; i < players.size(); i++) {
+			MediaPlayer player = players.get(i);
+			if (shadowOf(player).getState() == ShadowMediaPlayer.State.STARTED) {
+				if (playing.add(player)) {
+					sounds.append("sound: player ").append(i + 1).append(" started").append(player.isLooping() ? ", looping" : "").append('\n');
+				}
+			} else {
+				playing.remove(player);
+			}
+		}
 	}
 }

@@ -56,5 +56,9 @@ public class WalkTest {
 
 		// the licence check has run and refused: no key is shipped
 		assertEquals(1, GameState.licenseState);
+
+		// with sound off nothing plays and no player is made
+		SoundManager.play(1);
+		assertTrue(device.players.isEmpty());
 	}
 }
