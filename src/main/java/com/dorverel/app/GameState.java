@@ -4,6 +4,16 @@ import com.dorverel.font.AnimationPlayer;
 import com.dorverel.font.GameCore;
 import com.dorverel.font.Sprite;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
 import javax.microedition.display.Graphics;
 
 /**
@@ -25,7 +35,11 @@ public class GameState extends GameCore {
 	/** Sprite sheets in sprites[]. */
 	static final int SHEET_TILES = 0;
 	static final int SHEET_PLAYER = 1;
-	static final int ENERGY_START = 100;
+	static final int ENERGY_START = 50;
+	static final int STRENGTH_START = 10;
+	static final String SAVE_NAME = "dorverel";
+	private static int startEnergy;
+	private static long dialogClicks;
 
 	static final boolean LOCKED = false;
 
@@ -56,7 +70,7 @@ public class GameState extends GameCore {
 	static AnimationPlayer player;
 
 	// message boxes
-	private static String messageText;
+	static String messageText;
 	private static boolean waitingInput;
 	private static String hintText;
 	private static String hudMessage;
@@ -149,6 +163,7 @@ public class GameState extends GameCore {
 
 	void pause() {
 		d();
+		pauseAll();
 	}
 
 	static void pauseAll() {
@@ -167,7 +182,9 @@ public class GameState extends GameCore {
 		stateTime += frameDelta;
 		switch (menuState) {
 		case STATE_START:
-			newGame();
+			if (!continueGame(readRecordBytes(SAVE_NAME))) {
+				newGame();
+			}
 			break;
 		case STATE_TRANSITION:
 			updateTransition();
@@ -187,19 +204,149 @@ public class GameState extends GameCore {
 
 	private static void newGame() {
 		playerStats = new PlayerStats();
+		playerStats.attributes[0] = STRENGTH_START;
 		QuestManager.category = 0;
 		QuestManager.reset();
 		QuestManager.loadChapter(0);
+		QuestManager.loadedCount = 0;
 		QuestManager.tier = 0;
-		QuestManager.lastIndex = -1;
-		QuestManager.lastItem = -1;
-		QuestManager.counter = 2;
+		enterPlace(-1, -1, 2, ENERGY_START);
+	}
+
+	/** Starts the walk into place QuestManager.tier at x, y (-1: its spawn), facing phase. */
+	private static void enterPlace(int x, int y, int phase, int energy) {
+		QuestManager.lastIndex = x;
+		QuestManager.lastItem = y;
+		QuestManager.counter = phase;
+		mainMover = null;
+		startEnergy = energy;
+		showHud = true;
 		mode = 6;
 		subMode = 11;
 		setState(STATE_TRANSITION);
 	}
 
+	// ------------------------------------------------------------------ saving
+
+	/**
+	 * The saved game: place, position, facing and energy; the chapter; the player's items,
+	 * attributes and standing; then QuestManager's part (saveData): seen spots, items taken
+	 * today, and per record its state, progress, level and done stages.
+	 */
+	static byte[] saveGame() {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		try {
+			out.writeInt(QuestManager.tier);
+			out.writeInt(mainMover.getPixelX());
+			out.writeInt(mainMover.getPixelY());
+			out.writeInt(mainMover.phase);
+			out.writeInt(mainMover.args[0]);
+			out.writeInt(QuestManager.category);
+			writeInts(out, playerStats.values);
+			writeInts(out, playerStats.attributes);
+			writeInts(out, playerStats.groupPoints);
+			QuestManager.saveData = questData();
+			out.write(QuestManager.saveData);
+		} catch (IOException e) {
+			// a byte array stream does not fail
+		}
+		saveRecord(SAVE_NAME, bytes.toByteArray());
+		return bytes.toByteArray();
+	}
+
+	private static byte[] questData() throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		for (int i = 0; i < QuestManager.seen.length; i++) {
+			out.writeBoolean(QuestManager.seen[i]);
+		}
+		out.writeInt(QuestManager.loadedCount);
+		out.writeInt(QuestManager.states.length);
+		for (int i = 0; i < QuestManager.states.length; i++) {
+			out.writeInt(QuestManager.states[i]);
+			out.writeInt(QuestManager.progress[i]);
+			out.writeInt(QuestManager.levels[i]);
+			out.writeInt(QuestManager.done[i].length);
+			for (int j = 0; j < QuestManager.done[i].length; j++) {
+				out.writeBoolean(QuestManager.done[i][j]);
+			}
+		}
+		return bytes.toByteArray();
+	}
+
+	private static void writeInts(DataOutputStream out, int[] values) throws IOException {
+		for (int i = 0; i < values.length; i++) {
+			out.writeInt(values[i]);
+		}
+	}
+
+	private static void readInts(DataInputStream in, int[] values) throws IOException {
+		for (int i = 0; i < values.length; i++) {
+			values[i] = in.readInt();
+		}
+	}
+
+	/** Goes on from a saved game; false when there is none or it can't be read. */
+	static boolean continueGame(byte[] record) {
+		if (record == null) {
+			return false;
+		}
+		QuestManager.saveBackup = record;
+		try {
+			DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
+			int tier = in.readInt();
+			int x = in.readInt();
+			int y = in.readInt();
+			int phase = in.readInt();
+			int energy = in.readInt();
+			int chapter = in.readInt();
+			PlayerStats stats = new PlayerStats();
+			readInts(in, stats.values);
+			readInts(in, stats.attributes);
+			readInts(in, stats.groupPoints);
+			QuestManager.category = chapter;
+			QuestManager.reset();
+			QuestManager.loadChapter(chapter);
+			for (int i = 0; i < QuestManager.seen.length; i++) {
+				QuestManager.seen[i] = in.readBoolean();
+			}
+			QuestManager.loadedCount = in.readInt();
+			int records = in.readInt();
+			if (records != QuestManager.states.length) {
+				return false;
+			}
+			for (int i = 0; i < records; i++) {
+				QuestManager.states[i] = in.readInt();
+				QuestManager.progress[i] = in.readInt();
+				QuestManager.levels[i] = in.readInt();
+				int stages = in.readInt();
+				for (int j = 0; j < stages; j++) {
+					QuestManager.done[i][j] = in.readBoolean();
+				}
+			}
+			playerStats = stats;
+			QuestManager.tier = tier;
+			enterPlace(x, y, phase, energy);
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
 	private static void updateWorld() {
+		if (dialogActive) {
+			return;
+		}
+		if (exitRequested) {
+			exitRequested = false;
+			saveRequested = JMIDlet.lastClickTime != dialogClicks;
+			if (saveRequested) {
+				saveGame();
+				markStopped();
+				return;
+			}
+		}
 		if (messageText != null) {
 			if (okPressed()) {
 				clearMessage();
@@ -327,7 +474,7 @@ public class GameState extends GameCore {
 			}
 		}
 
-		int energy = mainMover != null ? mainMover.args[0] : ENERGY_START;
+		int energy = mainMover != null ? mainMover.args[0] : startEnergy;
 		mainMover = new PlayerSprite();
 		mainMover.init(10, new int[] {0, 0, toFixed(1)});
 		Sprite2.insertIntoLayer(mainMover, 0);
@@ -482,9 +629,27 @@ public class GameState extends GameCore {
 		}
 	}
 
-	static void openDialog(int kind, int textId, boolean cancelable) {
+	/**
+	 * Asks text textId in an Android dialog: yes (RetryClickListener) or no. The world waits until
+	 * it closes; a yes shows in JMIDlet.lastClickTime.
+	 */
+	static void openDialog(int kind, final int textId, final boolean cancelable) {
 		dialogKind = kind;
 		dialogActive = true;
+		dialogClicks = JMIDlet.lastClickTime;
+		final Activity activity = (Activity) AppContext.getContext();
+		activity.runOnUiThread(new Runnable() {
+			public void run() {
+				new AlertDialog.Builder(activity).setMessage(getTextString(textId))
+						.setPositiveButton(android.R.string.yes, new RetryClickListener(JMIDlet.gameCore))
+						.setNegativeButton(android.R.string.no, null).setCancelable(cancelable)
+						.setOnDismissListener(new DialogInterface.OnDismissListener() {
+							public void onDismiss(DialogInterface dialog) {
+								dialogActive = false;
+							}
+						}).show();
+			}
+		});
 	}
 
 	static void startMode(int textId, int arg) {
@@ -557,6 +722,10 @@ public class GameState extends GameCore {
 			}
 			if (Sprite2.dialogText != null && messageText == null && !QuestManager.isActive()) {
 				drawBox(g, Sprite2.dialogText, 8);
+			}
+			if (showHud) {
+				font.setFrame(0);
+				font.drawText(g, getTextString(12 + QuestManager.tier) + "  " + mainMover.args[0] + "/" + PlayerSprite.ENERGY_MAX, 4, 4, 20);
 			}
 			QuestManager.render(g);
 		}

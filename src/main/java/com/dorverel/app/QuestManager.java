@@ -29,14 +29,14 @@ final class QuestManager {
     private static int currentIdx;
     private static LevelData2[] records;
 
-    private static boolean[][] done;
+    static boolean[][] done;
     /**
      * Only state 0 records are offered, advanced or counted. States 2 and 3 both count as finished
      * when a whole group is judged complete.
      */
-    private static int[] states;     // 0=active, 1=locked, 2=complete, 3=skipped
-    private static int[] progress;
-    private static int[] levels;
+    static int[] states;     // 0=active, 1=locked, 2=complete, 3=skipped
+    static int[] progress;
+    static int[] levels;
 
     public static int slot;
     public static byte[] saveData = null;
