@@ -132,10 +132,10 @@ final class Device {
 		hold(name, 1);
 	}
 
-	/** Touches the screen at x, y (screen pixels) and lifts. */
-	void tap(int x, int y) {
+	/** Touches the screen at x, y (screen pixels) for the given frames (at least one) and lifts. */
+	void tap(int x, int y, int frameCount) {
 		touch(MotionEvent.ACTION_DOWN, x, y);
-		frame();
+		frames(Math.max(1, frameCount));
 		touch(MotionEvent.ACTION_UP, x, y);
 		frame();
 	}

@@ -9,7 +9,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start command's launcher (not a test): runs JoinGame under Robolectric and plays the script
- * given in -Dplay, e.g. "wait 60; shot; key FIRE; hold RIGHT 20; tap 400 300; shot".
+ * given in -Dplay, e.g. "wait 60; shot; key FIRE; hold RIGHT 20; tap 400 300; tap 170 430 20; shot".
  */
 @RunWith(GameTestRunner.class)
 @Config(qualifiers = Device.SCREEN)
@@ -34,7 +34,7 @@ public class Play {
 				device.hold(w[1], Integer.parseInt(w[2]));
 				break;
 			case "tap":
-				device.tap(Integer.parseInt(w[1]), Integer.parseInt(w[2]));
+				device.tap(Integer.parseInt(w[1]), Integer.parseInt(w[2]), w.length > 3 ? Integer.parseInt(w[3]) : 1);
 				break;
 			case "shot":
 				File file = device.shot(new File(String.format("target/play/%03d.png", ++shots)));
