@@ -36,6 +36,15 @@ public class GameState extends GameCore {
 	static final int SHEET_TILES = 0;
 	static final int SHEET_PLAYER = 1;
 	static final int ENERGY_START = 50;
+	static final int MONEY_START = 1500;
+	/** Quest events: reaching place t is PLACE_EVENT + t. */
+	static final int PLACE_EVENT = 20;
+	/** The quest log's menu id; menu titles are texts MENU_TITLES + id. */
+	static final int MENU_LOG = 0;
+	static final int MENU_TITLES = 60;
+	/** Texts of the quest states 0 open, 1 locked, 2 done, 3 skipped. */
+	static final int QUEST_STATES = 76;
+	static final int SCORE_TEXT = 298;
 	static final int STRENGTH_START = 10;
 	static final String SAVE_NAME = "dorverel";
 	private static int startEnergy;
@@ -63,7 +72,8 @@ public class GameState extends GameCore {
 	static Sprite[] sprites;
 	static Sprite[] spriteTable;
 	static int[] modes = {11, 12, 13};
-	static int[] offsets = {330, 330, 330};
+	/** Per character slot, the first animation of its portrait sheet (sprites[modes[slot]]). */
+	static int[] offsets = {0, 0, 0};
 	static AnimationPlayer bubble;
 	static AnimationPlayer scratch;
 	static AnimationPlayer cameraPlayer;
@@ -72,8 +82,12 @@ public class GameState extends GameCore {
 	// message boxes
 	static String messageText;
 	private static boolean waitingInput;
-	private static String hintText;
-	private static String hudMessage;
+	private static java.util.Vector hints = new java.util.Vector();
+	static String hudMessage;
+	static int promptId;
+	private static String promptText;
+	static String[] softLabels;
+	private static boolean chapterDone;
 
 	static boolean choiceLocked;
 	static boolean choiceDone;
@@ -205,6 +219,7 @@ public class GameState extends GameCore {
 	private static void newGame() {
 		playerStats = new PlayerStats();
 		playerStats.attributes[0] = STRENGTH_START;
+		playerStats.attributes[4] = MONEY_START;
 		QuestManager.category = 0;
 		QuestManager.reset();
 		QuestManager.loadChapter(0);
@@ -347,9 +362,30 @@ public class GameState extends GameCore {
 				return;
 			}
 		}
+		softLabels = null;
 		if (messageText != null) {
 			if (okPressed()) {
 				clearMessage();
+			}
+			return;
+		}
+		if (!hints.isEmpty()) {
+			if (okPressed()) {
+				hints.removeElementAt(0);
+			}
+			return;
+		}
+		if (promptId != 0) {
+			if (okPressed() || isEventFlagSet(18)) {
+				answer(1);
+			} else if (isEventFlagSet(19)) {
+				answer(0);
+			}
+			return;
+		}
+		if (activeMenu != null && !activeMenu.isClosed()) {
+			if (okPressed() || isEventFlagSet(18) || isEventFlagSet(19)) {
+				closeMenu();
 			}
 			return;
 		}
@@ -359,6 +395,11 @@ public class GameState extends GameCore {
 		}
 		if (QuestManager.isActive() || QuestManager.message != null) {
 			QuestManager.update();
+			return;
+		}
+		if (isEventFlagSet(18) && QuestManager.canOpen()) {
+			chapterDone = QuestManager.hasUnlocked();
+			openMenu(MENU_LOG);
 			return;
 		}
 		Sprite2.dialogText = null;
@@ -488,7 +529,16 @@ public class GameState extends GameCore {
 		followPlayer();
 
 		QuestManager.flags = QuestManager.computeFlags(tier);
-		QuestManager.collectIds(tier);
+		// characters who have a quest to give here wear a marker
+		byte[] ids = QuestManager.collectIds(tier);
+		for (int i = 0; ids != null && i < ids.length; i++) {
+			Sprite2 character = Sprite2.findByType(62, ids[i]);
+			if (character != null) {
+				character.setOverlay(sprites[10]);
+				character.setSecondaryParam(0, -1);
+			}
+		}
+		QuestManager.markDone(PLACE_EVENT + tier, 0, false);
 		QuestManager.tryAutoSelect();
 	}
 
@@ -574,16 +624,26 @@ public class GameState extends GameCore {
 		return "\u0001" + (char) palette + text + "\u0001" + (restore == -1 ? '\u00ff' : (char) restore);
 	}
 
+	/** Breaks a dialogue line at each |; the text keeps its length, as the reveal counts on it. */
 	static String formatText(String text) {
-		return text;
+		return text.replace('|', '\n');
 	}
 
+	/** Drops a leading marker "{x,y,w,h}" (a screen rectangle that the line points at). */
 	static String stripMarkup(String text) {
-		return text;
+		return text.startsWith("{") ? text.substring(text.indexOf('}') + 1) : text;
 	}
 
 	static int[] findMarkerRect(String text) {
-		return null;
+		if (!text.startsWith("{")) {
+			return null;
+		}
+		String[] parts = text.substring(1, text.indexOf('}')).split(",");
+		int[] rect = new int[4];
+		for (int i = 0; i < 4; i++) {
+			rect[i] = Integer.parseInt(parts[i].trim());
+		}
+		return rect;
 	}
 
 	static boolean isEmptyText(String text) {
@@ -612,7 +672,7 @@ public class GameState extends GameCore {
 	}
 
 	static void showHint(int textId) {
-		hintText = hintText == null ? getTextString(textId) : hintText + "\n" + getTextString(textId);
+		hints.addElement(getTextString(textId));
 	}
 
 	static void setMessage(String text) {
@@ -652,13 +712,25 @@ public class GameState extends GameCore {
 		});
 	}
 
+	/** Asks prompt textId: yes (OK or the left soft key) or no (the right soft key). */
 	static void startMode(int textId, int arg) {
-		key = textId;
+		promptId = textId;
+		promptText = getTextString(textId);
+		keyArg = arg;
 	}
 
+	private static void answer(int yes) {
+		key = promptId;
+		keyArg = yes;
+		inputLocked = true;
+		promptId = 0;
+	}
+
+	/** Shows an exam's score and asks whether to retry (prompt 299). */
 	static void showProgress(int progress) {
 		QuestManager.pendingExit = true;
-		key = 299;
+		startMode(299, 0);
+		promptText = getTextString(SCORE_TEXT) + progress + "\n" + promptText;
 	}
 
 	static void resetCounters() {
@@ -677,10 +749,16 @@ public class GameState extends GameCore {
 		return false;
 	}
 
+	/** The exhausted player goes home to rest. */
 	static void refresh() {
+		playerStats.attributes[0] = STRENGTH_START;
+		QuestManager.tier = 0;
+		enterPlace(-1, -1, 2, mainMover.args[0]);
 	}
 
+	/** Labels the soft keys while a choice waits: OK (key bit okKey) and back. */
 	static void playSound(int okKey, int leftText, int rightText) {
+		softLabels = new String[] {getTextString(leftText), getTextString(rightText)};
 	}
 
 	static void playMusic(int id) {
@@ -696,7 +774,14 @@ public class GameState extends GameCore {
 		blitClipped(g, x, y, w, h);
 	}
 
+	/** Writes the keys (character codes) that use the helper items on the panel's four item cells. */
 	static void drawPanelFrame(Sprite panel, int frame, int[] codes) {
+		int[] cell = new int[4];
+		font.setFrame(2);
+		for (int i = 0; i < codes.length; i++) {
+			panel.getModuleTransform(frame, 0, i, cell, 0);
+			font.drawText(currentGraphics, String.valueOf((char) codes[i]), cell[0] + 3, cell[1] + 3, 20);
+		}
 	}
 
 	// ------------------------------------------------------------------ licence
@@ -726,14 +811,29 @@ public class GameState extends GameCore {
 			if (showHud) {
 				font.setFrame(0);
 				font.drawText(g, getTextString(12 + QuestManager.tier) + "  " + mainMover.args[0] + "/" + PlayerSprite.ENERGY_MAX, 4, 4, 20);
+				if (hudMessage != null) {
+					font.drawText(g, hudMessage, 4, 20, 20);
+				}
 			}
 			QuestManager.render(g);
+			if (softLabels != null) {
+				font.setFrame(2);
+				font.drawText(g, softLabels[0], 140, 304, 20);
+				font.drawText(g, softLabels[1], 340, 304, 24);
+			}
+			if (activeMenu != null && !activeMenu.isClosed()) {
+				drawMenu(g);
+			}
 		}
 		if (menuState == STATE_TRAVEL) {
 			drawTravelMap(g);
 		}
 		if (messageText != null) {
 			drawBox(g, messageText, 200);
+		} else if (!hints.isEmpty()) {
+			drawBox(g, (String) hints.elementAt(0), 40);
+		} else if (promptId != 0) {
+			drawBox(g, promptText, 120);
 		}
 		applyBlur(g);
 	}
@@ -754,6 +854,32 @@ public class GameState extends GameCore {
 		drawScreenRegion(8, y, 463, h);
 		font.setFrame(0);
 		font.drawMultiline(g, wrapped, 16, y + 4, 20);
+	}
+
+	/** A menu: its title, and for the quest log each quest with its state, progress or needs. */
+	private static void drawMenu(Graphics g) {
+		StringBuffer text = new StringBuffer(getTextString(MENU_TITLES + activeMenu.id));
+		if (activeMenu.id == MENU_LOG) {
+			int[] states = QuestManager.getStates();
+			for (int group = 0; group < 3; group++) {
+				int[] records = QuestManager.findRecords(group);
+				for (int k = 0; records != null && k < records.length; k++) {
+					int r = records[k];
+					if (QuestManager.getTitle(r) != null) {
+						text.append('\n').append(QuestManager.getTitle(r)).append(": ").append(getTextString(QUEST_STATES + states[r]));
+						if (states[r] == 0) {
+							text.append(" - ").append(QuestManager.getRecordName(r)).append(" (").append(QuestManager.progress[r]).append(')');
+						} else if (states[r] == 1) {
+							text.append(" - ").append(QuestManager.getDescription(r));
+						}
+					}
+				}
+			}
+			if (chapterDone) {
+				text.append('\n').append(getTextString(283));
+			}
+		}
+		drawBox(g, text.toString(), 30);
 	}
 
 	private static void drawTravelMap(Graphics g) {

@@ -364,19 +364,19 @@ final class QuestManager {
         }
 
         String visibleText = text.substring(0, textPos);
-        // Bubble positions are read only when a bubble is first created. Later offset changes have
-        // no effect until clearPending drops it.
+        // The portrait animations are chosen only when a bubble is first created: the slot's base
+        // plus the step's value. Later changes have no effect until clearPending drops it.
         int bubbleX = GameState.offsets[slot] + offset;
         int promptX = offset + (GameState.playerStats.attributes[5] * 14 + 8);
 
         if (nameBubble == null && speaker == 1) {
             nameBubble = new AnimationPlayer(GameState.sprites[GameState.modes[slot]], 480, 235);
-            nameBubble.setPosition(bubbleX);
+            nameBubble.play(bubbleX);
         }
 
         if (promptBubble == null && speaker == 0) {
             promptBubble = new AnimationPlayer(GameState.sprites[14], 0, 235);
-            promptBubble.setPosition(promptX);
+            promptBubble.play(promptX);
         }
 
         String name = null;

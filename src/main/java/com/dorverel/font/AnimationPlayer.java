@@ -1037,11 +1037,6 @@ public final class AnimationPlayer implements Runnable
 		startAnimation(nAnimation, -1);
 	}
 
-	public final void setPosition(int x)
-	{
-		posX = x;
-	}
-
 	public final void setPosition(int x, int y)
 	{
 		posX = x;

@@ -27,6 +27,8 @@ public final class Graphics {
 
   // accumulated translation
   private int translateX = 0, translateY = 0;
+  // translation made since the clip's save, which setClip's restore undoes and must make again
+  private int clipTranslateX = 0;
 
   private Paint paint;
   public Canvas canvas;
@@ -377,6 +379,8 @@ public final class Graphics {
     if ((dx | dy) != 0) {
       translateX += dx;
       translateY += dy;
+      if (clipSaveCount > 0)
+        clipTranslateX += dx;
       canvas.translate(dx, dy);
     }
   }
@@ -462,6 +466,7 @@ public final class Graphics {
         Log.e("SetClip ERROR", "SetClip() canvas.restore Exception!!!");
       }
       clipSaveCount = canvas.save();
+      canvas.translate(clipTranslateX, 0);
       // REPLACE drops any earlier clip, including the one from intersectClip.
       canvas.clipRect(clipX, clipY, clipX + width, clipY + height, Region.Op.REPLACE);
     } 
