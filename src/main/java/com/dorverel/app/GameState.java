@@ -27,6 +27,7 @@ public class GameState extends GameCore {
 	static final int STATE_WALK = 1;
 	static final int STATE_TRAVEL = 5;
 	static final int STATE_TRANSITION = 10;
+	static final int STATE_BATTLE = 7;
 
 	/** The places that the travel map lists; tier 0 is home. */
 	static final int[] PLACES = {0, 1, 2};
@@ -45,6 +46,14 @@ public class GameState extends GameCore {
 	/** Texts of the quest states 0 open, 1 locked, 2 done, 3 skipped. */
 	static final int QUEST_STATES = 76;
 	static final int SCORE_TEXT = 298;
+	/** Quest events: finishing activity i is ACTIVITY_EVENT + i. */
+	static final int ACTIVITY_EVENT = 40;
+	static final int ACTIVITY_COST = 40;
+	/** Texts of a battle's end: won, lost. */
+	static final int BATTLE_WON = 57;
+	static final int BATTLE_LOST = 58;
+	private static java.util.Vector solids = new java.util.Vector();
+	private static boolean mapLoaded;
 	static final int STRENGTH_START = 10;
 	static final String SAVE_NAME = "dorverel";
 	private static int startEnergy;
@@ -208,6 +217,9 @@ public class GameState extends GameCore {
 			break;
 		case STATE_WALK:
 			updateWorld();
+			break;
+		case STATE_BATTLE:
+			updateBattle();
 			break;
 		}
 	}
@@ -433,13 +445,15 @@ public class GameState extends GameCore {
 			transitionDone = true;
 			if (mode == 5 && subMode == 7) {
 				travelCursor = 0;
+			} else if (mode == 7 && subMode == 12) {
+				startBattle();
 			} else {
 				loadPlace(QuestManager.tier);
 			}
 			disableEffect(0);
 			stateTime = 0;
 		} else if (transitionDone && stateTime >= FADE_MS) {
-			menuState = mode == 5 ? STATE_TRAVEL : STATE_WALK;
+			menuState = mode == 5 ? STATE_TRAVEL : mode == 7 ? STATE_BATTLE : STATE_WALK;
 			stateTime = 0;
 			resetIdleDelay();
 		}
@@ -471,9 +485,43 @@ public class GameState extends GameCore {
 	 * arguments (shorts). The player appears at QuestManager.lastIndex/lastItem, or at the spawn.
 	 */
 	static void loadPlace(int tier) {
+		int spawn = loadMap("/place" + tier + ".bin");
+		int energy = mainMover != null ? mainMover.args[0] : startEnergy;
+		mainMover = new PlayerSprite();
+		mainMover.init(10, new int[] {0, 0, toFixed(1)});
+		Sprite2.insertIntoLayer(mainMover, 0);
+		mainMover.setArgs(new int[] {energy}, 1);
+		mainMover.setSecondaryBox(0, 0, 12, 8);
+		mainMover.setAnimation(sprites[SHEET_PLAYER]);
+		mainMover.phase = QuestManager.counter;
+		mainMover.setPixelPosition(QuestManager.lastIndex >= 0 ? QuestManager.lastIndex : spawn >> 16,
+				QuestManager.lastItem >= 0 ? QuestManager.lastItem : spawn & 0xFFFF);
+		focusSprite = mainMover;
+		followPlayer();
+
+		QuestManager.flags = QuestManager.computeFlags(tier);
+		// characters who have a quest to give here wear a marker
+		byte[] ids = QuestManager.collectIds(tier);
+		for (int i = 0; ids != null && i < ids.length; i++) {
+			Sprite2 character = Sprite2.findByType(62, ids[i]);
+			if (character != null) {
+				character.setOverlay(sprites[10]);
+				character.setSecondaryParam(0, -1);
+			}
+		}
+		QuestManager.markDone(PLACE_EVENT + tier, 0, false);
+		QuestManager.tryAutoSelect();
+	}
+
+	/**
+	 * Loads a map file (the layout above) and its objects; tanks (kinds 15 and 16) are Movers.
+	 * Returns the spawn point as x << 16 | y.
+	 */
+	private static int loadMap(String path) {
 		Sprite2.resetAll();
 		Sprite2.dialogText = null;
-		openPack("/place" + tier + ".bin");
+		solids.removeAllElements();
+		openPack(path);
 		byte[] map = decompressLzma(0);
 		byte[] objects = decompressLzma(1);
 		closeResource();
@@ -499,7 +547,8 @@ public class GameState extends GameCore {
 			int anim = readByte();
 			int x = readShort();
 			int y = readShort();
-			Sprite2 s = Sprite2.createInLayer0(kind, new int[] {toFixed(x), toFixed(y), 0});
+			int[] position = {toFixed(x), toFixed(y), 0};
+			Sprite2 s = kind == 15 || kind == 16 ? Mover.create(kind, 0, position) : Sprite2.createInLayer0(kind, position);
 			s.setHitBox(readShort(), readShort(), readShort(), readShort());
 			int[] args = new int[readByte()];
 			for (int a = 0; a < args.length; a++) {
@@ -513,39 +562,76 @@ public class GameState extends GameCore {
 			if (kind == 64) {
 				QuestManager.hintBanner = s;
 			}
-		}
-
-		int energy = mainMover != null ? mainMover.args[0] : startEnergy;
-		mainMover = new PlayerSprite();
-		mainMover.init(10, new int[] {0, 0, toFixed(1)});
-		Sprite2.insertIntoLayer(mainMover, 0);
-		mainMover.setArgs(new int[] {energy}, 1);
-		mainMover.setSecondaryBox(0, 0, 12, 8);
-		mainMover.setAnimation(sprites[SHEET_PLAYER]);
-		mainMover.phase = QuestManager.counter;
-		mainMover.setPixelPosition(QuestManager.lastIndex >= 0 ? QuestManager.lastIndex : spawnX,
-				QuestManager.lastItem >= 0 ? QuestManager.lastItem : spawnY);
-		focusSprite = mainMover;
-		followPlayer();
-
-		QuestManager.flags = QuestManager.computeFlags(tier);
-		// characters who have a quest to give here wear a marker
-		byte[] ids = QuestManager.collectIds(tier);
-		for (int i = 0; ids != null && i < ids.length; i++) {
-			Sprite2 character = Sprite2.findByType(62, ids[i]);
-			if (character != null) {
-				character.setOverlay(sprites[10]);
-				character.setSecondaryParam(0, -1);
+			if (s instanceof Mover) {
+				s.setSecondaryBox(7, 14, 14, 14);
+				solids.addElement(s);
+				((Mover) s).onUpdate();
+				if (kind == 16) {
+					activeMover = (Mover) s;
+				} else {
+					remainingCount++;
+				}
 			}
 		}
-		QuestManager.markDone(PLACE_EVENT + tier, 0, false);
-		QuestManager.tryAutoSelect();
+		mapLoaded = true;
+		return spawnX << 16 | spawnY;
 	}
+
+	// ------------------------------------------------------------------ the tank battle
+
+	private static int returnX;
+	private static int returnY;
+
+	/** The activity pendingItem: the tank battle in the arena, for 40 of the player's energy. */
+	private static void startBattle() {
+		returnX = mainMover.getPixelX();
+		returnY = mainMover.getPixelY();
+		startEnergy = mainMover.args[0] - ACTIVITY_COST;
+		mainMover = null;
+		remainingCount = 0;
+		score = 0;
+		activeMover = null;
+		loadMap("/arena.bin");
+		AnimationPlayer.setCamera(0, 0, 0);
+		cameraX = 0;
+		cameraY = 0;
+		stopRequested = true;
+	}
+
+	/** Runs the battle until all enemies are gone (won) or the player's tank is (lost). */
+	private static void updateBattle() {
+		for (int i = 0; i < 3; i++) {
+			Sprite2.drawLayer(i);
+		}
+		boolean won = remainingCount == 0;
+		if (won || !stopRequested) {
+			SoundManager.stop(11);
+			SoundManager.play(won ? 3 : 4);
+			showMessage(getTextString(won ? BATTLE_WON : BATTLE_LOST) + score);
+			QuestManager.markDone(ACTIVITY_EVENT + pendingItem, score, true);
+			activeMover = null;
+			enterPlace(returnX, returnY, 2, startEnergy);
+		}
+	}
+
 
 	/** True when the box (pixels, corners inclusive) touches a wall of the collision layer or leaves the map. */
 	static boolean isBlocked(boolean withMovers, int left, int top, int right, int bottom) {
-		return AnimationPlayer.getTile(left >> 4, top >> 4) != 0 || AnimationPlayer.getTile(right >> 4, top >> 4) != 0
-				|| AnimationPlayer.getTile(left >> 4, bottom >> 4) != 0 || AnimationPlayer.getTile(right >> 4, bottom >> 4) != 0;
+		if (AnimationPlayer.getTile(left >> 4, top >> 4) != 0 || AnimationPlayer.getTile(right >> 4, top >> 4) != 0
+				|| AnimationPlayer.getTile(left >> 4, bottom >> 4) != 0 || AnimationPlayer.getTile(right >> 4, bottom >> 4) != 0) {
+			return true;
+		}
+		for (int i = 0; withMovers && i < solids.size(); i++) {
+			Sprite2 s = (Sprite2) solids.elementAt(i);
+			int x = s.getPixelX() + s.collisionBox[0];
+			int y = s.getPixelY() + s.collisionBox[1];
+			// a box that stands at most 3 pixels from the asked one is the asking tank's own
+			if (Math.abs(x - left) + Math.abs(y - top) > 3
+					&& rectOverlaps(left, top, right, bottom, x, y, x + s.collisionBox[2] - 1, y + s.collisionBox[3] - 1)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	static boolean canPlace(boolean withMovers, int left, int top, int right, int bottom) {
@@ -561,7 +647,11 @@ public class GameState extends GameCore {
 		return rectOverlaps(ax, ay, ax + boxA[2] - 1, ay + boxA[3] - 1, bx, by, bx + boxB[2] - 1, by + boxB[3] - 1);
 	}
 
+	/** What 1: the sprite leaves the solid boxes that tanks can't drive through. */
 	static void queueRemoval(Sprite2 sprite, int what) {
+		if (what == 1) {
+			solids.removeElement(sprite);
+		}
 	}
 
 	static void attach(Sprite2 sprite) {
@@ -800,7 +890,7 @@ public class GameState extends GameCore {
 		Graphics g = currentGraphics;
 		g.setColor(0);
 		g.fillRect(0, 0, 480, 320);
-		if (mainMover != null && menuState != STATE_TRAVEL) {
+		if (mapLoaded && menuState != STATE_TRAVEL) {
 			AnimationPlayer.drawAll(g, 0);
 			for (int i = 0; i < 3; i++) {
 				Sprite2.updateLayer(i);
@@ -808,7 +898,10 @@ public class GameState extends GameCore {
 			if (Sprite2.dialogText != null && messageText == null && !QuestManager.isActive()) {
 				drawBox(g, Sprite2.dialogText, 8);
 			}
-			if (showHud) {
+			if (mainMover == null) {
+				font.setFrame(0);
+				font.drawText(g, getTextString(SCORE_TEXT) + score, 4, 4, 20);
+			} else if (showHud) {
 				font.setFrame(0);
 				font.drawText(g, getTextString(12 + QuestManager.tier) + "  " + mainMover.args[0] + "/" + PlayerSprite.ENERGY_MAX, 4, 4, 20);
 				if (hudMessage != null) {
