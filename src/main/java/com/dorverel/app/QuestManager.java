@@ -247,7 +247,7 @@ final class QuestManager {
                 case MODE_CHOICE:
                     GameState.fillBackground(0x78000000);
                     GameState.drawRect(g, 0, 0, 480, 320);
-                    // Paired with g.b(-120) after the options. Any early exit between them would
+                    // Paired with g.translate(-120) after the options. Any early exit between them would
                     // have to undo this offset too.
                     g.translate(120);
 
