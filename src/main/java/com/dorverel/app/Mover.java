@@ -123,8 +123,8 @@ public final class Mover extends Sprite2 {
      */
     private void fireShot() {
         // Only one shot can be live at a time. A shot is treated as finished once it is unlinked
-        // from both neighbours.
-        if (sprite == null || (sprite.prev == null && sprite.next == null)) {
+        // from both neighbours; a lone shot heading its layer has none and is still live.
+        if (sprite == null || (sprite.prev == null && sprite.next == null && layerHeads[2] != sprite)) {
             sprite = (PatrolSprite) PatrolSprite.create(17, 2,
                     new int[] {worldX, worldY, 0});
             sprite.setAnimation(GameState.spriteTable[35]);
@@ -229,7 +229,7 @@ public final class Mover extends Sprite2 {
             applyAmbient();
         }
 
-        if (sprite != null && sprite.prev == null && sprite.next == null) {
+        if (sprite != null && sprite.prev == null && sprite.next == null && layerHeads[2] != sprite) {
             sprite = null;
         }
 
