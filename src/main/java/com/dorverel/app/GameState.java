@@ -90,7 +90,6 @@ public class GameState extends GameCore {
 
 	// message boxes
 	static String messageText;
-	private static boolean waitingInput;
 	private static java.util.Vector hints = new java.util.Vector();
 	static String hudMessage;
 	static int promptId;
@@ -752,13 +751,13 @@ public class GameState extends GameCore {
 		showText(text);
 	}
 
+	/** The box waits for a new press: keys held until now are let go. */
 	static void waitForInput() {
-		waitingInput = true;
+		resetKeyState();
 	}
 
 	static void clearMessage() {
 		messageText = null;
-		waitingInput = false;
 	}
 
 	static void showHint(int textId) {
