@@ -277,8 +277,9 @@ public class GameState extends GameCore {
 		} catch (IOException e) {
 			// a byte array stream does not fail
 		}
-		saveRecord(SAVE_NAME, bytes.toByteArray());
-		return bytes.toByteArray();
+		byte[] record = bytes.toByteArray();
+		saveRecord(SAVE_NAME, record);
+		return record;
 	}
 
 	private static byte[] questData() throws IOException {
