@@ -260,7 +260,8 @@ public final class GameCanvas extends javax.microedition.b.f implements Runnable
         return n;
     }
 
-    private void nextScript() {
+    // The loader's thread switches screens while the UI thread paints; the two take turns.
+    private synchronized void nextScript() {
         if (currentScript != null) {
             // Read the "N" link before releaseResources, because that call sets currentScript to
             // null.
@@ -427,7 +428,7 @@ public final class GameCanvas extends javax.microedition.b.f implements Runnable
     }
 
     @Override
-    protected final void a(final javax.microedition.display.Graphics g) {
+    protected final synchronized void a(final javax.microedition.display.Graphics g) {
         // The screen size is read again on the first paint, because the values taken in the
         // constructor may not be final yet.
         if (!this.dimensionsReady) {
