@@ -1,0 +1,45 @@
+package com.dorverel.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(GameTestRunner.class)
+@Config(qualifiers = Device.SCREEN)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ClaraTest {
+
+	@Test
+	public void clarasQuestEndsDoneAndMarksTheParksActivitySpot() {
+		Device device = new Device();
+		device.startGame(false);
+		// the travel map takes him to the park
+		Sprite2 gate = Sprite2.findByType(60, 100);
+		GameState.mainMover.setPixelPosition(gate.getPixelX(), gate.getPixelY() - 4);
+		device.until(() -> GameState.menuState == GameState.STATE_TRAVEL, 200);
+		device.settle();
+		device.key("DOWN");
+		device.key("DOWN");
+		device.key("FIRE");
+		device.until(() -> GameState.menuState == GameState.STATE_WALK && QuestManager.tier == 2, 200);
+		device.settle();
+
+		Sprite2 clara = Sprite2.findByType(62, 2);
+		GameState.mainMover.setPixelPosition(clara.getPixelX(), clara.getPixelY());
+		device.frame();
+		device.key("FIRE");
+		assertTrue(QuestManager.isActive());
+		QuestTest.okUntil(device, () -> !QuestManager.isActive());
+		device.frame();
+
+		// her quest is done, and it revealed the park's activity spot with its marker
+		assertEquals(2, QuestManager.states[3]);
+		assertTrue(QuestManager.seen[2]);
+		Sprite2 spot = Sprite2.findByType(61, 2);
+		assertEquals(QuestManager.levelMap[2], spot.overlay.getAnimation());
+	}
+}
