@@ -89,9 +89,12 @@ public final class GameEngine {
 	public static void drawOverlay(Graphics g) {
 		for (int i = 0; i < KEYS.length; i++) {
 			int[] k = KEYS[i];
-			GameCore.setFillColor(k[0] == pressedKey ? 0xD0FFD040 : 0x80FFFFFF);
+			// a faint fill and an outline, so that the text under a key stays readable
+			GameCore.setFillColor(k[0] == pressedKey ? 0x90FFD040 : 0x30FFFFFF);
 			GameCore.blitClipped(g, k[1], k[2], k[3], k[4]);
-			g.setColor(0x000000);
+			g.setColor(0xFFFFFF);
+			g.drawRect(k[1], k[2], k[3] - 1, k[4] - 1);
+			g.setColor(0xA0D0FF);
 			g.drawString(WORDS[i], k[1] + k[3] / 2, k[2] + k[4] / 2 - 7, 17);
 		}
 	}

@@ -2,6 +2,7 @@ package com.dorverel.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaPlayer;
@@ -11,6 +12,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 
 import com.dorverel.app.smdysh_yldn.JoinGame;
 
@@ -23,6 +25,7 @@ import java.util.Set;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -37,6 +40,10 @@ final class Device {
 	final ActivityController<JoinGame> controller;
 	final JoinGame activity;
 	private int logsSeen;
+	/** Set while the user is away from the app (its window is not drawn then). */
+	boolean away;
+	/** The dialog's window that the touch going on began on, or null for the activity's. */
+	private View touchWindow;
 
 	/** Every MediaPlayer the app made, in order, and those seen playing. */
 	final List<MediaPlayer> players = new ArrayList<>();
@@ -44,6 +51,8 @@ final class Device {
 	private final StringBuilder sounds = new StringBuilder();
 
 	Device() {
+		// a window takes the size it asks for, placed by its gravity, as a device places a dialog
+		System.setProperty("robolectric.windowManager.useRequestedSize", "true");
 		// Robolectric's MediaPlayer plays a source only once told its media info: a second each
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
@@ -54,14 +63,14 @@ final class Device {
 	/** Runs the posted work, draws the window once and lets a frame's time pass. */
 	Bitmap frame() {
 		shadowOf(Looper.getMainLooper()).idle();
-		View root = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888);
-		if (root.getWidth() != 800) {
-			root.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
-					View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
-			root.layout(0, 0, 800, 480);
+		Canvas canvas = new Canvas(bitmap);
+		if (away) {
+			// the app is not on the screen
+			canvas.drawColor(0xFF000000);
+		} else {
+			draw(canvas);
 		}
-		root.draw(new Canvas(bitmap));
 		pollSounds();
 		SystemClock.sleep(FRAME_MS);
 		try {
@@ -70,6 +79,34 @@ final class Device {
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		return bitmap;
+	}
+
+	/** Draws the activity's window, and a dialog that shows over it where a device shows it. */
+	private void draw(Canvas canvas) {
+		View root = activity.getWindow().getDecorView();
+		if (root.getWidth() != 800) {
+			root.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
+			root.layout(0, 0, 800, 480);
+		}
+		root.draw(canvas);
+		View dialog = dialogWindow();
+		if (dialog != null) {
+			WindowManager.LayoutParams params = (WindowManager.LayoutParams) dialog.getLayoutParams();
+			if ((params.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
+				canvas.drawColor(Math.round(params.dimAmount * 255) << 24);
+			}
+			int[] at = new int[2];
+			dialog.getLocationOnScreen(at);
+			canvas.translate(at[0], at[1]);
+			dialog.draw(canvas);
+		}
+	}
+
+	/** The window of a dialog shown over the activity's: it is drawn on top and takes the keys and touches. */
+	static View dialogWindow() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
 	}
 
 	/** Runs frames until the condition holds; fails after maxFrames. */
@@ -122,10 +159,24 @@ final class Device {
 	/** Holds the key for the given frames (at least one). */
 	void hold(String name, int frameCount) {
 		int code = keyCode(name);
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		View dialog = dialogWindow();
+		sendKey(dialog, new KeyEvent(KeyEvent.ACTION_DOWN, code));
 		frames(Math.max(1, frameCount));
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+		sendKey(dialog, new KeyEvent(KeyEvent.ACTION_UP, code));
 		frame();
+	}
+
+	/** A key goes to the dialog's window through its input stages (the arrows move the focus), else to the activity. */
+	private void sendKey(View dialog, KeyEvent event) {
+		if (dialog != null) {
+			// the window on top has the focus on a device
+			if (!dialog.hasWindowFocus()) {
+				dialog.getViewRootImpl().windowFocusChanged(true);
+			}
+			dialog.getViewRootImpl().dispatchInputEvent(event);
+		} else {
+			activity.dispatchKeyEvent(event);
+		}
 	}
 
 	void key(String name) {
@@ -143,8 +194,19 @@ final class Device {
 	void touch(int action, int x, int y) {
 		long now = SystemClock.uptimeMillis();
 		MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-		View content = activity.findViewById(android.R.id.content);
-		((android.view.ViewGroup) content).getChildAt(0).dispatchTouchEvent(event);
+		if (action == MotionEvent.ACTION_DOWN) {
+			touchWindow = dialogWindow();
+		}
+		if (touchWindow != null) {
+			// the touch goes on to the window that it began on, in that window's coordinates
+			int[] at = new int[2];
+			touchWindow.getLocationOnScreen(at);
+			event.offsetLocation(-at[0], -at[1]);
+			touchWindow.dispatchTouchEvent(event);
+		} else {
+			View content = activity.findViewById(android.R.id.content);
+			((android.view.ViewGroup) content).getChildAt(0).dispatchTouchEvent(event);
+		}
 		event.recycle();
 	}
 
