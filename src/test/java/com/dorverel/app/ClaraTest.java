@@ -17,15 +17,7 @@ public class ClaraTest {
 	public void clarasQuestEndsDoneAndMarksTheParksActivitySpot() {
 		Device device = new Device();
 		device.startGame(false);
-		// the travel map takes him to the park
-		Sprite2 gate = Sprite2.findByType(60, 100);
-		GameState.mainMover.setPixelPosition(gate.getPixelX(), gate.getPixelY() - 4);
-		device.until(() -> GameState.menuState == GameState.STATE_TRAVEL, 200);
-		device.settle();
-		device.key("DOWN");
-		device.key("DOWN");
-		device.key("FIRE");
-		device.until(() -> GameState.menuState == GameState.STATE_WALK && QuestManager.tier == 2, 200);
+		GateTest.travelToThePark(device);
 		device.settle();
 
 		Sprite2 clara = Sprite2.findByType(62, 2);

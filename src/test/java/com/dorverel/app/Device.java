@@ -41,7 +41,7 @@ final class Device {
 	final JoinGame activity;
 	private int logsSeen;
 	/** Set while the user is away from the app (its window is not drawn then). */
-	boolean away;
+	private boolean away;
 	/** The dialog's window that the touch going on began on, or null for the activity's. */
 	private View touchWindow;
 
@@ -177,6 +177,18 @@ final class Device {
 		} else {
 			activity.dispatchKeyEvent(event);
 		}
+	}
+
+	/** The user leaves the app (onPause, onStop). */
+	void leave() {
+		controller.pause().stop();
+		away = true;
+	}
+
+	/** The user comes back (onRestart, onStart, onResume). */
+	void comeBack() {
+		away = false;
+		controller.restart().resume();
 	}
 
 	void key(String name) {

@@ -17,6 +17,17 @@ public class GateTest {
 		GameState.mainMover.setPixelPosition(gate.getPixelX(), gate.getPixelY() - 4);
 	}
 
+	/** The gate to 100 opens the travel map; choosing the park travels there. */
+	static void travelToThePark(Device device) {
+		standOn(Sprite2.findByType(60, 100));
+		device.until(() -> GameState.menuState == GameState.STATE_TRAVEL, 200);
+		device.settle();
+		device.key("DOWN");
+		device.key("DOWN");
+		device.key("FIRE");
+		device.until(() -> GameState.menuState == GameState.STATE_WALK, 200);
+	}
+
 	@Test
 	public void gatesTakeThePlayerToTheirPlaceAndTheTravelMap() {
 		Device device = new Device();
@@ -45,14 +56,7 @@ public class GateTest {
 		assertEquals(500, GameState.mainMover.getPixelX());
 		assertEquals(300, GameState.mainMover.getPixelY());
 
-		// the gate to 100 opens the travel map; choosing the park travels there
-		standOn(Sprite2.findByType(60, 100));
-		device.until(() -> GameState.menuState == GameState.STATE_TRAVEL, 200);
-		device.settle();
-		device.key("DOWN");
-		device.key("DOWN");
-		device.key("FIRE");
-		device.until(() -> GameState.menuState == GameState.STATE_WALK, 200);
+		travelToThePark(device);
 		assertEquals(2, QuestManager.tier);
 		assertNotNull(Sprite2.findByType(62, 2));
 	}

@@ -51,13 +51,10 @@ public class Play {
 				System.out.println("PNG " + file.getAbsolutePath());
 				break;
 			case "pause":
-				// the user leaves the app, and comes back
-				device.controller.pause().stop();
-				device.away = true;
+				device.leave();
 				break;
 			case "resume":
-				device.away = false;
-				device.controller.restart().resume();
+				device.comeBack();
 				break;
 			case "":
 				break;
