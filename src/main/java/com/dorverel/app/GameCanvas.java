@@ -381,6 +381,7 @@ public final class GameCanvas extends javax.microedition.b.f implements Runnable
                             s.equals("0");
                         }
                         sprite.load(GameCore.readAll(is));
+                        is.close();
                         // When "CACH" in "CNF" is nonzero, caches are built and then released
                         // right after each sprite loads.
                         if (JYWrapper.config.getInt("CNF", "CACH") != 0) {
@@ -574,7 +575,9 @@ public final class GameCanvas extends javax.microedition.b.f implements Runnable
                                 // released. Otherwise the menu section immediately advances.
                                 if (GameCanvas.pendingScreen != null) {
                                     javax.microedition.b.a.a(JYWrapper.wrapper).a(GameCanvas.pendingScreen);
-                                    releaseResources();
+                                    synchronized (this) {
+                                        releaseResources();
+                                    }
                                 } else {
                                     this.nextScript();
                                 }

@@ -34,7 +34,8 @@ public final class IniFile
           break;
         default:
           int i = line.indexOf("=", lineStart);
-          if ((i < 0) || (i >= lineEnd))
+          // A key=value line before any section belongs to none and is skipped.
+          if ((i < 0) || (i >= lineEnd) || (currentTable == null))
             return; 
           currentTable.put(line.substring(lineStart, i), line.substring(i + 1, lineEnd));
       } 

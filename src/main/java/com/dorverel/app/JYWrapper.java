@@ -21,7 +21,7 @@ public class JYWrapper extends JMIDlet {
         config = new IniFile();
 
         // Config.ini is read while the object is constructed. If it fails, the game pauses and
-        // calls d().
+        // calls d(), as it does when the game fails to start or resume.
         InputStream in = GameCore.openResource("/Config.ini");
         try {
             config.load(in);
@@ -30,6 +30,11 @@ public class JYWrapper extends JMIDlet {
             e.printStackTrace();
             handlePause(true);
             d();
+        } finally {
+            try {
+                in.close();
+            } catch (Exception e) {
+            }
         }
     }
 
@@ -54,6 +59,9 @@ public class JYWrapper extends JMIDlet {
             try {
                 super.a();
             } catch (Exception e) {
+                e.printStackTrace();
+                handlePause(true);
+                d();
             }
         }
     }
@@ -78,6 +86,9 @@ public class JYWrapper extends JMIDlet {
         try {
             super.a();
         } catch (Exception e) {
+            e.printStackTrace();
+            handlePause(true);
+            d();
         }
     }
 }

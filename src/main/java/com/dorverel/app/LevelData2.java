@@ -726,8 +726,8 @@ final class LevelData2
 	}
 
 	/**
-	 * Draws from index 10 upward, so it skips the range that shuffleSlots turns into the chain. It
-	 * reads tileDefs with no null check, unlike hasLargeStage.
+	 * Draws from index 10 upward, so it skips the range that shuffleSlots turns into the chain. Like
+	 * hasLargeStage, it passes over stages with no tile defs.
 	 */
 	public final Slot getPickedSlot()
 	{
@@ -741,7 +741,7 @@ final class LevelData2
 			}
 
 			Slot[] groups = this.stages[i].tileDefs;
-			if (groups.length < 20)
+			if (groups == null || groups.length < 20)
 			{
 				continue;
 			}

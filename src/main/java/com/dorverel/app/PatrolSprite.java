@@ -61,6 +61,7 @@ public final class PatrolSprite
         unlink();
         GameState.activeMover.animation.startAnimation(36, 1);
         GameState.activeMover.phase = 3;
+        return;
       }
     }
     

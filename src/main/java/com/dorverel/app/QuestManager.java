@@ -533,11 +533,10 @@ final class QuestManager {
             GameState.playerStats.setFlagBit(8, true);
             if (message != null) {
                 GameState.playerStats.setFlagBit(8, false);
-                // Keys 5 and 11 dismiss the footer message and drop the bubbles.
+                // Keys 5 and 11 dismiss the footer message and drop its reveal state and the bubbles.
                 if (GameCore.isEventFlagSet(5) || GameCore.isEventFlagSet(11)) {
                     message = null;
-                    nameBubble = null;
-                    promptBubble = null;
+                    clearPending();
                     hasTarget = false;
                     GameCore.resetKeyState();
                 }

@@ -47,8 +47,8 @@ final class SoundManager
     }
     
 
-    // 400 is the player's started state.
-    if (players[id].getState() != 400) {
+    // 400 is the player's started state. A sound that could not be loaded stays silent.
+    if (players[id] != null && players[id].getState() != 400) {
       try {
         players[id].setLoopCount(loops);
         players[id].start();

@@ -197,12 +197,12 @@ class Sprite2
   {
     if (width < 0)
     {
-      x -= width;
+      x += width;
       width = -width;
     }
     if (height < 0)
     {
-      y -= height;
+      y += height;
       height = -height;
     }
     hitBox = new int[4];
@@ -490,14 +490,14 @@ class Sprite2
   }
 
   final void setSecondaryBox(int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
+    // The box is centred on x and ends at y, so a negative height makes it start at y instead.
     if (paramInt3 < 0)
     {
-      paramInt1 = 0 - paramInt3;
       paramInt3 = -paramInt3;
     }
     if (paramInt4 < 0)
     {
-      paramInt2 = 0 - paramInt4;
+      paramInt2 -= paramInt4;
       paramInt4 = -paramInt4;
     }
 

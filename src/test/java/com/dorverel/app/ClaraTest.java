@@ -14,7 +14,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class ClaraTest {
 
 	@Test
-	public void clarasQuestEndsDoneAndMarksTheParksActivitySpot() {
+	public void clarasQuestEndsDoneAndMarksTheParksActivitySpot() throws Exception {
 		Device device = new Device();
 		device.startGame(false);
 		GateTest.travelToThePark(device);
@@ -33,5 +33,20 @@ public class ClaraTest {
 		assertTrue(QuestManager.seen[2]);
 		Sprite2 spot = Sprite2.findByType(61, 2);
 		assertEquals(QuestManager.levelMap[2], spot.overlay.getAnimation());
+
+		// talking to her again shows her footer, read to its end and dismissed
+		QuestTest.okUntil(device, () -> QuestManager.message != null);
+		device.frames(60);
+		device.key("FIRE");
+		assertTrue(QuestManager.message == null);
+		// Boris's quiz in the town then reveals its first line from the start
+		GateTest.standOn(Sprite2.findByType(60, 1));
+		device.until(() -> QuestManager.tier == 1 && GameState.menuState == GameState.STATE_WALK, 200);
+		device.settle();
+		HomeTest.use(device, Sprite2.findByType(62, 1));
+		assertTrue(QuestManager.isActive());
+		java.lang.reflect.Field textPos = QuestManager.class.getDeclaredField("textPos");
+		textPos.setAccessible(true);
+		assertTrue(textPos.getInt(null) <= 2);
 	}
 }

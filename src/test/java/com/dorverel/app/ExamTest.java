@@ -3,6 +3,8 @@ package com.dorverel.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.dorverel.font.GameCore;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
@@ -66,5 +68,21 @@ public class ExamTest {
 		assertEquals(1, GameState.playerStats.values[18]);
 		assertEquals(2, GameState.playerStats.attributes[1]);
 		assertEquals(3, GameState.playerStats.groupPoints[1]);
+	}
+
+	@Test
+	public void theSwappedInQuestionComesFromTheStageThatHasTwentyQuestions() {
+		// a record whose first quiz stage has no questions and whose second has twenty
+		byte[] data = new byte[21 + 1 + 6 + 3 + 20 * 4 + 10];
+		data[21] = 2;
+		data[21 + 1 + 6 + 2] = 20;
+		for (int i = 0; i < 20; i++) {
+			data[21 + 1 + 6 + 3 + i * 4] = (byte) i;
+		}
+		LevelData2 record = new LevelData2();
+		record.load(data);
+		GameCore.seedRandom(1);
+		assertTrue(record.hasLargeStage());
+		assertTrue(record.getPickedSlot().id >= 10);
 	}
 }

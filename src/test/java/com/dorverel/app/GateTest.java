@@ -13,7 +13,7 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GateTest {
 
-	private static void standOn(Sprite2 gate) {
+	static void standOn(Sprite2 gate) {
 		GameState.mainMover.setPixelPosition(gate.getPixelX(), gate.getPixelY() - 4);
 	}
 

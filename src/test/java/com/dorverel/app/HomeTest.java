@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeTest {
 
-	private static void use(Device device, Sprite2 object) {
+	static void use(Device device, Sprite2 object) {
 		GameState.mainMover.setPixelPosition(object.getPixelX(), object.getPixelY());
 		device.frame();
 		device.key("FIRE");

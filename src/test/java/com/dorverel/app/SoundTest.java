@@ -52,5 +52,10 @@ public class SoundTest {
 		for (MediaPlayer player : device.players) {
 			assertTrue(state(player) != State.STARTED);
 		}
+
+		// a sound whose file can't be opened stays silent
+		SoundFiles.FILE_NAMES[5] = "missing.ogg";
+		SoundManager.play(5);
+		assertEquals(4, device.players.size());
 	}
 }
