@@ -45,7 +45,14 @@ public final class GameImage {
    */
   public static GameImage loadFromAsset(String filename) {
     InputStream is = AppContext.openStream(filename);
-    return new GameImage(BitmapFactory.decodeStream(is));
+    try {
+      return new GameImage(BitmapFactory.decodeStream(is));
+    } finally {
+      try {
+        is.close();
+      } catch (Exception e) {
+      }
+    }
   }
   
   public static GameImage decodeBytes(byte[] bytes , int len) {

@@ -19,8 +19,8 @@ public final class Graphics {
 
   private int canvasWidth, canvasHeight;
 
-  // Save count returned when the clip was last set. -1 means not saved
-  private static int clipSaveCount = -1;
+  // Save count returned when the clip was last set on this canvas. -1 means not saved
+  private int clipSaveCount = -1;
 
   private Path path;
   private RectF tmpRect;
@@ -253,9 +253,9 @@ public final class Graphics {
       // crop image
       if (width != img.width || height != img.height) {
         // A nested save, so dropping the crop clip leaves the caller's clip and the transform save
-        // untouched.
+        // untouched. The crop is intersected with the caller's clip.
         canvas.save(Canvas.CLIP_SAVE_FLAG);
-        canvas.clipRect(dx, dy, dx+dw, dy+dh, Region.Op.REPLACE);
+        canvas.clipRect(dx, dy, dx+dw, dy+dh);
         canvas.drawBitmap(img.bitmap, dx, dy, null);
         canvas.restore();
       }

@@ -12,11 +12,11 @@ public final class PlayerFactory {
 	/** Creates a player backed by a temp file */
 	public static Player createPlayer(InputStream stream) {
 		
-		// Two streams with the same hash code share a temp file name, and an existing file is
-		// reused instead of copied.
+		// The counter keeps two streams with the same hash code from sharing a temp file name, so
+		// no existing file is reused instead of copied.
 		int i = stream.hashCode();
 		
-		String fileName = new String("SndDmp" + i + ".tmp");
+		String fileName = new String("SndDmp" + i + "_" + counter++ + ".tmp");
 		
 		// Create the player
 		TempFilePlayer player = new TempFilePlayer(fileName, stream);

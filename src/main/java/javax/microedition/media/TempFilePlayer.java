@@ -53,6 +53,7 @@ public final class TempFilePlayer implements Player {
         FileInputStream fileInputStream = AppContext.getContext().openFileInput(
                 filename);
         player.setDataSource(fileInputStream.getFD());
+        fileInputStream.close();
       } catch (Exception e1) 
 		
 		{ 					
@@ -73,16 +74,22 @@ public final class TempFilePlayer implements Player {
 					int read = stream.read(copyBuffer);
 					if (read < 0) {
 						// If openFileOutput failed, fos is null and this throws a
-						// NullPointerException, which the IOException handler does not catch.
+						// NullPointerException, which ends the copy as a failure.
 						fos.close();
 						break;
 					}
 					
 					fos.write(copyBuffer, 0, read);
 				}
-				catch (IOException e) {
+				catch (Exception e) {
 					if (AppContext.debug) 
 						Log.d("Player ERROR", "temp file creation FAILED");
+					try {
+						if (fos != null)
+							fos.close();
+					}
+					catch (IOException e3) {
+					}
 					break;
 				}
 			}
@@ -117,8 +124,9 @@ public final class TempFilePlayer implements Player {
 	/** Internal method. Set last temp file as source */
 	private void loadSource(String filename) {
 		
+		FileInputStream fis = null;
 		try {
-			FileInputStream fis = AppContext.getContext().openFileInput(filename);
+			fis = AppContext.getContext().openFileInput(filename);
 			player.setDataSource(fis.getFD());
 			fis.close();
 			
@@ -126,6 +134,12 @@ public final class TempFilePlayer implements Player {
 	    catch (Exception e1) {
 			if (AppContext.debug)
 				Log.d("Player ERROR", "setDataSource FAILED"); 
+			try {
+				if (fis != null)
+					fis.close();
+			}
+			catch (IOException e2) {
+			}
 	    }
 	}
 	

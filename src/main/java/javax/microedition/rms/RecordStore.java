@@ -174,6 +174,7 @@ public final class RecordStore
 			{				
 				if (AppContext.debug)
 					Log.e ("RECORDSTORE ERROR:", "openRecordStore FAILED");
+				throw new RecordStoreNotFoundException();
 			}
 			if (AppContext.debug)
 				Log.d("Recordstore: ", "File doesnt exist. creating one.");
@@ -217,9 +218,9 @@ public final class RecordStore
 	}
 	
 	/**
-	 * Returns the new record id, or 0 when the main file cannot be read.
+	 * Returns the new record id, or 0 when the main file cannot be read; a failed write throws.
 	 */
-	public final int addRecord(byte abyte0[], int i)
+	public final int addRecord(byte abyte0[], int i) throws RecordStoreIOException
 	{
 		FileOutputStream fos = null;
 		
@@ -233,15 +234,15 @@ public final class RecordStore
 		}
 		
 		try {
-			// Opening with MODE_PRIVATE truncates the main file, so the new count must be written
-			// before close or the count is lost.
-			fos = AppContext.getContext().openFileOutput(fileName, 
-					   Context.MODE_PRIVATE);
-			
 			// Ids start at 1 and follow the count, so the first record gets id 1.
 			nextRecordId = recordCount + 1;
 			// Gravar recorde
 			writeRecord (nextRecordId, abyte0, i);
+			
+			// Opening with MODE_PRIVATE truncates the main file, so it is opened only once the
+			// record is written, and the new count must be written before close or it is lost.
+			fos = AppContext.getContext().openFileOutput(fileName, 
+					   Context.MODE_PRIVATE);
 			
 			// Gravar nova contagem de recordes
 			fos.write(recordCount+1);
@@ -250,6 +251,7 @@ public final class RecordStore
 		{
 			if (AppContext.debug)
 				Log.e("RECORDSTORE ERROR:", "addRecord FAILED");
+			throw new RecordStoreIOException();
 		} 
 		finally {
 			if (fos != null) {
@@ -260,17 +262,15 @@ public final class RecordStore
 				}
 			}
 		}
-		// This runs even when the write failed, so the in-memory count can go ahead of the count
-		// on disk.
 		recordCount = nextRecordId;
 		return nextRecordId;
 	}
 	
 	/**
 	 * Always overwrites record 1 and keeps the count as it is; it does nothing when there is no
-	 * record yet.
+	 * record yet, and a failed write throws.
 	 */
-	public final void setRecord(byte abyte0[], int i)
+	public final void setRecord(byte abyte0[], int i) throws RecordStoreIOException
 	{
 		FileOutputStream fos = null;
 		
@@ -299,7 +299,7 @@ public final class RecordStore
 			}
 			catch (Exception e1)
 			{
-				// write failures are ignored
+				throw e1;
 			} 
 			finally {
 				if (fos != null) {
@@ -315,6 +315,7 @@ public final class RecordStore
 		{
 			if (AppContext.debug)
 				Log.e("RECORDSTORE ERROR", "setRecord: writting to a file FAILED");
+			throw new RecordStoreIOException();
 		}
 	}
 	
@@ -324,7 +325,7 @@ public final class RecordStore
 	public final byte[] getRecord()
 	{
 		byte record[] = null;
-		FileInputStream fis; 
+		FileInputStream fis = null; 
 		
 		try {
 			fis = AppContext.getContext().openFileInput(fileName + "_" 
@@ -339,6 +340,12 @@ public final class RecordStore
 			if (AppContext.debug)
 				Log.e("RECORDSTORE ERROR:", "getRecord FAILED");
 			record = null;
+			try {
+				if (fis != null)
+					fis.close();
+			}
+			catch (IOException e) {
+			}
 		}
 		    			
 		return record;

@@ -1,8 +1,14 @@
 package com.dorverel.app;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,5 +43,13 @@ public class SaveTest {
 
 		assertFalse(GameState.continueGame(new byte[] {1, 2, 3}));
 		assertFalse(GameState.continueGame(null));
+
+		// a record that can't be written leaves the saved game in the store
+		new File(device.activity.getFilesDir(), GameState.SAVE_NAME + "_2").mkdirs();
+		try {
+			RecordStore.open(GameState.SAVE_NAME).addRecord(new byte[] {1}, 1);
+		} catch (RecordStoreException e) {
+		}
+		assertArrayEquals(saved, GameState.readRecordBytes(GameState.SAVE_NAME));
 	}
 }
