@@ -60,8 +60,9 @@ public final class BitmapFont {
         } else {
             path = resourcePath;
         }
+        InputStream in = null;
         try {
-            InputStream in = GameCore.openResource(path);
+            in = GameCore.openResource(path);
             if (in == null) {
                 String message = "" + "\u0021\u0021\u0021Error\u0021\u0021\u0021 " + "Can't load bitmap font data: " + path;
                 return false;
@@ -165,6 +166,14 @@ public final class BitmapFont {
             return true;
         } catch (Exception e) {
             return false;
+        } finally {
+            // A short or unreadable file returns early; its stream is closed all the same.
+            try {
+                if (in != null) {
+                    in.close();
+                }
+            } catch (Exception e) {
+            }
         }
     }
 
@@ -186,6 +195,10 @@ public final class BitmapFont {
             return spaceWidth;
         }
         if (c == '|') {
+            return 0;
+        }
+        // A font that failed to load has no glyphs, as in drawChar.
+        if (!loaded) {
             return 0;
         }
         int index = indexOfChar(c);

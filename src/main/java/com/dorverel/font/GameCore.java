@@ -991,7 +991,7 @@ public abstract class GameCore extends javax.microedition.b.f implements Runnabl
 						while (count != 0) {
 							--count;
 							px = out[count];
-							if ((16711935 & px) != 16711935) {
+							if ((px & 16777215) != 16711935) {
 								gray = (px & 16711680) >> 16 & 255;
 								dst[count] = gray | (gray << 16 | alphaShifted | gray << 8);
 							} else {
@@ -1128,7 +1128,7 @@ public abstract class GameCore extends javax.microedition.b.f implements Runnabl
 		int skipCols;
 		if (x < clipX) {
 			skipCols = clipX - x;
-			x = 0;
+			x = clipX;
 			clippedCols = h - skipCols;
 		} else {
 			skipCols = 0;
@@ -1138,7 +1138,7 @@ public abstract class GameCore extends javax.microedition.b.f implements Runnabl
 		if (y < clipY) {
 			skipRows = clipY - y;
 			clippedRows = rowSpan - skipRows;
-			y = 0;
+			y = clipY;
 		} else {
 			skipRows = 0;
 		}

@@ -1592,7 +1592,14 @@ public final class Sprite {
 
     public final void load(byte[] data) {
         try {
-            while (loading) {
+            // The check and the claim are one step, so two loads never pass it together.
+            while (true) {
+                synchronized (Sprite.class) {
+                    if (!loading) {
+                        loading = true;
+                        break;
+                    }
+                }
                 Thread.sleep(1L);
             }
         } catch (InterruptedException e) {
@@ -1766,8 +1773,11 @@ public final class Sprite {
                     if (paramPos != -1) {
                         int startAngle = this.paramData[paramPos + 0];
                         short arcAngle = this.paramData[paramPos + 1];
+                        // A horizontal mirror takes the angle to 180 minus it and reverses the
+                        // sweep.
                         if ((flags & 1) != 0) {
-                            startAngle = 90 - startAngle;
+                            startAngle = 180 - startAngle;
+                            arcAngle = (short) -arcAngle;
                         }
                         int arc;
                         if ((flags & 2) != 0) {
