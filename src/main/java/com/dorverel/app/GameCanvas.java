@@ -6,7 +6,7 @@ import java.util.Hashtable;
 import com.dorverel.font.GameCore;
 import com.dorverel.font.Sprite;
 
-public final class GameCanvas extends javax.microedition.b.f implements Runnable {
+public final class GameCanvas extends javax.microedition.display.Canvas implements Runnable {
     private boolean running;
     public boolean paused;
     private long lastTime;
@@ -19,7 +19,7 @@ public final class GameCanvas extends javax.microedition.b.f implements Runnable
     private static String scriptId;
     private static int pointTarget;
     private static DefaultTask menuScreen;
-    private static javax.microedition.b.f pendingScreen;
+    private static javax.microedition.display.Canvas pendingScreen;
     private static String pendingName;
     private static GameCanvas instance;
     private static int keyCount;
@@ -44,7 +44,7 @@ public final class GameCanvas extends javax.microedition.b.f implements Runnable
     private static int[] mode = new int[2];
     private static int[] resultArgs = new int[2];
     private static String[] spareNames = new String[0];
-    private static javax.microedition.b.c font = javax.microedition.b.c.b();
+    private static javax.microedition.display.FontManager font = javax.microedition.display.FontManager.b();
     private static String scriptPath = "";
     // ring buffer of pending key codes
     private static int[] eventQueue = new int[16];
@@ -93,7 +93,7 @@ public final class GameCanvas extends javax.microedition.b.f implements Runnable
                 }
                 ByteArrayInputStream bais = new ByteArrayInputStream(data);
                 player = javax.microedition.media.PlayerFactory.createPlayer(bais);
-                javax.microedition.d.a.ValueSource vol = (javax.microedition.d.a.ValueSource) player.getControl("VolumeControl");
+                javax.microedition.media.control.ValueSource vol = (javax.microedition.media.control.ValueSource) player.getControl("VolumeControl");
                 if (vol != null) vol.getValue();
                 player.prefetch();
                 player.start();
@@ -574,7 +574,7 @@ public final class GameCanvas extends javax.microedition.b.f implements Runnable
                                 // If a pending screen is set, it is shown and this section is
                                 // released. Otherwise the menu section immediately advances.
                                 if (GameCanvas.pendingScreen != null) {
-                                    javax.microedition.b.a.a(JYWrapper.wrapper).a(GameCanvas.pendingScreen);
+                                    javax.microedition.display.Display.a(JYWrapper.wrapper).a(GameCanvas.pendingScreen);
                                     synchronized (this) {
                                         releaseResources();
                                     }

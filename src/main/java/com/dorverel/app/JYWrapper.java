@@ -52,7 +52,7 @@ public class JYWrapper extends JMIDlet {
         // The first start shows the loader and runs it on its own thread. Later starts pass
         // through to JMIDlet only while the loader is paused.
         if (thread == null) {
-            javax.microedition.b.a.a(this).a((javax.microedition.b.e) loader);
+            javax.microedition.display.Display.a(this).a((javax.microedition.display.Displayable) loader);
             thread = new Thread(loader);
             thread.start();
         } else if (loader.paused) {

@@ -1,12 +1,12 @@
 package com.dorverel.app;
 
-import javax.microedition.b.d;
-import javax.microedition.b.e;
+import javax.microedition.display.Displayable;
+import javax.microedition.display.Form;
 
-class LibraryBridge extends d
+class LibraryBridge extends Form
 {
 	private static int count = 0;
-	private static e instance = null;
+	private static Displayable instance = null;
 
 	/**
 	 * Keeps the most recently built instance in a static field, so each new bridge replaces the

@@ -19,7 +19,7 @@ import javax.microedition.midlet.MIDlet;
  * tables, record-store access and the post effects. All of this state is static, and instance
  * points at the single object built last.
  */
-public abstract class GameCore extends javax.microedition.b.f implements Runnable {
+public abstract class GameCore extends javax.microedition.display.Canvas implements Runnable {
 	private static int keysPressed;
 	private static int keysReleased;
 	private static int keysHeldBits;
@@ -132,7 +132,7 @@ public abstract class GameCore extends javax.microedition.b.f implements Runnabl
 	private static int gameState;
 	private static long nowMs;
 	private static boolean renderPending;
-	private static javax.microedition.b.a platformHandler;
+	private static javax.microedition.display.Display platformHandler;
 	private static boolean inPaint;
 	private static MIDlet midlet;
 	private static long startMs;
@@ -151,7 +151,7 @@ public abstract class GameCore extends javax.microedition.b.f implements Runnabl
 		gameState = -1;
 		inPaint = true;
 		midlet = (MIDlet) midletObj;
-		platformHandler = (javax.microedition.b.a) displayObj;
+		platformHandler = (javax.microedition.display.Display) displayObj;
 
 		settleFrame();
 
@@ -1796,8 +1796,8 @@ public abstract class GameCore extends javax.microedition.b.f implements Runnabl
 	}
 
 	private void settleFrame() {
-		if (platformHandler != null && javax.microedition.b.a.a() != this) {
-			platformHandler.a((javax.microedition.b.e) this);
+		if (platformHandler != null && javax.microedition.display.Display.a() != this) {
+			platformHandler.a((javax.microedition.display.Displayable) this);
 		}
 
 		try {
@@ -2923,7 +2923,7 @@ public abstract class GameCore extends javax.microedition.b.f implements Runnabl
 					Thread.sleep(1L);
 				}
 
-				javax.microedition.b.a.a((Runnable) this);
+				javax.microedition.display.Display.a((Runnable) this);
 				return;
 			}
 		} catch (Exception e) {
@@ -2988,7 +2988,7 @@ public abstract class GameCore extends javax.microedition.b.f implements Runnabl
 			seedRandom(System.currentTimeMillis());
 			gameState = 0;
 			if (platformHandler != null) {
-				javax.microedition.b.a.a((Runnable) this);
+				javax.microedition.display.Display.a((Runnable) this);
 			}
 
 		}

@@ -1,6 +1,6 @@
 package com.dorverel.font;
 
-import javax.microedition.b.f;
+import javax.microedition.display.Canvas;
 import javax.microedition.display.Graphics;
 
 /**
@@ -20,12 +20,12 @@ public final class GameEngine {
 		{-5, 404, 244, 72, 72}, {-6, 356, 4, 58, 24}, {-7, 418, 4, 58, 24}};
 	private static final String[] WORDS = {"Up", "Left", "Right", "Down", "OK", "Menu", "Back"};
 
-	public static f activeCanvas;
+	public static Canvas activeCanvas;
 	public static boolean overlayVisible = true;
 	/** The on-screen key held down, or 0. */
 	static int pressedKey;
 
-	public static void attach(f canvas, int width, int height) {
+	public static void attach(Canvas canvas, int width, int height) {
 		activeCanvas = canvas;
 	}
 

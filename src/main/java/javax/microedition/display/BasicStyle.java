@@ -3,6 +3,6 @@ package javax.microedition.display;
 /**
  * An abstract Displayable that adds no members.
  */
-public abstract class BasicStyle extends javax.microedition.b.e {
+public abstract class BasicStyle extends Displayable {
 
 }

@@ -33,7 +33,7 @@ public final class Graphics {
   private Paint paint;
   public Canvas canvas;
   private int color;
-  private javax.microedition.b.c style;
+  private FontManager style;
 
   private static boolean useCanvasTransform = true;
 
@@ -72,7 +72,7 @@ public final class Graphics {
     paint.setStrokeWidth(1);
     paint.setStrokeCap(Paint.Cap.SQUARE);
 
-    style = javax.microedition.b.c.a();
+    style = FontManager.a();
     charBuffer = new char[1];
     tmpRect = new RectF();
     path = new Path();
@@ -164,8 +164,8 @@ public final class Graphics {
 
   }
 
-  public final void setStyle(javax.microedition.b.c style) {
-    this.style = style == null ? javax.microedition.b.c.a() : style;
+  public final void setStyle(FontManager style) {
+    this.style = style == null ? FontManager.a() : style;
     this.style.a(paint);
   }
 

@@ -2,7 +2,7 @@ package javax.microedition.media;
 
 import android.media.AudioManager;
 
-import javax.microedition.d.a.ValueSource;
+import javax.microedition.media.control.ValueSource;
 import javax.microedition.midlet.MIDlet;
 
 /**

@@ -8,8 +8,10 @@ import android.view.KeyEvent;
 
 import com.dorverel.app.AppContext;
 
-import javax.microedition.b.e;
-import javax.microedition.b.f;
+import javax.microedition.display.AndroidView;
+import javax.microedition.display.Canvas;
+import javax.microedition.display.Display;
+import javax.microedition.display.Displayable;
 import javax.microedition.media.TempFilePlayer;
 
 /**
@@ -25,7 +27,7 @@ public abstract class MIDlet extends Activity {
 	public static boolean soundDisabled = false;
 
 	/** The displayable whose view is shown. */
-	public e e_2;
+	public Displayable e_2;
 
 	private boolean finishRequested = false;
 
@@ -86,7 +88,7 @@ public abstract class MIDlet extends Activity {
 	protected void onPause() {
 		if (!b_2) {
 			b_2 = true;
-			javax.microedition.b.b.a(currentCanvas());
+			AndroidView.a(currentCanvas());
 		}
 		b();
 		super.onPause();
@@ -122,9 +124,9 @@ public abstract class MIDlet extends Activity {
 		return true;
 	}
 
-	private static f currentCanvas() {
-		e current = javax.microedition.b.a.a();
-		return current instanceof f ? (f) current : null;
+	private static Canvas currentCanvas() {
+		Displayable current = Display.a();
+		return current instanceof Canvas ? (Canvas) current : null;
 	}
 
 	/** The J2ME key code of an Android key, or 0 for a key the game has none for. */

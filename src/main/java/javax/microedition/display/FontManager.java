@@ -1,9 +1,9 @@
-package javax.microedition.b;
+package javax.microedition.display;
 
 import android.graphics.Paint;
 import android.graphics.Typeface;
 
-public final class c {
+public final class FontManager {
 
 	private byte c = 0;
 	private byte b = 0;
@@ -16,7 +16,7 @@ public final class c {
 	private static Typeface[] h;
 	private static byte[] i;
 
-	private static c j = null;
+	private static FontManager j = null;
 
 	static {
 		h = new Typeface[8];
@@ -39,18 +39,18 @@ public final class c {
 		f.setAntiAlias(true);
 	}
 
-	public static c a() {
+	public static FontManager a() {
 		if (j == null) {
-			j = new c(0);
+			j = new FontManager(0);
 		}
 		return j;
 	}
 
-	public static c b() {
-		return new c(8);
+	public static FontManager b() {
+		return new FontManager(8);
 	}
 
-	private c(int size) {
+	private FontManager(int size) {
 		a = (byte) size;
 		synchronized (f) {
 			Paint paint = a(f);

@@ -1,4 +1,4 @@
-package javax.microedition.b;
+package javax.microedition.display;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -11,10 +11,10 @@ import com.dorverel.app.AppContext;
 /**
  * This Android view forwards drawing, touch and focus events to the displayable that owns it.
  */
-public final class b extends View {
-	private e a;
+public final class AndroidView extends View {
+	private Displayable a;
 
-	public b(Context context, e _displayable) {
+	public AndroidView(Context context, Displayable _displayable) {
 		super(context);
 		a = _displayable;
 	}
@@ -22,7 +22,7 @@ public final class b extends View {
 	/**
 	 * A null canvas is skipped, and a warning is logged only when debug output is enabled.
 	 */
-	public static void a(f canvas) {
+	public static void a(javax.microedition.display.Canvas canvas) {
 		if (canvas != null) {
 			canvas.d();
 		} else {

@@ -1,4 +1,4 @@
-package javax.microedition.b;
+package javax.microedition.display;
 
 import android.graphics.Canvas;
 import android.view.MotionEvent;
@@ -7,14 +7,14 @@ import com.dorverel.app.AppContext;
 
 import java.util.ArrayList;
 
-public abstract class e {
-	protected b c_2;
+public abstract class Displayable {
+	protected AndroidView c_2;
 	public ArrayList a_3 = new ArrayList();
-	public javax.microedition.display.Renderable b_2;
+	public Renderable b_2;
 
-	public e() {
+	public Displayable() {
 		// Every displayable owns exactly one view, created with the application context.
-		c_2 = new b(AppContext.getContext(), this);
+		c_2 = new AndroidView(AppContext.getContext(), this);
 	}
 
 	public int b() {

@@ -1,23 +1,18 @@
-package javax.microedition.b;
+package javax.microedition.display;
 
 import android.content.Context;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.Log;
-import android.view.Display;
 import android.view.MotionEvent;
 import android.view.WindowManager;
-
-import javax.microedition.display.GameImage;
-import javax.microedition.display.Graphics;
 
 import com.dorverel.app.AppContext;
 import com.dorverel.font.GameEngine;
 
 import javax.microedition.midlet.MIDlet;
 
-public abstract class f extends e {
+public abstract class Canvas extends Displayable {
 	private Graphics u;
 	private static GameImage h_2;
 
@@ -37,7 +32,7 @@ public abstract class f extends e {
 	private static float o_2 = -1;
 	private static int p = -1;
 
-	private Canvas t;
+	private android.graphics.Canvas t;
 	private static float q_2 = 1.5F;
 	private static float r = 1.5F;
 	private static boolean s = false;
@@ -47,7 +42,7 @@ public abstract class f extends e {
 	 * When m is set, the game draws into a fixed 480x320 off-screen buffer that is then scaled to
 	 * the real display size.
 	 */
-	public f() {
+	public Canvas() {
 		if (m) {
 			i = 480;
 			j_2 = 320;
@@ -61,7 +56,7 @@ public abstract class f extends e {
 						.getSystemService(Context.WINDOW_SERVICE);
 				if (wm != null) {
 					Log.w("NULL", "windowManager NOT null");
-					Display display = wm.getDefaultDisplay();
+					android.view.Display display = wm.getDefaultDisplay();
 					if (display != null) {
 						Log.w("NULL", "display NOT null");
 						k_2 = display.getWidth();
@@ -116,7 +111,7 @@ public abstract class f extends e {
 	}
 
 	@Override
-	protected final void a(Canvas canvas) {
+	protected final void a(android.graphics.Canvas canvas) {
 
 		// Drawing is skipped entirely while MIDlet.c is set.
 		if (MIDlet.c) {
@@ -174,11 +169,11 @@ public abstract class f extends e {
 		//
 		// Run the runnable queued while the display was not ready
 		//
-		if (!a.a) {
+		if (!Display.a) {
 			// This runs on every frame while flag a is false, so the same runnable can run many
 			// times.
-			if (a.b != null) {
-				a.b.run();
+			if (Display.b != null) {
+				Display.b.run();
 			}
 		}
 

@@ -1,4 +1,4 @@
-package javax.microedition.b;
+package javax.microedition.display;
 
 import android.util.Log;
 
@@ -6,11 +6,11 @@ import com.dorverel.app.AppContext;
 
 import javax.microedition.midlet.MIDlet;
 
-public final class a {
+public final class Display {
 
-	static e d = null;
+	static Displayable d = null;
 	public static boolean a = false;
-	private static a e_2 = null;
+	private static Display e_2 = null;
 	public static Runnable b = null;
 
 	MIDlet c;
@@ -18,26 +18,26 @@ public final class a {
 	/**
 	 * There is one shared instance, and each call rebinds it to the MIDlet passed in.
 	 */
-	public static a a(MIDlet _midlet) {
+	public static Display a(MIDlet _midlet) {
 		if (e_2 == null) {
-			e_2 = new a();
+			e_2 = new Display();
 		}
 		e_2.c = _midlet;
 		return e_2;
 	}
 
 
-	public static e a() {
+	public static Displayable a() {
 		return d;
 	}
 
-	public final void a(e displayable) {
-		e old = d;
+	public final void a(Displayable displayable) {
+		Displayable old = d;
 		if (displayable != null) {
 			d = displayable;
 			// The view swap is posted to the UI thread because the content view may only be
 			// changed there.
-			c.runOnUiThread(new h(this));
+			c.runOnUiThread(new SetCurrentTask(this));
 		}
 
 		if (old != null) {

@@ -1,6 +1,6 @@
-package javax.microedition.b;
+package javax.microedition.display;
 
-public final class g {
+public final class Command {
 
 	public int a;
 
@@ -14,8 +14,8 @@ public final class g {
 
 	@Override
 	public final boolean equals(Object o) {
-		if ((o != null) && (o instanceof g)) {
-			g key = (g) o;
+		if ((o != null) && (o instanceof Command)) {
+			Command key = (Command) o;
 
 			// Strings are compared by reference, and a key whose b is null never equals anything,
 			// not even itself.

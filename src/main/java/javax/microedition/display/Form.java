@@ -1,16 +1,16 @@
-package javax.microedition.b;
+package javax.microedition.display;
 
 import android.util.Log;
 import android.widget.TextView;
 
 import com.dorverel.app.AppContext;
 
-public class d extends javax.microedition.display.BasicStyle {
+public class Form extends BasicStyle {
 
 	private String e_2;
 	private TextView d;
 
-	public d(String _text) {
+	public Form(String _text) {
 		e_2 = _text;
 		d = new TextView(AppContext.getContext());
 		d.setText(e_2);

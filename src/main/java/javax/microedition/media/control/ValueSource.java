@@ -1,4 +1,4 @@
-package javax.microedition.d.a;
+package javax.microedition.media.control;
 
 import javax.microedition.media.Control;
 
