@@ -7,13 +7,12 @@ import com.dorverel.font.GameCore;
 import java.io.InputStream;
 
 /**
- * The Android context of the running MIDlet (set in MIDlet.onCreate), and the debug switches of
+ * The Android context of the running MIDlet (set in MIDlet.onCreate), and the debug switch of
  * the platform layer.
  */
 public final class AppContext {
 	public static Context context;
 	public static boolean debug = false;
-	public static boolean debugEnabled = false;
 
 	public static Context getContext() {
 		return context;

@@ -44,7 +44,7 @@ public final class GameCanvas extends javax.microedition.display.Canvas implemen
     private static int[] mode = new int[2];
     private static int[] resultArgs = new int[2];
     private static String[] spareNames = new String[0];
-    private static javax.microedition.display.FontManager font = javax.microedition.display.FontManager.b();
+    private static javax.microedition.display.FontManager font = javax.microedition.display.FontManager.getSmall();
     private static String scriptPath = "";
     // ring buffer of pending key codes
     private static int[] eventQueue = new int[16];
@@ -163,8 +163,8 @@ public final class GameCanvas extends javax.microedition.display.Canvas implemen
         this.dimensionsReady = false;
         this.bgColor = 0;
         GameCanvas.instance = this;
-        JYWrapper.displayWidth = this.a();
-        JYWrapper.displayHeight = this.b();
+        JYWrapper.displayWidth = this.getWidth();
+        JYWrapper.displayHeight = this.getHeight();
         GameState.init();
         if (GameCanvas.cache == null) {
             GameCanvas.cache = new Hashtable();
@@ -341,8 +341,8 @@ public final class GameCanvas extends javax.microedition.display.Canvas implemen
                         pendingScreen = null;
                         currentScript = null;
                     }
-                    instance.f();
-                    g();
+                    instance.publicRepaint();
+                    serviceRepaints();
                     JYWrapper.wrapper.startGame();
                     return 0;
                 }
@@ -416,7 +416,7 @@ public final class GameCanvas extends javax.microedition.display.Canvas implemen
     }
 
     @Override
-    public final void a(final int key) {
+    public final void keyPressed(final int key) {
         // A key is stored only if the tail slot is free. When all 16 slots hold unread keys, new
         // presses are dropped instead of overwriting old ones.
         if (GameCanvas.eventQueue[queueTail] == 0) {
@@ -429,13 +429,13 @@ public final class GameCanvas extends javax.microedition.display.Canvas implemen
     }
 
     @Override
-    protected final synchronized void a(final javax.microedition.display.Graphics g) {
+    protected final synchronized void paint(final javax.microedition.display.Graphics g) {
         // The screen size is read again on the first paint, because the values taken in the
         // constructor may not be final yet.
         if (!this.dimensionsReady) {
             this.dimensionsReady = true;
-            JYWrapper.displayWidth = this.a();
-            JYWrapper.displayHeight = this.b();
+            JYWrapper.displayWidth = this.getWidth();
+            JYWrapper.displayHeight = this.getHeight();
         }
         if (!this.running) {
             return;
@@ -464,25 +464,25 @@ public final class GameCanvas extends javax.microedition.display.Canvas implemen
     }
 
     @Override
-    protected final void b(final int n, final int n2) {
+    protected final void pointerPressed(final int x, final int y) {
     }
 
     @Override
-    protected final void c(final int n, final int n2) {
+    protected final void pointerReleased(final int x, final int y) {
         // touches in the bottom-left and bottom-right thirds act as the soft keys
-        if (n >= 0 && n < this.a() / 3 && n2 > this.b() - 40) {
-            this.a(-6);
-        } else if (n > this.a() * 2 / 3 && n2 > this.b() - 40) {
-            this.a(-7);
+        if (x >= 0 && x < this.getWidth() / 3 && y > this.getHeight() - 40) {
+            this.keyPressed(-6);
+        } else if (x > this.getWidth() * 2 / 3 && y > this.getHeight() - 40) {
+            this.keyPressed(-7);
         }
     }
 
     @Override
-    public final void d() {
+    public final void hideNotify() {
     }
 
     @Override
-    public final void e() {
+    public final void showNotify() {
         paused = false;
     }
 
@@ -509,8 +509,8 @@ public final class GameCanvas extends javax.microedition.display.Canvas implemen
                         // second. A 30 ms step sleeps 70 ms first.
                         Thread.sleep(100 - deltaMs);
                     }
-                    this.f();
-                    g();
+                    this.publicRepaint();
+                    serviceRepaints();
                     long nativeDelta = deltaMs;
 
                     if (GameCanvas.currentScript == null) {
@@ -574,7 +574,7 @@ public final class GameCanvas extends javax.microedition.display.Canvas implemen
                                 // If a pending screen is set, it is shown and this section is
                                 // released. Otherwise the menu section immediately advances.
                                 if (GameCanvas.pendingScreen != null) {
-                                    javax.microedition.display.Display.a(JYWrapper.wrapper).a(GameCanvas.pendingScreen);
+                                    javax.microedition.display.Display.getDisplay(JYWrapper.wrapper).setCurrent(GameCanvas.pendingScreen);
                                     synchronized (this) {
                                         releaseResources();
                                     }

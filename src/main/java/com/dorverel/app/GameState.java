@@ -180,11 +180,11 @@ public class GameState extends GameCore {
 	}
 
 	void resume() {
-		e();
+		showNotify();
 	}
 
 	void pause() {
-		d();
+		hideNotify();
 		pauseAll();
 	}
 

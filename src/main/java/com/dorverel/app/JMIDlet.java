@@ -18,10 +18,10 @@ public class JMIDlet extends MIDlet {
      * Start the application
      */
     @Override
-    public void a() {
+    public void startApp() {
         // GameState is built and initialised only on the first start. Later starts only resume it.
         if (gameCore == null) {
-            gameCore = new GameState(this, javax.microedition.display.Display.a(this));
+            gameCore = new GameState(this, javax.microedition.display.Display.getDisplay(this));
             gameCore.init();
         }
         gameCore.resume();
@@ -34,8 +34,8 @@ public class JMIDlet extends MIDlet {
     }
 
     @Override
-    public void b() {
-        // Calls gameCore without a null check, so this assumes a() has already run.
+    public void pauseApp() {
+        // Calls gameCore without a null check, so this assumes startApp has already run.
         gameCore.pause();
     }
 }

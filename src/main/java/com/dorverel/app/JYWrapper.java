@@ -21,7 +21,7 @@ public class JYWrapper extends JMIDlet {
         config = new IniFile();
 
         // Config.ini is read while the object is constructed. If it fails, the game pauses and
-        // calls d(), as it does when the game fails to start or resume.
+        // calls notifyDestroyed, as it does when the game fails to start or resume.
         InputStream in = GameCore.openResource("/Config.ini");
         try {
             config.load(in);
@@ -29,7 +29,7 @@ public class JYWrapper extends JMIDlet {
         } catch (Exception e) {
             e.printStackTrace();
             handlePause(true);
-            d();
+            notifyDestroyed();
         } finally {
             try {
                 in.close();
@@ -39,7 +39,7 @@ public class JYWrapper extends JMIDlet {
     }
 
     @Override
-    public void a() {
+    public void startApp() {
         if (loader == null) {
             loader = new GameCanvas();
         }
@@ -52,16 +52,16 @@ public class JYWrapper extends JMIDlet {
         // The first start shows the loader and runs it on its own thread. Later starts pass
         // through to JMIDlet only while the loader is paused.
         if (thread == null) {
-            javax.microedition.display.Display.a(this).a((javax.microedition.display.Displayable) loader);
+            javax.microedition.display.Display.getDisplay(this).setCurrent(loader);
             thread = new Thread(loader);
             thread.start();
         } else if (loader.paused) {
             try {
-                super.a();
+                super.startApp();
             } catch (Exception e) {
                 e.printStackTrace();
                 handlePause(true);
-                d();
+                notifyDestroyed();
             }
         }
     }
@@ -75,20 +75,20 @@ public class JYWrapper extends JMIDlet {
     }
 
     @Override
-    public void b() {
+    public void pauseApp() {
         // Passes through to the parent only after the loader thread exists and is paused.
         if (thread != null && loader.paused) {
-            super.b();
+            super.pauseApp();
         }
     }
 
     public void startGame() {
         try {
-            super.a();
+            super.startApp();
         } catch (Exception e) {
             e.printStackTrace();
             handlePause(true);
-            d();
+            notifyDestroyed();
         }
     }
 }

@@ -680,7 +680,7 @@ public abstract class GameCore extends javax.microedition.display.Canvas impleme
 	private static boolean openUrl(String url) {
 		boolean result;
 		try {
-			result = midlet.a(url);
+			result = midlet.platformRequest(url);
 		} catch (Exception e) {
 			String message = "PlatformRequest.Failed with url " + url + " with exception " + e.getMessage();
 			result = false;
@@ -1796,8 +1796,8 @@ public abstract class GameCore extends javax.microedition.display.Canvas impleme
 	}
 
 	private void settleFrame() {
-		if (platformHandler != null && javax.microedition.display.Display.a() != this) {
-			platformHandler.a((javax.microedition.display.Displayable) this);
+		if (platformHandler != null && javax.microedition.display.Display.getCurrent() != this) {
+			platformHandler.setCurrent(this);
 		}
 
 		try {
@@ -2743,7 +2743,7 @@ public abstract class GameCore extends javax.microedition.display.Canvas impleme
 	 * Queued here and copied to keysPressed at the next paint.
 	 */
 	@Override
-	public final void a(int keyCode) {
+	public final void keyPressed(int keyCode) {
 		int bit = 1 << mapKeyCode(keyCode);
 		keysPressedQueue |= bit;
 		keysDown = keysDown | bit;
@@ -2754,7 +2754,7 @@ public abstract class GameCore extends javax.microedition.display.Canvas impleme
 	 * case.
 	 */
 	@Override
-	public final void a(Graphics graphics) {
+	public final void paint(Graphics graphics) {
 		defaultGraphics = graphics;
 		if (!paused && !inPaint) {
 			inPaint = true;
@@ -2843,7 +2843,7 @@ public abstract class GameCore extends javax.microedition.display.Canvas impleme
 	}
 
 	@Override
-	public final void b(int keyCode) {
+	public final void keyReleased(int keyCode) {
 		int bit = 1 << mapKeyCode(keyCode);
 		keysReleasedQueue |= bit;
 		keysDown = keysDown & ~bit;
@@ -2853,8 +2853,8 @@ public abstract class GameCore extends javax.microedition.display.Canvas impleme
 	 * Takes the first free slot of the 10; the touch is dropped when all are busy.
 	 */
 	@Override
-	protected void b(int x, int y) {
-		super.b(x, y);
+	protected void pointerPressed(int x, int y) {
+		super.pointerPressed(x, y);
 
 		for (int i = 0; i < 10; ++i) {
 			if (pointerAges[i] < 0) {
@@ -2868,24 +2868,24 @@ public abstract class GameCore extends javax.microedition.display.Canvas impleme
 	}
 
 	@Override
-	protected void c(int x, int y) {
-		super.c(x, y);
+	protected void pointerReleased(int x, int y) {
+		super.pointerReleased(x, y);
 	}
 
 	@Override
-	public final void d() {
+	public final void hideNotify() {
 		this.pauseGame();
 	}
 
 	@Override
-	public final void e() {
+	public final void showNotify() {
 		this.resumeGame();
 	}
 
 	/**
 	 * Runs one tick per call and reschedules itself at the end. Once gameState is below 0, or
 	 * after an exception, it falls through to shutdown: it frees cachedFrames, opens any
-	 * pendingUrl, then calls midlet.d().
+	 * pendingUrl, then calls midlet.notifyDestroyed().
 	 */
 	@Override
 	public void run() {
@@ -2893,8 +2893,8 @@ public abstract class GameCore extends javax.microedition.display.Canvas impleme
 			inPaint = false;
 			if (gameState >= 0) {
 				if (!paused) {
-					this.f();
-					this.g();
+					this.publicRepaint();
+					serviceRepaints();
 					this.onUpdate();
 
 					// Pointer marks age once per tick and free their slot after 5 ticks.
@@ -2923,7 +2923,7 @@ public abstract class GameCore extends javax.microedition.display.Canvas impleme
 					Thread.sleep(1L);
 				}
 
-				javax.microedition.display.Display.a((Runnable) this);
+				javax.microedition.display.Display.callSerially(this);
 				return;
 			}
 		} catch (Exception e) {
@@ -2939,7 +2939,7 @@ public abstract class GameCore extends javax.microedition.display.Canvas impleme
 			pendingUrl = null;
 		}
 
-		midlet.d();
+		midlet.notifyDestroyed();
 	}
 
 	public void onUpdate() {
@@ -2962,7 +2962,7 @@ public abstract class GameCore extends javax.microedition.display.Canvas impleme
 			settleFrame();
 			renderPending = true;
 			if (!inPaint) {
-				this.f();
+				this.publicRepaint();
 			}
 
 			resetKeyState();
@@ -2988,7 +2988,7 @@ public abstract class GameCore extends javax.microedition.display.Canvas impleme
 			seedRandom(System.currentTimeMillis());
 			gameState = 0;
 			if (platformHandler != null) {
-				javax.microedition.display.Display.a((Runnable) this);
+				javax.microedition.display.Display.callSerially(this);
 			}
 
 		}

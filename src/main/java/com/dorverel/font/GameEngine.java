@@ -44,7 +44,7 @@ public final class GameEngine {
 
 	private static void release() {
 		if (pressedKey != 0) {
-			activeCanvas.d(pressedKey);
+			activeCanvas.publicKeyReleased(pressedKey);
 			pressedKey = 0;
 		}
 	}
@@ -53,9 +53,9 @@ public final class GameEngine {
 		if (activeCanvas != null) {
 			pressedKey = keyAt(x, y);
 			if (pressedKey != 0) {
-				activeCanvas.c(pressedKey);
+				activeCanvas.publicKeyPressed(pressedKey);
 			} else {
-				activeCanvas.d(x, y);
+				activeCanvas.publicPointerPressed(x, y);
 			}
 		}
 	}
@@ -65,7 +65,7 @@ public final class GameEngine {
 			if (pressedKey != 0) {
 				release();
 			} else {
-				activeCanvas.e(x, y);
+				activeCanvas.publicPointerReleased(x, y);
 			}
 		}
 	}
@@ -77,7 +77,7 @@ public final class GameEngine {
 					release();
 				}
 			} else {
-				activeCanvas.b(x0, y0, x1, y1);
+				activeCanvas.publicPointerDragged(x0, y0, x1, y1);
 			}
 		}
 	}

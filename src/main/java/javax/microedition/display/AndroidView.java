@@ -12,21 +12,21 @@ import com.dorverel.app.AppContext;
  * This Android view forwards drawing, touch and focus events to the displayable that owns it.
  */
 public final class AndroidView extends View {
-	private Displayable a;
+	private Displayable displayable;
 
 	public AndroidView(Context context, Displayable _displayable) {
 		super(context);
-		a = _displayable;
+		displayable = _displayable;
 	}
 
 	/**
 	 * A null canvas is skipped, and a warning is logged only when debug output is enabled.
 	 */
-	public static void a(javax.microedition.display.Canvas canvas) {
+	public static void hideNotify(javax.microedition.display.Canvas canvas) {
 		if (canvas != null) {
-			canvas.d();
+			canvas.hideNotify();
 		} else {
-			if (AppContext.debugEnabled) {
+			if (AppContext.debug) {
 				Log.w("AndroidView", "Trying to do hideNotify without canvas");
 			}
 		}
@@ -34,16 +34,16 @@ public final class AndroidView extends View {
 
 	@Override
 	protected final void onDraw(Canvas canvas) {
-		a.a(canvas);
+		displayable.onDraw(canvas);
 	}
 
 	@Override
 	public final boolean onTouchEvent(MotionEvent event) {
-		return a.a(event);
+		return displayable.touchEvent(event);
 	}
 
 	@Override
 	public final void onWindowFocusChanged(boolean flag) {
-		a.a(flag);
+		displayable.windowFocusChanged(flag);
 	}
 }

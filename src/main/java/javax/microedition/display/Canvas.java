@@ -13,39 +13,39 @@ import com.dorverel.font.GameEngine;
 import javax.microedition.midlet.MIDlet;
 
 public abstract class Canvas extends Displayable {
-	private Graphics u;
-	private static GameImage h_2;
+	private Graphics graphics;
+	private static GameImage buffer;
 
-	private static int i;
-	private static int j_2;
+	private static int bufferWidth;
+	private static int bufferHeight;
 
-	private static int k_2;
-	private static int l;
+	private static int displayWidth;
+	private static int displayHeight;
 
-	private static boolean d_2 = false;
-	private static boolean e_2 = false;
-	private static boolean f_2 = false;
-	private static boolean g = true;
+	private static boolean debugTouches = false;
+	private static boolean demoLabel = false;
+	private static boolean demoLabelBlinks = false;
+	private static boolean demoLabelBlue = true;
 
-	private static boolean m = true;
-	private static float n = -1;
-	private static float o_2 = -1;
-	private static int p = -1;
+	private static boolean useBuffer = true;
+	private static float touchX = -1;
+	private static float touchY = -1;
+	private static int touchAction = -1;
 
-	private android.graphics.Canvas t;
-	private static float q_2 = 1.5F;
-	private static float r = 1.5F;
-	private static boolean s = false;
-	private boolean v_2 = false;
+	private android.graphics.Canvas lastCanvas;
+	private static float scaleX = 1.5F;
+	private static float scaleY = 1.5F;
+	private static boolean scaled = false;
+	private boolean focused = false;
 
 	/**
-	 * When m is set, the game draws into a fixed 480x320 off-screen buffer that is then scaled to
+	 * When useBuffer is set, the game draws into a fixed 480x320 off-screen buffer that is then scaled to
 	 * the real display size.
 	 */
 	public Canvas() {
-		if (m) {
-			i = 480;
-			j_2 = 320;
+		if (useBuffer) {
+			bufferWidth = 480;
+			bufferHeight = 320;
 			//
 			// Get screen resolution
 			//
@@ -59,135 +59,133 @@ public abstract class Canvas extends Displayable {
 					android.view.Display display = wm.getDefaultDisplay();
 					if (display != null) {
 						Log.w("NULL", "display NOT null");
-						k_2 = display.getWidth();
-						l = display.getHeight();
+						displayWidth = display.getWidth();
+						displayHeight = display.getHeight();
 						Log.d("Canvas", "orientation: " + display.getOrientation());
 
 					} else {
-						// If the size cannot be read, k_2 and l keep their previous values, which
+						// If the size cannot be read, displayWidth and displayHeight keep their previous values, which
 						// are 0 on first use.
-						Log.e("Error: ", "Can't detect screen size. display is null!!! Using default: " + k_2 + "x" + l);
+						Log.e("Error: ", "Can't detect screen size. display is null!!! Using default: " + displayWidth + "x" + displayHeight);
 					}
 				} else {
-					Log.e("Error: ", "Can't detect screen size. windowManager is null!!! Using default: " + k_2 + "x" + l);
+					Log.e("Error: ", "Can't detect screen size. windowManager is null!!! Using default: " + displayWidth + "x" + displayHeight);
 				}
 			} else {
-				Log.e("Error: ", "Can't detect screen size. context is null!!! Using default: " + k_2 + "x" + l);
+				Log.e("Error: ", "Can't detect screen size. context is null!!! Using default: " + displayWidth + "x" + displayHeight);
 			}
 
 			//
 			// Reuse the existing buffer while its size still matches
 			//
-			if (h_2 == null || i != h_2.width || j_2 != h_2.height) {
-				Log.d("Canvas", "Creating buffer " + i + ", " + j_2);
-				h_2 = GameImage.createEmpty(i, j_2);
+			if (buffer == null || bufferWidth != buffer.width || bufferHeight != buffer.height) {
+				Log.d("Canvas", "Creating buffer " + bufferWidth + ", " + bufferHeight);
+				buffer = GameImage.createEmpty(bufferWidth, bufferHeight);
 
-				final float sx = (k_2 * 1.0f) / i;
-				final float sy = (l * 1.0f) / j_2;
-				q_2 = sx;
-				r = sy;
-				s = true;
+				scaleX = (displayWidth * 1.0f) / bufferWidth;
+				scaleY = (displayHeight * 1.0f) / bufferHeight;
+				scaled = true;
 			}
 
 		}
-		GameEngine.attach(this, i, j_2);
+		GameEngine.attach(this, bufferWidth, bufferHeight);
 	}
 
 	/** The width this canvas draws at: its buffer's, not the view's. */
 	@Override
-	public final int a() {
-		return i;
+	public final int getWidth() {
+		return bufferWidth;
 	}
 
 	@Override
-	public final int b() {
-		return j_2;
+	public final int getHeight() {
+		return bufferHeight;
 	}
 
 	@Override
-	public final void a(int width, int height) {
+	public final void sizeChanged(int width, int height) {
 		Log.d("Canvas", "onSizeChange: " + width + ", " + height);
 		GameEngine.activeCanvas = this;
 	}
 
 	@Override
-	protected final void a(android.graphics.Canvas canvas) {
+	protected final void onDraw(android.graphics.Canvas canvas) {
 
-		// Drawing is skipped entirely while MIDlet.c is set.
-		if (MIDlet.c) {
+		// Drawing is skipped entirely while MIDlet.paused is set.
+		if (MIDlet.paused) {
 			return;
 		}
 
 		//
 		// Reuse graphic
 		//
-		if (canvas != t) {
-			t = canvas;
-			u = new Graphics(canvas);
+		if (canvas != lastCanvas) {
+			lastCanvas = canvas;
+			graphics = new Graphics(canvas);
 		}
 
-		if (!m) {
-			a(u);
-			if (d_2) {
-				b(u);
+		if (!useBuffer) {
+			paint(graphics);
+			if (debugTouches) {
+				drawTouches(graphics);
 			}
 		} else {
-			a(h_2.getGraphics());
-			if (s) {
+			paint(buffer.getGraphics());
+			if (scaled) {
 				// save and restore keep the scale from applying to the overlay text, which is
 				// placed in screen coordinates.
 				canvas.save();
-				canvas.scale(q_2, r);
+				canvas.scale(scaleX, scaleY);
 			}
 
-			canvas.drawBitmap(h_2.bitmap, 0, 0, null);
+			canvas.drawBitmap(buffer.bitmap, 0, 0, null);
 
-			if (s) {
+			if (scaled) {
 				canvas.restore();
 			}
 
-			if (d_2) {
-				b(h_2.getGraphics());
+			if (debugTouches) {
+				drawTouches(buffer.getGraphics());
 			}
 
-			if (e_2) {
+			if (demoLabel) {
 				Paint paint = new Paint();
 				paint.setTextSize(100.0f);
 				paint.setTextAlign(Paint.Align.CENTER);
-				if (f_2) {
-					paint.setColor(g ? Color.BLUE : Color.YELLOW);
+				if (demoLabelBlinks) {
+					paint.setColor(demoLabelBlue ? Color.BLUE : Color.YELLOW);
 					// Toggling on every frame makes the label alternate between blue and yellow.
-					g = !g;
+					demoLabelBlue = !demoLabelBlue;
 				} else {
 					paint.setColor(Color.BLUE);
 				}
-				canvas.drawText("试玩版", (k_2 >> 1) + 0.0f,
-						(l >> 1) + 0.0f, paint);
+				canvas.drawText("试玩版", (displayWidth >> 1) + 0.0f,
+						(displayHeight >> 1) + 0.0f, paint);
 			}
 		}
 
 		//
 		// Run the runnable queued while the display was not ready
 		//
-		if (!Display.a) {
-			// This runs on every frame while flag a is false, so the same runnable can run many
+		if (!Display.ready) {
+			// This runs on every frame while Display.ready is false, so the same runnable can run many
 			// times.
-			if (Display.b != null) {
-				Display.b.run();
+			if (Display.parked != null) {
+				Display.parked.run();
 			}
 		}
 
 	}
 
-	protected abstract void a(Graphics graphics);
+	protected abstract void paint(Graphics graphics);
 
 	@Override
-	public final void a(boolean flag) {
+	public final void windowFocusChanged(boolean flag) {
 
 		//
 		// Ignore a repeated focus change with the same value
 		//
-		if (this.v_2 == flag) {
+		if (this.focused == flag) {
 			Log.w("Canvas", "onWindowFocusChanged IGNORED twice!: " + flag);
 			return;
 		} else {
@@ -195,60 +193,60 @@ public abstract class Canvas extends Displayable {
 		}
 
 		if (!flag) {
-			// MIDlet.b_2 guards d(), so losing focus pauses only once.
-			if (!MIDlet.b_2) {
-				MIDlet.b_2 = true;
-				d();
+			// MIDlet.canvasHidden guards hideNotify, so losing focus pauses only once.
+			if (!MIDlet.canvasHidden) {
+				MIDlet.canvasHidden = true;
+				hideNotify();
 			}
 		} else {
-			e();
-			MIDlet.b_2 = false;
+			showNotify();
+			MIDlet.canvasHidden = false;
 			//
 			// Force a repaint
 			//
-			c();
+			repaint();
 		}
-		this.v_2 = flag;
+		this.focused = flag;
 
 	}
 
-	protected void d() {
+	protected void hideNotify() {
 	}
 
 	@Override
-	public final boolean a(MotionEvent event) {
+	public final boolean touchEvent(MotionEvent event) {
 		boolean consumed = true;
 		// Touch points are divided by the scale to map screen pixels back to buffer coordinates.
 		// With a scale of 1.5, an x of 300 becomes 200.
-		final float sx = 1.0f / q_2;
-		final float sy = 1.0f / r;
+		final float sx = 1.0f / scaleX;
+		final float sy = 1.0f / scaleY;
 		float x = event.getX() * sx;
 		float y = event.getY() * sy;
-		p = event.getAction();
+		touchAction = event.getAction();
 
-		switch (p) {
+		switch (touchAction) {
 
 		case MotionEvent.ACTION_DOWN:
-			n = x;
-			o_2 = y;
+			touchX = x;
+			touchY = y;
 			GameEngine.pointerDown((int) x, (int) y);
 			break;
 
 		case MotionEvent.ACTION_UP:
 			// Release is reported at the last tracked point, not at the position of the up event.
-			GameEngine.pointerUp((int) n, (int) o_2);
-			n = -1;
-			o_2 = -1;
+			GameEngine.pointerUp((int) touchX, (int) touchY);
+			touchX = -1;
+			touchY = -1;
 			break;
 
 		case MotionEvent.ACTION_MOVE:
 			// Moves within the touch tolerance are ignored, and the anchor point advances only
 			// after a move is reported.
-			boolean isClick = GameEngine.withinTouch((int) n, (int) o_2, (int) x, (int) y);
+			boolean isClick = GameEngine.withinTouch((int) touchX, (int) touchY, (int) x, (int) y);
 			if (!isClick) {
-				GameEngine.pointerMoved((int) n, (int) o_2, (int) x, (int) y);
-				n = x;
-				o_2 = y;
+				GameEngine.pointerMoved((int) touchX, (int) touchY, (int) x, (int) y);
+				touchX = x;
+				touchY = y;
 			}
 			break;
 		}
@@ -256,61 +254,61 @@ public abstract class Canvas extends Displayable {
 		return consumed;
 	}
 
-	public void a(int keyCode) {
+	public void keyPressed(int keyCode) {
 	}
 
-	public void b(int keyCode) {
+	public void keyReleased(int keyCode) {
 	}
 
-	protected void b(int x, int y) {
+	protected void pointerPressed(int x, int y) {
 	}
 
-	protected void c(int x, int y) {
+	protected void pointerReleased(int x, int y) {
 	}
 
-	protected void a(int x, int y, int w, int h) {
+	protected void pointerDragged(int x0, int y0, int x1, int y1) {
 	}
 
-	protected void e() {
+	protected void showNotify() {
 	}
 
 	//-----------------------------------------------
 	// EXPOSED METHODS
 	//-----------------------------------------------
-	public final void c(int keyCode) {
-		a(keyCode);
+	public final void publicKeyPressed(int keyCode) {
+		keyPressed(keyCode);
 	}
 
-	public final void d(int keyCode) {
-		b(keyCode);
-
-	}
-
-	public final void d(int x, int y) {
-		b(x, y);
+	public final void publicKeyReleased(int keyCode) {
+		keyReleased(keyCode);
 
 	}
 
-	public final void e(int x, int y) {
-		c(x, y);
+	public final void publicPointerPressed(int x, int y) {
+		pointerPressed(x, y);
 
 	}
 
-	public final void b(int x, int y, int w, int h) {
-		a(x, y, w, h);
+	public final void publicPointerReleased(int x, int y) {
+		pointerReleased(x, y);
 
 	}
 
-	public final void f() {
-		c();
+	public final void publicPointerDragged(int x0, int y0, int x1, int y1) {
+		pointerDragged(x0, y0, x1, y1);
+
+	}
+
+	public final void publicRepaint() {
+		repaint();
 	}
 
 	//-----------------------------------------------
 	// DEBUG
 	//-----------------------------------------------
-	private static void b(Graphics graphics) {
+	private static void drawTouches(Graphics graphics) {
 		// The debug marker colour follows the last touch action.
-		switch (p) {
+		switch (touchAction) {
 		case MotionEvent.ACTION_DOWN:
 			graphics.setColor(0xff);
 			break;
@@ -323,23 +321,23 @@ public abstract class Canvas extends Displayable {
 			graphics.setColor(0xff00);
 			break;
 		}
-		graphics.fillArc((int) n, (int) o_2, 20, 20, 0, 360);
+		graphics.fillArc((int) touchX, (int) touchY, 20, 20, 0, 360);
 		graphics.setColor(0);
-		graphics.fillRect((int) n - 1, (int) o_2 - 1, 2, 2);
+		graphics.fillRect((int) touchX - 1, (int) touchY - 1, 2, 2);
 
 		for (int y = 0; y < 30; y += 2) {
 			graphics.drawLine(0, y, 100, y);
 		}
 		graphics.setColor(0xffffff);
-		graphics.drawString("TSX: " + n, 1, 1, 0);
-		graphics.drawString("TSY: " + o_2, 1, 15, 0);
+		graphics.drawString("TSX: " + touchX, 1, 1, 0);
+		graphics.drawString("TSY: " + touchY, 1, 15, 0);
 
 	}
 
 	/**
 	 * This pauses for a fixed 15 ms, and an interruption during the sleep is swallowed.
 	 */
-	public static void g() {
+	public static void serviceRepaints() {
 		try {
 			Thread.sleep(15);
 		} catch (Exception e) {

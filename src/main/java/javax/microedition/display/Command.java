@@ -4,12 +4,12 @@ public final class Command {
 
 	public int a;
 
-	private String b;
+	private String label;
 	private int c;
 	private int d;
 
-	public final String a() {
-		return b;
+	public final String getLabel() {
+		return label;
 	}
 
 	@Override
@@ -17,9 +17,9 @@ public final class Command {
 		if ((o != null) && (o instanceof Command)) {
 			Command key = (Command) o;
 
-			// Strings are compared by reference, and a key whose b is null never equals anything,
+			// Strings are compared by reference, and a key whose label is null never equals anything,
 			// not even itself.
-			return ((key.c == c) && (key.d == d) && (key.b != null) && (key.b == b));
+			return ((key.c == c) && (key.d == d) && (key.label != null) && (key.label == label));
 		}
 		return false;
 	}

@@ -8,36 +8,36 @@ import javax.microedition.midlet.MIDlet;
 
 public final class Display {
 
-	static Displayable d = null;
-	public static boolean a = false;
-	private static Display e_2 = null;
-	public static Runnable b = null;
+	static Displayable current = null;
+	public static boolean ready = false;
+	private static Display instance = null;
+	public static Runnable parked = null;
 
-	MIDlet c;
+	MIDlet midlet;
 
 	/**
 	 * There is one shared instance, and each call rebinds it to the MIDlet passed in.
 	 */
-	public static Display a(MIDlet _midlet) {
-		if (e_2 == null) {
-			e_2 = new Display();
+	public static Display getDisplay(MIDlet _midlet) {
+		if (instance == null) {
+			instance = new Display();
 		}
-		e_2.c = _midlet;
-		return e_2;
+		instance.midlet = _midlet;
+		return instance;
 	}
 
 
-	public static Displayable a() {
-		return d;
+	public static Displayable getCurrent() {
+		return current;
 	}
 
-	public final void a(Displayable displayable) {
-		Displayable old = d;
+	public final void setCurrent(Displayable displayable) {
+		Displayable old = current;
 		if (displayable != null) {
-			d = displayable;
+			current = displayable;
 			// The view swap is posted to the UI thread because the content view may only be
 			// changed there.
-			c.runOnUiThread(new SetCurrentTask(this));
+			midlet.runOnUiThread(new SetCurrentTask(this));
 		}
 
 		if (old != null) {
@@ -47,18 +47,18 @@ public final class Display {
 	}
 
 	/**
-	 * Until flag a is set, the runnable is only parked in b instead of posted, and a later call
+	 * Until ready is set, the runnable is only parked instead of posted, and a later call
 	 * replaces it.
 	 */
-	public static void a(Runnable runnable) {
-		if (a) {
-			if (d != null) {
-				d.a(runnable);
+	public static void callSerially(Runnable runnable) {
+		if (ready) {
+			if (current != null) {
+				current.post(runnable);
 			} else {
 				Log.e("Display", "Error! Calling callserially before setCurrent or with current displayable=null");
 			}
 		} else {
-			b = runnable;
+			parked = runnable;
 		}
 	}
 

@@ -8,45 +8,45 @@ import com.dorverel.app.AppContext;
 import java.util.ArrayList;
 
 public abstract class Displayable {
-	protected AndroidView c_2;
-	public ArrayList a_3 = new ArrayList();
-	public Renderable b_2;
+	protected AndroidView view;
+	public ArrayList commands = new ArrayList();
+	public Renderable listener;
 
 	public Displayable() {
 		// Every displayable owns exactly one view, created with the application context.
-		c_2 = new AndroidView(AppContext.getContext(), this);
+		view = new AndroidView(AppContext.getContext(), this);
 	}
 
-	public int b() {
-		return c_2.getHeight();
+	public int getHeight() {
+		return view.getHeight();
 	}
 
-	public int a() {
-		return c_2.getWidth();
+	public int getWidth() {
+		return view.getWidth();
 	}
 
-	public final void c() {
-		c_2.postInvalidate();
+	public final void repaint() {
+		view.postInvalidate();
 	}
 
-	public void a(boolean flag) {
+	public void windowFocusChanged(boolean flag) {
 	}
 
 	/**
 	 * The runnable is queued on the view's UI thread.
 	 */
-	public final void a(Runnable run) {
-		c_2.post(run);
+	public final void post(Runnable run) {
+		view.post(run);
 	}
 
-	public boolean a(MotionEvent event) {
+	public boolean touchEvent(MotionEvent event) {
 		return false;
 	}
 
-	protected void a(Canvas canvas) {
+	protected void onDraw(Canvas canvas) {
 	}
 
-	public void a(int width, int height) {
+	public void sizeChanged(int width, int height) {
 	}
 
 }

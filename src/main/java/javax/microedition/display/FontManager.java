@@ -5,22 +5,22 @@ import android.graphics.Typeface;
 
 public final class FontManager {
 
-	private byte c = 0;
-	private byte b = 0;
-	private byte a;
-	private byte d;
-	private byte e;
+	private byte face = 0;
+	private byte style = 0;
+	private byte size;
+	private byte height;
+	private byte baseline;
 
-	private static float[] g = new float[] { 14f, 11f, 18f };
-	private static Paint f;
-	private static Typeface[] h;
-	private static byte[] i;
+	private static float[] sizes = new float[] { 14f, 11f, 18f };
+	private static Paint metricsPaint;
+	private static Typeface[] typefaces;
+	private static byte[] fakedStyles;
 
-	private static FontManager j = null;
+	private static FontManager defaultFont = null;
 
 	static {
-		h = new Typeface[8];
-		i = new byte[8];
+		typefaces = new Typeface[8];
+		fakedStyles = new byte[8];
 		for (int index = 0; index < 8; index++) {
 			//
 			// (index & 4): Monospace
@@ -30,48 +30,48 @@ public final class FontManager {
 			//
 			// (index & 3): Bold and Italic (see Typeface.BOLD/Typeface.ITALIC)
 			//
-			h[index] = Typeface.create(typeface, index & 3);
-			// This records the requested styles the created typeface lacks, so a(Paint) can fake
+			typefaces[index] = Typeface.create(typeface, index & 3);
+			// This records the requested styles the created typeface lacks, so applyTo can fake
 			// them with bold text or skew.
-			i[index] = (byte) ((index & 3) & ~h[index].getStyle());
+			fakedStyles[index] = (byte) ((index & 3) & ~typefaces[index].getStyle());
 		}
-		f = new Paint();
-		f.setAntiAlias(true);
+		metricsPaint = new Paint();
+		metricsPaint.setAntiAlias(true);
 	}
 
-	public static FontManager a() {
-		if (j == null) {
-			j = new FontManager(0);
+	public static FontManager getDefault() {
+		if (defaultFont == null) {
+			defaultFont = new FontManager(0);
 		}
-		return j;
+		return defaultFont;
 	}
 
-	public static FontManager b() {
+	public static FontManager getSmall() {
 		return new FontManager(8);
 	}
 
 	private FontManager(int size) {
-		a = (byte) size;
-		synchronized (f) {
-			Paint paint = a(f);
+		this.size = (byte) size;
+		synchronized (metricsPaint) {
+			Paint paint = applyTo(metricsPaint);
 			int top = Math.round(paint.ascent());
 			int bottom = Math.round(paint.descent());
 			// Line height and baseline offset come from the rounded font metrics and are stored as
 			// bytes.
-			d = (byte) (bottom - top);
-			e = (byte) (-top);
+			height = (byte) (bottom - top);
+			baseline = (byte) (-top);
 		}
 	}
 
-	public final Paint a(Paint paint) {
-		// Key bit 2 comes from bit 5 of c shifted down by 3 (0x20 >> 3 = 4), which selects
-		// monospace. The low two bits of b select bold and italic.
-		final int key = ((c & 0x20) >> 3)
-				| (b & 3);
-		final byte flags = i[key];
-		paint.setTypeface(h[key]);
-		// The size index is a >> 3, so size 0 gives 14 and size 8 gives 11.
-		paint.setTextSize(g[a >> 3]);
+	public final Paint applyTo(Paint paint) {
+		// Key bit 2 comes from bit 5 of face shifted down by 3 (0x20 >> 3 = 4), which selects
+		// monospace. The low two bits of style select bold and italic.
+		final int key = ((face & 0x20) >> 3)
+				| (style & 3);
+		final byte flags = fakedStyles[key];
+		paint.setTypeface(typefaces[key]);
+		// The size index is size >> 3, so size 0 gives 14 and size 8 gives 11.
+		paint.setTextSize(sizes[size >> 3]);
 		paint.setFakeBoldText((flags & (Typeface.BOLD)) != 0);
 		paint.setTextSkewX(((flags & (Typeface.ITALIC)) != 0) ? 0.25f : 0.0f);
 		return paint;

@@ -7,26 +7,26 @@ import com.dorverel.app.AppContext;
 
 public class Form extends BasicStyle {
 
-	private String e_2;
-	private TextView d;
+	private String text;
+	private TextView textView;
 
 	public Form(String _text) {
-		e_2 = _text;
-		d = new TextView(AppContext.getContext());
-		d.setText(e_2);
+		text = _text;
+		textView = new TextView(AppContext.getContext());
+		textView.setText(text);
 	}
 
 	/**
 	 * Width and height are not measured. Both methods log an error and always return 0.
 	 */
 	@Override
-	public final int a() {
+	public final int getWidth() {
 		Log.e("Android Wrapper", "Not Implemented! javax/microedition/lcdui/Form :: public  getWidth()");
 		return 0;
 	}
 
 	@Override
-	public final int b() {
+	public final int getHeight() {
 		Log.e("Android Wrapper", "Not Implemented! javax/microedition/lcdui/Form :: public  getHeight()");
 		return 0;
 	}

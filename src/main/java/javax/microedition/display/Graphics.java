@@ -72,7 +72,7 @@ public final class Graphics {
     paint.setStrokeWidth(1);
     paint.setStrokeCap(Paint.Cap.SQUARE);
 
-    style = FontManager.a();
+    style = FontManager.getDefault();
     charBuffer = new char[1];
     tmpRect = new RectF();
     path = new Path();
@@ -165,8 +165,8 @@ public final class Graphics {
   }
 
   public final void setStyle(FontManager style) {
-    this.style = style == null ? FontManager.a() : style;
-    this.style.a(paint);
+    this.style = style == null ? FontManager.getDefault() : style;
+    this.style.applyTo(paint);
   }
 
   public final void drawImage(GameImage image, int x, int y, int anchor) {

@@ -1,17 +1,17 @@
 package javax.microedition.display;
 
 final class SetCurrentTask implements Runnable {
-	private Display a_3;
+	private Display display;
 
 	SetCurrentTask(Display _owner) {
-		a_3 = _owner;
+		display = _owner;
 	}
 
 	@Override
 	public final void run() {
 		// This reads the static current displayable when it runs, not the one current when it was
 		// posted.
-		a_3.c.setContentView(Display.d.c_2);
-		a_3.c.e_2 = Display.d;
+		display.midlet.setContentView(Display.current.view);
+		display.midlet.currentDisplayable = Display.current;
 	}
 }

@@ -15,34 +15,34 @@ import javax.microedition.display.Displayable;
 import javax.microedition.media.TempFilePlayer;
 
 /**
- * The MIDlet on Android: an Activity whose lifecycle calls startApp a(), pauseApp b() and
- * destroyApp a(boolean), and whose keys reach the current canvas as J2ME key codes.
+ * The MIDlet on Android: an Activity whose lifecycle calls startApp, pauseApp and destroyApp,
+ * and whose keys reach the current canvas as J2ME key codes.
  */
 public abstract class MIDlet extends Activity {
 
 	/** While set, the canvas draws nothing. */
-	public static boolean c = false;
+	public static boolean paused = false;
 	/** Set once the current canvas has been hidden, cleared when it gets focus again. */
-	public static boolean b_2 = false;
+	public static boolean canvasHidden = false;
 	public static boolean soundDisabled = false;
 
 	/** The displayable whose view is shown. */
-	public Displayable e_2;
+	public Displayable currentDisplayable;
 
 	private boolean finishRequested = false;
 
-	public abstract void a();
+	public abstract void startApp();
 
-	public abstract void b();
+	public abstract void pauseApp();
 
-	public void a(boolean unconditional) {
+	public void destroyApp(boolean unconditional) {
 	}
 
 	public void c() {
 	}
 
 	/** Ends the application; may be called from any thread, even before onCreate. */
-	public final void d() {
+	public final void notifyDestroyed() {
 		finishRequested = true;
 		if (getWindow() != null) {
 			runOnUiThread(new Runnable() {
@@ -53,17 +53,9 @@ public abstract class MIDlet extends Activity {
 		}
 	}
 
-	public final void notifyDestroyed() {
-		d();
-	}
-
-	public final boolean a(String url) {
+	public final boolean platformRequest(String url) {
 		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 		return false;
-	}
-
-	public final boolean platformRequest(String url) {
-		return a(url);
 	}
 
 	@Override
@@ -80,23 +72,23 @@ public abstract class MIDlet extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		c = false;
-		a();
+		paused = false;
+		startApp();
 	}
 
 	@Override
 	protected void onPause() {
-		if (!b_2) {
-			b_2 = true;
-			AndroidView.a(currentCanvas());
+		if (!canvasHidden) {
+			canvasHidden = true;
+			AndroidView.hideNotify(currentCanvas());
 		}
-		b();
+		pauseApp();
 		super.onPause();
 	}
 
 	@Override
 	protected void onDestroy() {
-		a(true);
+		destroyApp(true);
 		super.onDestroy();
 	}
 
@@ -107,7 +99,7 @@ public abstract class MIDlet extends Activity {
 			return super.onKeyDown(keyCode, event);
 		}
 		if (event.getRepeatCount() == 0 && currentCanvas() != null) {
-			currentCanvas().c(code);
+			currentCanvas().publicKeyPressed(code);
 		}
 		return true;
 	}
@@ -119,13 +111,13 @@ public abstract class MIDlet extends Activity {
 			return super.onKeyUp(keyCode, event);
 		}
 		if (currentCanvas() != null) {
-			currentCanvas().d(code);
+			currentCanvas().publicKeyReleased(code);
 		}
 		return true;
 	}
 
 	private static Canvas currentCanvas() {
-		Displayable current = Display.a();
+		Displayable current = Display.getCurrent();
 		return current instanceof Canvas ? (Canvas) current : null;
 	}
 

@@ -31,7 +31,7 @@ public class LoaderTest {
 
 		device.key("FIRE");
 		device.until(() -> JMIDlet.gameCore != null, 100);
-		assertSame(JMIDlet.gameCore, javax.microedition.display.Display.a());
+		assertSame(JMIDlet.gameCore, javax.microedition.display.Display.getCurrent());
 		int frames = GameCore.frameCount;
 		device.frames(10);
 		assertTrue(GameCore.frameCount > frames);
@@ -41,7 +41,7 @@ public class LoaderTest {
 	@Test
 	public void canvasReportsTheSizeItDrawsAt() {
 		GameCanvas canvas = new GameCanvas();
-		assertEquals(480, canvas.a());
-		assertEquals(320, canvas.b());
+		assertEquals(480, canvas.getWidth());
+		assertEquals(320, canvas.getHeight());
 	}
 }

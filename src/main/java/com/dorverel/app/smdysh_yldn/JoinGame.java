@@ -9,25 +9,25 @@ import com.dorverel.app.JYWrapper;
 public class JoinGame extends JYWrapper {
 
 	@Override
-	public final void a() {
+	public final void startApp() {
 		try {
-			super.a();
+			super.startApp();
 		} catch (Exception e) {
 		}
 	}
 
 	@Override
-	public final void a(boolean flag) {
+	public final void destroyApp(boolean flag) {
 		try {
-			super.a(flag);
+			super.destroyApp(flag);
 		} catch (Exception e) {
 		}
 	}
 
 	@Override
-	public final void b() {
+	public final void pauseApp() {
 		try {
-			super.b();
+			super.pauseApp();
 		} catch (Exception e) {
 		}
 	}
