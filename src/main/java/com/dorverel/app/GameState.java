@@ -224,7 +224,7 @@ public class GameState extends GameCore {
 	}
 
 	private static boolean okPressed() {
-		return isEventFlagSet(5) || isEventFlagSet(11);
+		return isKeyPressed(5) || isKeyPressed(11);
 	}
 
 	private static void newGame() {
@@ -388,15 +388,15 @@ public class GameState extends GameCore {
 			return;
 		}
 		if (promptId != 0) {
-			if (okPressed() || isEventFlagSet(18)) {
+			if (okPressed() || isKeyPressed(18)) {
 				answer(1);
-			} else if (isEventFlagSet(19)) {
+			} else if (isKeyPressed(19)) {
 				answer(0);
 			}
 			return;
 		}
 		if (activeMenu != null && !activeMenu.isClosed()) {
-			if (okPressed() || isEventFlagSet(18) || isEventFlagSet(19)) {
+			if (okPressed() || isKeyPressed(18) || isKeyPressed(19)) {
 				closeMenu();
 			}
 			return;
@@ -409,7 +409,7 @@ public class GameState extends GameCore {
 			QuestManager.update();
 			return;
 		}
-		if (isEventFlagSet(18) && QuestManager.canOpen()) {
+		if (isKeyPressed(18) && QuestManager.canOpen()) {
 			chapterDone = QuestManager.hasUnlocked();
 			openMenu(MENU_LOG);
 			return;
@@ -460,9 +460,9 @@ public class GameState extends GameCore {
 	}
 
 	private static void updateTravelMap() {
-		if (isEventFlagSet(1) || isEventFlagSet(8)) {
+		if (isKeyPressed(1) || isKeyPressed(8)) {
 			travelCursor = (travelCursor + PLACES.length - 1) % PLACES.length;
-		} else if (isEventFlagSet(2) || isEventFlagSet(14)) {
+		} else if (isKeyPressed(2) || isKeyPressed(14)) {
 			travelCursor = (travelCursor + 1) % PLACES.length;
 		} else if (okPressed()) {
 			QuestManager.tier = PLACES[travelCursor];
@@ -944,7 +944,7 @@ public class GameState extends GameCore {
 		setFillColor(0xCC000040);
 		blitClipped(g, 8, y, 464, h);
 		setColor(0xFFFFFF);
-		drawScreenRegion(8, y, 463, h);
+		drawRect(8, y, 463, h);
 		font.setFrame(0);
 		font.drawMultiline(g, wrapped, 16, y + 4, 20);
 	}

@@ -281,25 +281,25 @@ public final class Mover extends Sprite2 {
 
             // Movement is checked in a fixed order (up, right, down, left), so only one axis moves
             // per tick.
-            if (GameCore.isCapFlagSet(1) || GameCore.isCapFlagSet(8)) {
+            if (GameCore.isKeyHeld(1) || GameCore.isKeyHeld(8)) {
                 if (canMove(0)) {
                     setWorldY(0);
                 } else {
                     alignToGrid();
                 }
-            } else if (GameCore.isCapFlagSet(4) || GameCore.isCapFlagSet(12)) {
+            } else if (GameCore.isKeyHeld(4) || GameCore.isKeyHeld(12)) {
                 if (canMove(1)) {
                     setWorldY(1);
                 } else {
                     alignToGrid();
                 }
-            } else if (GameCore.isCapFlagSet(2) || GameCore.isCapFlagSet(14)) {
+            } else if (GameCore.isKeyHeld(2) || GameCore.isKeyHeld(14)) {
                 if (canMove(2)) {
                     setWorldY(2);
                 } else {
                     alignToGrid();
                 }
-            } else if (GameCore.isCapFlagSet(3) || GameCore.isCapFlagSet(10)) {
+            } else if (GameCore.isKeyHeld(3) || GameCore.isKeyHeld(10)) {
                 if (canMove(3)) {
                     setWorldY(3);
                 } else {
@@ -307,8 +307,8 @@ public final class Mover extends Sprite2 {
                 }
             }
 
-            if (GameCore.isCapFlagSet(10) || GameCore.isCapFlagSet(8)
-                    || GameCore.isCapFlagSet(12) || GameCore.isCapFlagSet(14)) {
+            if (GameCore.isKeyHeld(10) || GameCore.isKeyHeld(8)
+                    || GameCore.isKeyHeld(12) || GameCore.isKeyHeld(14)) {
                 SoundManager.playLooped(11);
             } else {
                 SoundManager.stop(11);

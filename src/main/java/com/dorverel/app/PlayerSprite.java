@@ -32,22 +32,22 @@ final class PlayerSprite extends Sprite2
 		applyAmbient();
 		int dx = 0;
 		int dy = 0;
-		if (GameCore.isCapFlagSet(1) || GameCore.isCapFlagSet(8))
+		if (GameCore.isKeyHeld(1) || GameCore.isKeyHeld(8))
 		{
 			dy = -STEP;
 			phase = 0;
 		}
-		else if (GameCore.isCapFlagSet(2) || GameCore.isCapFlagSet(14))
+		else if (GameCore.isKeyHeld(2) || GameCore.isKeyHeld(14))
 		{
 			dy = STEP;
 			phase = 2;
 		}
-		else if (GameCore.isCapFlagSet(3) || GameCore.isCapFlagSet(10))
+		else if (GameCore.isKeyHeld(3) || GameCore.isKeyHeld(10))
 		{
 			dx = -STEP;
 			phase = 3;
 		}
-		else if (GameCore.isCapFlagSet(4) || GameCore.isCapFlagSet(12))
+		else if (GameCore.isKeyHeld(4) || GameCore.isKeyHeld(12))
 		{
 			dx = STEP;
 			phase = 1;

@@ -303,8 +303,8 @@ final class QuestManager {
                             // bonusTime 6000, the bar is (100 * 6000) / 12000 = 50 wide.
                             int barWidth = (cell[2] - 4) * bonusTime / 12000;
                             GameCore.setColor(0xFFFF00);
-                            GameCore.drawScreenRegion(cell[0], cell[1], cell[2], cell[3]);
-                            GameCore.drawCurrentRect(cell[0] + 2, cell[1] + 2, barWidth, cell[3] - 4);
+                            GameCore.drawRect(cell[0], cell[1], cell[2], cell[3]);
+                            GameCore.fillRect(cell[0] + 2, cell[1] + 2, barWidth, cell[3] - 4);
                         }
 
                         if (bonusTime >= 12000) {
@@ -400,7 +400,7 @@ final class QuestManager {
             GameCore.setFillColor(0xAA000000);
             GameCore.blitClipped(g, 0, 235, 480, 85);
             GameCore.setColor(0xFFFFFF);
-            GameCore.drawScreenRegion(1, 235, 477, 85);
+            GameCore.drawRect(1, 235, 477, 85);
             GameState.font.setFrame(2);
             GameState.font.drawText(g, name, 3, 240, 20);
         }
@@ -534,7 +534,7 @@ final class QuestManager {
             if (message != null) {
                 GameState.playerStats.setFlagBit(8, false);
                 // Keys 5 and 11 dismiss the footer message and drop its reveal state and the bubbles.
-                if (GameCore.isEventFlagSet(5) || GameCore.isEventFlagSet(11)) {
+                if (GameCore.isKeyPressed(5) || GameCore.isKeyPressed(11)) {
                     message = null;
                     clearPending();
                     hasTarget = false;
@@ -596,7 +596,7 @@ final class QuestManager {
                             // && binds tighter than ||, so keys 5 and 11 skip even when the entry
                             // has no condition. The first skip completes the text, and the next
                             // one ends the step.
-                            if (conditionEnabled && currentEntry.isConditionMet() || GameCore.isEventFlagSet(5) || GameCore.isEventFlagSet(11)) {
+                            if (conditionEnabled && currentEntry.isConditionMet() || GameCore.isKeyPressed(5) || GameCore.isKeyPressed(11)) {
                                 if (finished || GameState.isPaused()) {
                                     finishStep();
                                 } else {
@@ -752,7 +752,7 @@ final class QuestManager {
                         int optionTotal = currentChoice.labels.length;
                         // Confirms the highlighted option on keys 5 or 11, or automatically once
                         // 12000 of frame time has passed.
-                        if (GameCore.isEventFlagSet(5) || GameCore.isEventFlagSet(11) || bonusTime >= 12000) {
+                        if (GameCore.isKeyPressed(5) || GameCore.isKeyPressed(11) || bonusTime >= 12000) {
                             GameState.choiceDone = true;
                             GameState.endChoice();
 
@@ -783,11 +783,11 @@ final class QuestManager {
                                 clearPending();
                             }
                         } else {
-                            if (GameCore.isEventFlagSet(1) || GameCore.isEventFlagSet(8)) {
+                            if (GameCore.isKeyPressed(1) || GameCore.isKeyPressed(8)) {
                                 // Adding optionTotal keeps the value non-negative, e.g. cursor 0
                                 // with 3 options becomes 2.
                                 cursor = (cursor + optionTotal - 1) % optionTotal;
-                            } else if (GameCore.isEventFlagSet(2) || GameCore.isEventFlagSet(14)) {
+                            } else if (GameCore.isKeyPressed(2) || GameCore.isKeyPressed(14)) {
                                 cursor = (cursor + 1) % optionTotal;
                             }
 

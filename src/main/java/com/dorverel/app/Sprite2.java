@@ -321,7 +321,7 @@ class Sprite2
 
         case 61:
           int i = this.args[0];
-          if ((!QuestManager.seen[i]) || ((!GameCore.isEventFlagSet(11)) && (!GameCore.isEventFlagSet(5))))
+          if ((!QuestManager.seen[i]) || ((!GameCore.isKeyPressed(11)) && (!GameCore.isKeyPressed(5))))
             break;
           GameState.closeMenu();
           if (GameState.mainMover.args[0] < 40)
@@ -343,7 +343,7 @@ class Sprite2
           break;
 
         case 60:
-          if ((GameCore.isEventFlagSet(11)) || (GameCore.isEventFlagSet(5)))
+          if ((GameCore.isKeyPressed(11)) || (GameCore.isKeyPressed(5)))
           {
             GameState.closeMenu();
             if ((GameState.canAfford()) && (this.args[0] != 0))
@@ -385,7 +385,7 @@ class Sprite2
           break;
 
         case 62:
-          if ((!GameCore.isEventFlagSet(11)) && (!GameCore.isEventFlagSet(5)))
+          if ((!GameCore.isKeyPressed(11)) && (!GameCore.isKeyPressed(5)))
             break;
           GameState.closeMenu();
           GameState.pendingDialog = true;
@@ -394,7 +394,7 @@ class Sprite2
 
         case 63:
           int j = this.args[0];
-          if ((!GameCore.isEventFlagSet(11)) && (!GameCore.isEventFlagSet(5)))
+          if ((!GameCore.isKeyPressed(11)) && (!GameCore.isKeyPressed(5)))
             break;
           GameState.closeMenu();
           switch (j)

@@ -423,7 +423,7 @@ public final class AnimationPlayer implements Runnable
 							int nStartY = nCamY % l[7];
 							int nEndX = (nNewCamX + nViewWidth) % l[6];
 							int nEndY = (nCamY + nViewHeight) % l[7];
-							GameCore.drawRectOutline( g, nClipX, nClipY, nClipWidth, nClipHeight);
+							GameCore.setClip( g, nClipX, nClipY, nClipWidth, nClipHeight);
 							if (nEndX > nStartX)
 							{
 								if (nEndY > nStartY)
@@ -433,27 +433,27 @@ public final class AnimationPlayer implements Runnable
 								else
 								{
 									AnimationPlayer.drawBlock(g, nLayer, nStartX, nStartY, nViewWidth, nViewHeight - nEndY, x + 0, y + 0, bDrawPixelWithRest);
-									GameCore.drawRectOutline( g, nClipX, nClipY, nClipWidth, nClipHeight);
+									GameCore.setClip( g, nClipX, nClipY, nClipWidth, nClipHeight);
 									AnimationPlayer.drawBlock(g, nLayer, nStartX, 0, nViewWidth, nEndY, x + 0, nViewHeight - nEndY + y, bDrawPixelWithRest);
 								}
 							}
 							else if (nEndY > nStartY)
 							{
 								AnimationPlayer.drawBlock(g, nLayer, nStartX, nStartY, nViewWidth - nEndX, nViewHeight, x + 0, y + 0, bDrawPixelWithRest);
-								GameCore.drawRectOutline( g, nClipX, nClipY, nClipWidth, nClipHeight);
+								GameCore.setClip( g, nClipX, nClipY, nClipWidth, nClipHeight);
 								AnimationPlayer.drawBlock(g, nLayer, 0, nStartY, nEndX, nViewHeight, nViewWidth - nEndX + x, y + 0, bDrawPixelWithRest);
 							}
 							else
 							{
 								AnimationPlayer.drawBlock(g, nLayer, nStartX, nStartY, nViewWidth - nEndX, nViewHeight - nEndY, x + 0, y + 0, bDrawPixelWithRest);
-								GameCore.drawRectOutline( g, nClipX, nClipY, nClipWidth, nClipHeight);
+								GameCore.setClip( g, nClipX, nClipY, nClipWidth, nClipHeight);
 								AnimationPlayer.drawBlock(g, nLayer, nStartX, 0, nViewWidth - nEndX, nEndY, x + 0, nViewHeight - nEndY + y, bDrawPixelWithRest);
-								GameCore.drawRectOutline( g, nClipX, nClipY, nClipWidth, nClipHeight);
+								GameCore.setClip( g, nClipX, nClipY, nClipWidth, nClipHeight);
 								AnimationPlayer.drawBlock(g, nLayer, 0, nStartY, nEndX, nViewHeight - nEndY, nViewWidth - nEndX + x, y + 0, bDrawPixelWithRest);
-								GameCore.drawRectOutline( g, nClipX, nClipY, nClipWidth, nClipHeight);
+								GameCore.setClip( g, nClipX, nClipY, nClipWidth, nClipHeight);
 								AnimationPlayer.drawBlock(g, nLayer, 0, 0, nEndX, nEndY, nViewWidth - nEndX + x, nViewHeight - nEndY + y, bDrawPixelWithRest);
 							}
-							GameCore.drawRectOutline( g, nClipX, nClipY, nClipWidth, nClipHeight);
+							GameCore.setClip( g, nClipX, nClipY, nClipWidth, nClipHeight);
 						}
 					}
 					else if (g != null)
@@ -678,7 +678,7 @@ public final class AnimationPlayer implements Runnable
 						{
 							nAttribute = attr[nPosition] & 0xFF;
 						}
-						GameCore.fillRectRaw( g, nFirstPixelX, y, nTileWidth, nTileHeight);
+						GameCore.clipRect( g, nFirstPixelX, y, nTileWidth, nTileHeight);
 						if (AnimationPlayer.tilesets[nLayer].getFrameCount() == 0)
 						{
 							AnimationPlayer.tilesets[nLayer].drawModule( g, nTile, nFirstPixelX, y, nAttribute);
@@ -722,7 +722,7 @@ public final class AnimationPlayer implements Runnable
 								}
 							}
 						}
-						GameCore.drawRectOutline( g, nClipX, nClipY, nClipWidth, nClipHeight);
+						GameCore.setClip( g, nClipX, nClipY, nClipWidth, nClipHeight);
 					}
 				}
 				nFirstPixelX += nTileWidth;
@@ -776,14 +776,14 @@ public final class AnimationPlayer implements Runnable
 			}
 			else
 			{
-				GameCore.fillRectRaw( g, nPixelX, nPixelY, nWidth, nHeight);
-				GameCore.fillRectRaw( g, 0, 0, GameCore.getScreenWidth(), GameCore.getScreenHeight());
+				GameCore.clipRect( g, nPixelX, nPixelY, nWidth, nHeight);
+				GameCore.clipRect( g, 0, 0, GameCore.getScreenWidth(), GameCore.getScreenHeight());
 				g.drawImage( AnimationPlayer.buffers[nLayer][0], nPixelX - x, nPixelY - y, 0);
 			}
 		}
 		else
 		{
-			GameCore.fillRectRaw( g, nPixelX, nPixelY, nWidth, nHeight);
+			GameCore.clipRect( g, nPixelX, nPixelY, nWidth, nHeight);
 			g.drawImage( AnimationPlayer.buffers[nLayer][0], nPixelX - x, nPixelY - y, 0);
 		}
 	}

@@ -30,8 +30,8 @@ public abstract class GameCore extends javax.microedition.display.Canvas impleme
 	public static Graphics currentGraphics = null;
 	private static Graphics screenGraphics = null;
 	private static Graphics defaultGraphics = null;
-	public static int screenWidth2 = 480;
-	public static int screenHeight2 = 320;
+	public static int screenWidth = 480;
+	public static int screenHeight = 320;
 	private static int frameDelayMs = 33;
 	private static int lastEventId = -1;
 	private static GameImage backBuffer = null;
@@ -223,11 +223,11 @@ public abstract class GameCore extends javax.microedition.display.Canvas impleme
 	}
 
 	public static final int getScreenWidth() {
-		return screenWidth2;
+		return screenWidth;
 	}
 
 	public static final int getScreenHeight() {
-		return screenHeight2;
+		return screenHeight;
 	}
 
 	public static final void collectGarbage() {
@@ -256,8 +256,8 @@ public abstract class GameCore extends javax.microedition.display.Canvas impleme
 		elapsedTicks = 0;
 		viewportX = 0;
 		viewportY = 0;
-		viewportWidth = screenWidth2;
-		viewportHeight = screenHeight2;
+		viewportWidth = screenWidth;
+		viewportHeight = screenHeight;
 		effectParams = new int[12][];
 		effectParams[0] = new int[5];
 		initEffectDefaults(0);
@@ -273,7 +273,7 @@ public abstract class GameCore extends javax.microedition.display.Canvas impleme
 		initEffectDefaults(10);
 		effectParams[11] = new int[3];
 		initEffectDefaults(11);
-		effectBuffer = GameImage.createEmpty(screenWidth2, screenHeight2);
+		effectBuffer = GameImage.createEmpty(screenWidth, screenHeight);
 		effectGraphics = effectBuffer.getGraphics();
 		pendingEffectFlags = 0;
 		ready = true;
@@ -387,7 +387,7 @@ public abstract class GameCore extends javax.microedition.display.Canvas impleme
 
 		while (x <= right) {
 			currentGraphics.setColor(-16777216 | rAcc >> 16 << 16 | gAcc >> 16 << 8 | bAcc >> 16);
-			drawScreenRect(x, y, x, bottom);
+			drawLine(x, y, x, bottom);
 			rAcc += dR;
 			gAcc += dG;
 			bAcc += dB;
@@ -455,7 +455,7 @@ public abstract class GameCore extends javax.microedition.display.Canvas impleme
 		clearRecord();
 	}
 
-	static final void fillRectRaw(Graphics g, int x, int y, int w, int h) {
+	static final void clipRect(Graphics g, int x, int y, int w, int h) {
 		g.intersectClip(x, y, w, h);
 	}
 
@@ -599,12 +599,12 @@ public abstract class GameCore extends javax.microedition.display.Canvas impleme
 
 	}
 
-	public static final void drawBuffer(GameImage image, int[] pixels, int scanLength, int x, int y, int width, int height) {
+	public static final void readPixels(GameImage image, int[] pixels, int scanLength, int x, int y, int width, int height) {
 		image.getPixels(pixels, scanLength, x, y, width, height);
 	}
 
-	private static final void drawBufferHelper(int[] pixels, int scanLength, int x, int y, int width, int height) {
-		drawBuffer(effectBuffer, pixels, scanLength, x, y, width, height);
+	private static final void readEffectBuffer(int[] pixels, int scanLength, int x, int y, int width, int height) {
+		readPixels(effectBuffer, pixels, scanLength, x, y, width, height);
 	}
 
 	/**
@@ -747,7 +747,7 @@ public abstract class GameCore extends javax.microedition.display.Canvas impleme
 
 	static final int[] applyEffectsFromBuffer(Graphics g, GameImage image, int x, int y, int w, int h, int flags, boolean hasAlpha, boolean flag) {
 		int[] buf = Sprite.getBuffer((int[]) null);
-		drawBuffer(image, buf, w, 0, 0, w, h);
+		readPixels(image, buf, w, 0, 0, w, h);
 		return applyEffects(g, buf, x, y, w, h, flags, hasAlpha, flag);
 	}
 
@@ -1147,7 +1147,7 @@ public abstract class GameCore extends javax.microedition.display.Canvas impleme
 		if (h > 0 && clippedCols > 0) {
 			if (rowSpan > 0 && clippedRows > 0) {
 				if (clear) {
-					drawBufferHelper(dst, clippedCols, x, y, clippedCols, clippedRows);
+					readEffectBuffer(dst, clippedCols, x, y, clippedCols, clippedRows);
 				}
 
 				// When clipped, the packed rows read back are spread to the full sprite width so
@@ -1377,7 +1377,7 @@ public abstract class GameCore extends javax.microedition.display.Canvas impleme
 	/**
 	 * Flag 2 is replaced by 64 in the anchor; any exception from the draw call is ignored.
 	 */
-	public static final void playSoundEffect(String name, int x, int flags) {
+	public static final void drawString(String text, int x, int flags) {
 		int anchor;
 		if ((flags & 2) != 0) {
 			anchor = flags & -3 | 64;
@@ -1386,7 +1386,7 @@ public abstract class GameCore extends javax.microedition.display.Canvas impleme
 		}
 
 		try {
-			currentGraphics.drawString(name, x, 5, anchor);
+			currentGraphics.drawString(text, x, 5, anchor);
 		} catch (Exception e) {
 		}
 
@@ -1395,7 +1395,7 @@ public abstract class GameCore extends javax.microedition.display.Canvas impleme
 	/**
 	 * null switches drawing back to screenGraphics.
 	 */
-	protected static final void drawDebug(Graphics g) {
+	protected static final void setGraphics(Graphics g) {
 		if (g == null) {
 			currentGraphics = screenGraphics;
 		} else {
@@ -1404,7 +1404,7 @@ public abstract class GameCore extends javax.microedition.display.Canvas impleme
 
 	}
 
-	static final void drawRectOutline(Graphics g, int x, int y, int w, int h) {
+	static final void setClip(Graphics g, int x, int y, int w, int h) {
 		g.setClip(x, y, w, h);
 	}
 
@@ -1480,11 +1480,11 @@ public abstract class GameCore extends javax.microedition.display.Canvas impleme
 		return (short) ((bytes[pos + 1] & 255) << 8 | low);
 	}
 
-	public static final void drawRectOnScreen(int x, int y, int w, int h) {
-		drawRectOutline(currentGraphics, x, y, w, h);
+	public static final void setClip(int x, int y, int w, int h) {
+		setClip(currentGraphics, x, y, w, h);
 	}
 
-	static final void drawPolyline(Graphics g, int x, int y, int w, int h) {
+	static final void fillRect(Graphics g, int x, int y, int w, int h) {
 		g.fillRect(x, y, w, h);
 	}
 
@@ -1510,8 +1510,8 @@ public abstract class GameCore extends javax.microedition.display.Canvas impleme
 		return g.getHeight();
 	}
 
-	public static final void drawScreenRect(int x, int y, int w, int h) {
-		currentGraphics.drawLine(x, y, w, h);
+	public static final void drawLine(int x1, int y1, int x2, int y2) {
+		currentGraphics.drawLine(x1, y1, x2, y2);
 	}
 
 	/**
@@ -1555,7 +1555,7 @@ public abstract class GameCore extends javax.microedition.display.Canvas impleme
 		int cw = rightBound - x0;
 		int ch = bottomBound - y0;
 		if (cw > 0 && ch > 0) {
-			drawRectOutline(g, x0, y0, cw, ch);
+			setClip(g, x0, y0, cw, ch);
 			if (cw * ch < 4096) {
 				blitPixels(g, fillBuffer, cw, x0, y0, cw, ch, true);
 			} else {
@@ -1568,7 +1568,7 @@ public abstract class GameCore extends javax.microedition.display.Canvas impleme
 				}
 			}
 
-			drawRectOutline(g, clipX, clipY, clipW, clipH);
+			setClip(g, clipX, clipY, clipW, clipH);
 		}
 	}
 
@@ -1587,8 +1587,8 @@ public abstract class GameCore extends javax.microedition.display.Canvas impleme
 		return g.getWidth();
 	}
 
-	public static final void drawCurrentRect(int x, int y, int w, int h) {
-		drawPolyline(currentGraphics, x, y, w, h);
+	public static final void fillRect(int x, int y, int w, int h) {
+		fillRect(currentGraphics, x, y, w, h);
 	}
 
 	// Positions the resource stream at the given block, switching pack files as needed; returns the block's payload length.
@@ -1701,7 +1701,7 @@ public abstract class GameCore extends javax.microedition.display.Canvas impleme
 		return g.getClipY();
 	}
 
-	public static final void drawScreenRegion(int x, int y, int w, int h) {
+	public static final void drawRect(int x, int y, int w, int h) {
 		currentGraphics.drawRect(x, y, w, h);
 	}
 
@@ -1740,7 +1740,7 @@ public abstract class GameCore extends javax.microedition.display.Canvas impleme
 		}
 	}
 
-	public static final void drawScreenRoundRect(int x, int y, int w, int h) {
+	public static final void fillEllipse(int x, int y, int w, int h) {
 		currentGraphics.fillArc(x, y, w, h, 0, 360);
 	}
 
@@ -1836,7 +1836,7 @@ public abstract class GameCore extends javax.microedition.display.Canvas impleme
 							rows = vh - yOff;
 						}
 
-						drawBufferHelper(is, vw, vx, vy + yOff, vw, rows);
+						readEffectBuffer(is, vw, vx, vy + yOff, vw, rows);
 						if (yOff == 0) {
 							// The first pixel of the viewport seeds the running colour.
 							carry = is[0];
@@ -1877,7 +1877,7 @@ public abstract class GameCore extends javax.microedition.display.Canvas impleme
 							start = next;
 						}
 
-						drawBufferHelper(is, vw, vx, vy + start, vw, rows);
+						readEffectBuffer(is, vw, vx, vy + start, vw, rows);
 						if (start == vh - (rowsPerBand - 1)) {
 							carry = is[vw * rows - 1];
 						}
@@ -2167,8 +2167,8 @@ public abstract class GameCore extends javax.microedition.display.Canvas impleme
 		return result;
 	}
 
-	public static boolean isCapFlagSet(int flag) {
-		return (keysHeldBits & 1 << flag) != 0;
+	public static boolean isKeyHeld(int key) {
+		return (keysHeldBits & 1 << key) != 0;
 	}
 
 	/**
@@ -2197,8 +2197,8 @@ public abstract class GameCore extends javax.microedition.display.Canvas impleme
 
 	}
 
-	public static boolean isEventFlagSet(int flag) {
-		return (keysPressed & 1 << flag) != 0;
+	public static boolean isKeyPressed(int key) {
+		return (keysPressed & 1 << key) != 0;
 	}
 
 	/**
@@ -2568,7 +2568,7 @@ public abstract class GameCore extends javax.microedition.display.Canvas impleme
 	/**
 	 * Replaces green and blue with the red channel and keeps alpha: 0xFF804020 becomes 0xFF808080.
 	 */
-	static final int swapRedBlue(int color) {
+	static final int redToGrey(int color) {
 		int red = (color & 16711680) >> 16 & 255;
 		return red | (-65536 & color | red << 8);
 	}
@@ -2983,8 +2983,8 @@ public abstract class GameCore extends javax.microedition.display.Canvas impleme
 	 */
 	public final void startGame() {
 		if (gameState < 0) {
-			screenWidth2 = 480;
-			screenHeight2 = 320;
+			screenWidth = 480;
+			screenHeight = 320;
 			seedRandom(System.currentTimeMillis());
 			gameState = 0;
 			if (platformHandler != null) {

@@ -1573,7 +1573,7 @@ public final class Sprite {
 
     final void paintTilesetEffect(Graphics g, int moduleId, GameImage image, int mode, int x, int y, int width, int height, int param) {
         int[] pixels = getBuffer((int[]) null);
-        GameCore.drawBuffer(image, pixels, width, x, y, width, height);
+        GameCore.readPixels(image, pixels, width, x, y, width, height);
         if (this.intCaches == null || this.intCaches[0] == null) {
             new StringBuilder("RenderTilesetEffect: Alpha Module ").append(moduleId).append(" does not have an int cache!!")
                     .toString();
@@ -1728,7 +1728,7 @@ public final class Sprite {
 
         if (this.moduleTypes[moduleId] != 0 && g != null) {
             if (GameCore.isEffectEnabled(7)) {
-                g.setColor(GameCore.swapRedBlue(this.moduleColors[moduleId]));
+                g.setColor(GameCore.redToGrey(this.moduleColors[moduleId]));
             } else {
                 g.setColor(this.moduleColors[moduleId]);
             }
@@ -1747,12 +1747,12 @@ public final class Sprite {
                         GameCore.drawBorderBox(g, x, y, sizeX, sizeY, this.moduleColors[moduleId] & 0xffffff | alpha << 24);
                         break;
                     }
-                    GameCore.drawScreenRegion(x, y, sizeX, sizeY);
+                    GameCore.drawRect(x, y, sizeX, sizeY);
                     break;
                 case 2:
                     if ((this.moduleColors[moduleId] & ~0xffffff) != -16777216 && (this.moduleColors[moduleId] & ~0xffffff) != 0) {
                         if (GameCore.isEffectEnabled(7)) {
-                            GameCore.setFillColor(GameCore.swapRedBlue(this.moduleColors[moduleId]));
+                            GameCore.setFillColor(GameCore.redToGrey(this.moduleColors[moduleId]));
                             GameCore.blitClipped(g, x, y, sizeX, sizeY);
                             break;
                         }
@@ -1765,7 +1765,7 @@ public final class Sprite {
                         GameCore.blitClipped(g, x, y, sizeX, sizeY);
                         break;
                     }
-                    GameCore.drawPolyline(g, x, y, sizeX, sizeY);
+                    GameCore.fillRect(g, x, y, sizeX, sizeY);
                     break;
                 case 3:
                 case 4: {
