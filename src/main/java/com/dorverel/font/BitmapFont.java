@@ -64,7 +64,6 @@ public final class BitmapFont {
         try {
             in = GameCore.openResource(path);
             if (in == null) {
-                String message = "" + "\u0021\u0021\u0021Error\u0021\u0021\u0021 " + "Can't load bitmap font data: " + path;
                 return false;
             }
 

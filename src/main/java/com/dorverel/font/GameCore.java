@@ -449,7 +449,6 @@ public abstract class GameCore extends javax.microedition.display.Canvas impleme
 				recordStore.addRecord(data, length);
 			}
 		} catch (javax.microedition.rms.RecordStoreException e) {
-			String message = "ERROR! Failed writing into RMS: " + e;
 		}
 
 		clearRecord();
@@ -509,7 +508,7 @@ public abstract class GameCore extends javax.microedition.display.Canvas impleme
 
 			int yPos = (startY << 16) + (slope * 0 + slope);
 			int alphaStep = runX != 0 ? (endAlpha - startAlpha << 16) / runX : 0;
-			int[] buffer = Sprite.getBuffer((int[]) null);
+			int[] buffer = Sprite.getBuffer(null);
 			int alphaAcc = startAlpha << 16;
 
 			for (int step = startX; step < endX; ++step) {
@@ -682,7 +681,6 @@ public abstract class GameCore extends javax.microedition.display.Canvas impleme
 		try {
 			result = midlet.platformRequest(url);
 		} catch (Exception e) {
-			String message = "PlatformRequest.Failed with url " + url + " with exception " + e.getMessage();
 			result = false;
 		}
 
@@ -746,7 +744,7 @@ public abstract class GameCore extends javax.microedition.display.Canvas impleme
 	}
 
 	static final int[] applyEffectsFromBuffer(Graphics g, GameImage image, int x, int y, int w, int h, int flags, boolean hasAlpha, boolean flag) {
-		int[] buf = Sprite.getBuffer((int[]) null);
+		int[] buf = Sprite.getBuffer(null);
 		readPixels(image, buf, w, 0, 0, w, h);
 		return applyEffects(g, buf, x, y, w, h, flags, hasAlpha, flag);
 	}
@@ -1370,7 +1368,6 @@ public abstract class GameCore extends javax.microedition.display.Canvas impleme
 	}
 
 	private static void openRecordStore(String name) {
-		String message = " Open recordstore : " + name;
 		recordStore = javax.microedition.rms.RecordStore.open(name);
 	}
 
@@ -1494,7 +1491,6 @@ public abstract class GameCore extends javax.microedition.display.Canvas impleme
 			openRecordStore(name);
 			result = recordStore.getNumRecords() > 0 ? recordStore.getRecord() : null;
 		} catch (javax.microedition.rms.RecordStoreException e) {
-			String message = "ERROR! Failed reading from RMS: " + e;
 			result = null;
 		}
 
@@ -1811,7 +1807,7 @@ public abstract class GameCore extends javax.microedition.display.Canvas impleme
 	// Smears the viewport by blending each pixel with the running colour, in bands of rows.
 	protected static void applyBlur(Graphics g) {
 		if ((effectFlags & 1) != 0) {
-			int[] is = Sprite.getBuffer((int[]) null);
+			int[] is = Sprite.getBuffer(null);
 			if (is != null) {
 				int vx = viewportX;
 				int vy = viewportY;
@@ -2122,10 +2118,6 @@ public abstract class GameCore extends javax.microedition.display.Canvas impleme
 		}
 
 		if (profilingEnabled) {
-			if (profileEventCount >= 200) {
-				String message = "Profiler: Too many events " + profileEventCount;
-			}
-
 			profileNames[profileEventCount] = name;
 			profileStartTimes[profileEventCount] = System.currentTimeMillis();
 			profileDepths[profileEventCount] = (short) profileDepth;
@@ -2173,28 +2165,19 @@ public abstract class GameCore extends javax.microedition.display.Canvas impleme
 
 	/**
 	 * stringCache is assigned only after the loop, because getTextString reads from the cache
-	 * whenever it is non-null. The warning threshold counts 2 bytes per char.
+	 * whenever it is non-null.
 	 */
 	private static void buildStringCache() {
 		String[] strings = new String[stringCount];
-		int totalLength = 0;
 
 		for (int i = 0; i < stringCount; ++i) {
 			strings[i] = getTextString(i);
-			if (strings[i] != null) {
-				totalLength += strings[i].length();
-			}
 		}
 
 		stringCache = strings;
 		stringOffsets = null;
 		stringData = null;
 		System.gc();
-		int memUsed = totalLength * 2;
-		if (memUsed > 15360) {
-			String message = "you are caching " + stringCount + " string, this comsume " + memUsed + " byte of memory, you may consider dividing your text in smaller text package";
-		}
-
 	}
 
 	public static boolean isKeyPressed(int key) {
@@ -2506,7 +2489,6 @@ public abstract class GameCore extends javax.microedition.display.Canvas impleme
 				lzmaOutput = null;
 				return result;
 			} catch (Exception e) {
-				String error = "LZMA decompression failed : " + e.toString();
 			}
 
 			return result;
@@ -2537,7 +2519,6 @@ public abstract class GameCore extends javax.microedition.display.Canvas impleme
 					s = !textEncoding.equals("UTF-8") ? new String(stringData, stringOffsets[index], len, textEncoding) : decodeUtf8(stringData, stringOffsets[index], len);
 				}
 			} catch (Exception e) {
-				String message = "Text_GetString.unable to create string, might try another encoding." + e;
 				s = null;
 			}
 		}
@@ -2826,7 +2807,6 @@ public abstract class GameCore extends javax.microedition.display.Canvas impleme
 					}
 				}
 			} catch (Exception e) {
-				String message = "!!FATAL ERROR!! in Game_paint()." + e;
 				e.printStackTrace();
 				gameState = -1;
 			}
@@ -2927,7 +2907,6 @@ public abstract class GameCore extends javax.microedition.display.Canvas impleme
 				return;
 			}
 		} catch (Exception e) {
-			String message = "!!FATAL ERROR!! in cGame.run()." + e;
 			e.printStackTrace();
 			gameState = -1;
 		}

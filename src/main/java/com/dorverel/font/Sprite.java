@@ -226,7 +226,6 @@ public final class Sprite {
                     needsPairParams = false;
                     hasColor = true;
                 } else {
-                    String message = "Invalid module type : " + (data[bytesRead] & 0xFF) + "   module &" + i;
                     needsQuadParams = false;
                     needsPairParams = false;
                 }
@@ -884,7 +883,6 @@ public final class Sprite {
                         }
                         continue;
                     }
-                    String message = "Sprite Pixel Format Error: Unsupported format! Format ID: 0x" + Integer.toHexString(format);
                 }
             }
 
@@ -917,10 +915,6 @@ public final class Sprite {
                         moduleSize = (data[scan++] & 0xFF) + ((data[scan++] & 0xFF) << 8) + ((data[scan++] & 0xFF) << 16) + ((data[scan++] & 0xFF) << 24);
                     } else {
                         moduleSize = (short) ((data[scan++] & 0xFF) + ((data[scan++] & 0xFF) << 8));
-                        if (moduleSize < 0) {
-                            String message = "LoadingModules: module " + i
-                                    + " size read as short is negative. You need to add BS_IMAGE_SIZE_INT to this sprites export flags";
-                        }
                     }
                     this.pixelOffsets[i] = dataSize;
                     dataSize += moduleSize;
@@ -933,10 +927,6 @@ public final class Sprite {
                         moduleSize = (data[bytesRead++] & 0xFF) + ((data[bytesRead++] & 0xFF) << 8) + ((data[bytesRead++] & 0xFF) << 16) + ((data[bytesRead++] & 0xFF) << 24);
                     } else {
                         moduleSize = (short) ((data[bytesRead++] & 0xFF) + ((data[bytesRead++] & 0xFF) << 8));
-                        if (moduleSize < 0) {
-                            String message = "LoadingModules: module " + i
-                                    + " size read as short is negative. You need to add BS_IMAGE_SIZE_INT to this sprites export flags";
-                        }
                     }
                     System.arraycopy(data, bytesRead, this.pixelData, this.pixelOffsets[i], moduleSize);
                     bytesRead = moduleSize + bytesRead;
@@ -989,11 +979,6 @@ public final class Sprite {
             if (tempInts == null) {
                 tempInts = new int[22000];
             }
-            if (pixelCount > tempInts.length) {
-                String message = "ERROR: sizeX x sizeY > temp_int.length (" + w + " x " + h + " = " + pixelCount + " > " + tempInts.length
-                        + ") !!!";
-            }
-
             boolean success;
             if (this.palettes == null) {
                 success = false;
@@ -1121,9 +1106,6 @@ public final class Sprite {
                                 px++;
                             }
                         }
-                    } else {
-                        String message = "ERROR : sprite encoding Not Enabled, look at your configuration. Encoding requested : "
-                                + Integer.toHexString(this.encoding);
                     }
                     success = true;
                 }
@@ -1572,7 +1554,7 @@ public final class Sprite {
     }
 
     final void paintTilesetEffect(Graphics g, int moduleId, GameImage image, int mode, int x, int y, int width, int height, int param) {
-        int[] pixels = getBuffer((int[]) null);
+        int[] pixels = getBuffer(null);
         GameCore.readPixels(image, pixels, width, x, y, width, height);
         if (this.intCaches == null || this.intCaches[0] == null) {
             new StringBuilder("RenderTilesetEffect: Alpha Module ").append(moduleId).append(" does not have an int cache!!")
@@ -1616,13 +1598,6 @@ public final class Sprite {
                 System.gc();
             }
 
-            // check sprite version (leading short)
-            short header = (short) ((data[0] & 0xFF) + ((data[1] & 0xFF) << 8));
-
-            if (header != 1503) {
-                String message = "ASprite.Load.Invalid BSprite version !  GLLib supports only (0x" + Integer.toHexString(1503)
-                        + ")    this sprite version (0x" + Integer.toHexString(header) + ")";
-            }
             // load export flags (next int)
             this.loadFlags = (data[2] & 0xFF) + ((data[3] & 0xFF) << 8) + ((data[4] & 0xFF) << 16) + ((data[5] & 0xFF) << 24);
 
@@ -1647,7 +1622,6 @@ public final class Sprite {
                 System.gc();
             }
         } catch (Exception e) {
-            String message = "Asprite.Load. error while loading sprite : " + e;
             e.printStackTrace();
         }
         loading = false;
@@ -1709,10 +1683,6 @@ public final class Sprite {
     }
 
     public final void drawModule(Graphics g, int moduleId, int x, int y, int flags) {
-        if (this.debugLog) {
-            String message = "PaintModule(g_  " + moduleId + ", " + x + ", " + y + ", 0x" + Integer.toHexString(flags) + ")";
-        }
-
         int width = getModuleWidth(moduleId);
         int height = getModuleHeight(moduleId);
 
