@@ -416,7 +416,7 @@ public class GameState extends GameCore {
 		}
 		Sprite2.dialogText = null;
 		for (int i = 0; i < 3; i++) {
-			Sprite2.drawLayer(i);
+			Sprite2.updateLayer(i);
 		}
 		followPlayer();
 	}
@@ -601,7 +601,7 @@ public class GameState extends GameCore {
 	/** Runs the battle until all enemies are gone (won) or the player's tank is (lost). */
 	private static void updateBattle() {
 		for (int i = 0; i < 3; i++) {
-			Sprite2.drawLayer(i);
+			Sprite2.updateLayer(i);
 		}
 		boolean won = remainingCount == 0;
 		if (won || !stopRequested) {
@@ -893,7 +893,7 @@ public class GameState extends GameCore {
 		if (mapLoaded && menuState != STATE_TRAVEL) {
 			AnimationPlayer.drawAll(g, 0);
 			for (int i = 0; i < 3; i++) {
-				Sprite2.updateLayer(i);
+				Sprite2.drawLayer(i);
 			}
 			if (Sprite2.dialogText != null && messageText == null && !QuestManager.isActive()) {
 				drawBox(g, Sprite2.dialogText, 8);

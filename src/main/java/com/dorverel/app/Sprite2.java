@@ -12,108 +12,107 @@ class Sprite2
 	private static int[] scratch = new int[4];
 	public static String dialogText = null;
 
-	public static Sprite2 create(int paramInt1, int layer, int[] paramArrayOfInt)
+	public static Sprite2 create(int kind, int layer, int[] position)
 	{
 		
 		Sprite2 sprite = new Sprite2();
-		sprite.init(paramInt1, paramArrayOfInt);
+		sprite.init(kind, position);
 		insertIntoLayer(sprite, layer);
 		return sprite;
 	}
 	
 	  // Inserts the sprite into the layer's linked list, kept ordered by sort key.
-	  static void insertIntoLayer(Sprite2 paramSprite, int paramInt)
+	  static void insertIntoLayer(Sprite2 sprite, int layer)
 	  {
-	    paramSprite.layer = paramInt;
-	    Sprite2 localSprite1 = layerHeads[paramInt];
+	    sprite.layer = layer;
+	    Sprite2 after = layerHeads[layer];
 
-	    Sprite2 localSprite2 = null;
-	    while ((localSprite1 != null) && (paramSprite.sortKey() >= localSprite1.sortKey()))
+	    Sprite2 before = null;
+	    while ((after != null) && (sprite.sortKey() >= after.sortKey()))
 	    {
-	      Sprite2 localSprite3 = localSprite1.next;
-	      localSprite2 = localSprite1;
-	      localSprite1 = localSprite3;
+	      before = after;
+	      after = after.next;
 	    }
 
-	    paramSprite.prev = localSprite2;
-	    paramSprite.next = localSprite1;
+	    sprite.prev = before;
+	    sprite.next = after;
 
-	    if (localSprite2 == null)
-	      layerHeads[paramInt] = paramSprite;
+	    if (before == null)
+	      layerHeads[layer] = sprite;
 	    else
-	      localSprite2.next = paramSprite;
-	    if (localSprite1 != null)
-	      localSprite1.prev = paramSprite;
+	      before.next = sprite;
+	    if (after != null)
+	      after.prev = sprite;
 	  }
 
   // Quicksort of the given range by depth.
-  private static void sortByDepth(Sprite2[] paramArrayOfSprite, int paramInt1, int paramInt2)
+  private static void sortByDepth(Sprite2[] sprites, int low, int high)
   {
     do
     {
-      Sprite2 localSprite1 = paramArrayOfSprite[paramInt1];
-      int j = paramInt2;
-      int k = paramInt1;
+      Sprite2 pivot = sprites[low];
+      int j = high;
+      int k = low;
       while (k < j)
       {
-        while ((paramArrayOfSprite[j].compareDepth(localSprite1) == -1) && (k < j))
+        while ((sprites[j].compareDepth(pivot) == -1) && (k < j))
           j--;
-        paramArrayOfSprite[k] = paramArrayOfSprite[j];
-        while ((paramArrayOfSprite[k].compareDepth(localSprite1) == 1) && (k < j))
+        sprites[k] = sprites[j];
+        while ((sprites[k].compareDepth(pivot) == 1) && (k < j))
           k++;
-        paramArrayOfSprite[j] = paramArrayOfSprite[k];
+        sprites[j] = sprites[k];
       }
-      paramArrayOfSprite[k] = localSprite1;
+      sprites[k] = pivot;
       int i = k - 1;
-      if (i > paramInt1)
-        sortByDepth(paramArrayOfSprite, paramInt1, i);
-      if (paramInt2 <= k + 1)
+      if (i > low)
+        sortByDepth(sprites, low, i);
+      if (high <= k + 1)
         break;
-      paramInt1 = k + 1;
+      low = k + 1;
     }
     while (true);
   }
 
-  public static Sprite2 createInLayer0(int paramInt, int[] paramArrayOfInt)
+  public static Sprite2 createInLayer0(int kind, int[] position)
   {
-    return create(paramInt, 0, paramArrayOfInt);
+    return create(kind, 0, position);
   }
 
-  private void setWorldX(int paramInt)
+  private void setWorldX(int x)
   {
-    if (this.worldX != paramInt)
+    if (this.worldX != x)
       setFlag(1, true);
-    this.worldX = paramInt;
+    this.worldX = x;
   }
 
-  private void setWorldY(int paramInt)
+  private void setWorldY(int y)
   {
-    if (this.worldY != paramInt)
+    if (this.worldY != y)
       setFlag(1, true);
-    this.worldY = paramInt;
+    this.worldY = y;
   }
 
-  private void setCellX(int paramInt)
+  private void setCellX(int value)
   {
-    if (this.cellX != paramInt)
+    if (this.cellX != value)
       setFlag(1, true);
-    this.cellX = paramInt;
+    this.cellX = value;
   }
 
-  static void drawLayer(int paramInt)
+  static void updateLayer(int layer)
   {
-    Sprite2 localSprite = layerHeads[paramInt];
-    while (localSprite != null)
+    Sprite2 sprite = layerHeads[layer];
+    while (sprite != null)
     {
-      Sprite2 next = localSprite.next;
-      localSprite.runScript();
-      localSprite = next;
+      Sprite2 next = sprite.next;
+      sprite.runScript();
+      sprite = next;
     }
   }
 
-  static void updateLayer(int paramInt)
+  static void drawLayer(int layer)
   {
-    Sprite2 sprite = layerHeads[paramInt];
+    Sprite2 sprite = layerHeads[layer];
     poolCount = 0;
     while (sprite != null)
     {
@@ -144,11 +143,11 @@ class Sprite2
     return null;
   }
 
-  static void clearLayer(int paramInt)
+  static void clearLayer(int layer)
   {
-    while (layerHeads[paramInt] != null)
+    while (layerHeads[layer] != null)
     {
-      layerHeads[paramInt].unlink();
+      layerHeads[layer].unlink();
     }
 	for(int i = 0; i < pool.length;i++)
 	{
@@ -171,9 +170,9 @@ class Sprite2
     pool = new Sprite2[140];
   }
 
-  public int compareDepth(Sprite2 paramSprite2)
+  public int compareDepth(Sprite2 other)
   {
-    if (sortKey() > paramSprite2.sortKey())
+    if (sortKey() > other.sortKey())
       return -1;
     return 1;
   }
@@ -249,10 +248,10 @@ class Sprite2
     }
   }
 
-  public void setAnimationParam(int paramInt1, int paramInt2, boolean paramBoolean)
+  public void setAnimationParam(int anim, int loopCount, boolean restart)
   {
     if (animation != null)
-      animation.setAnimation(paramInt1, paramInt2, paramBoolean);
+      animation.setAnimation(anim, loopCount, restart);
   }
 
   int id;
@@ -263,21 +262,21 @@ class Sprite2
   private int cellX;
   int screenX;
   int screenY;
-  final void setFlag(int paramInt, boolean paramBoolean)
+  final void setFlag(int flag, boolean on)
   {
-    if (paramBoolean)
-      flags |= paramInt;
+    if (on)
+      flags |= flag;
     else
-      flags &= (paramInt ^ 0xFFFFFFFF);
+      flags &= ~flag;
   }
 
-  public void init(int paramInt, int[] paramArrayOfInt)
+  public void init(int kind, int[] position)
   {
     flags = 0;
-    kind = paramInt;
-    setWorldX(paramArrayOfInt[0]);
-    setWorldY(paramArrayOfInt[1]);
-    setCellX(paramArrayOfInt[2]);
+    this.kind = kind;
+    setWorldX(position[0]);
+    setWorldY(position[1]);
+    setCellX(position[2]);
 
     setFlag(1, true);
   }
@@ -296,11 +295,11 @@ class Sprite2
   AnimationPlayer overlay;
   int flags;
   int[] args;
-  final void setArgs(int[] paramArrayOfInt, int paramInt)
+  final void setArgs(int[] values, int count)
   {
-    args = new int[paramInt];
-    if (paramArrayOfInt != null)
-      System.arraycopy(paramArrayOfInt, 0, args, 0, paramInt);
+    args = new int[count];
+    if (values != null)
+      System.arraycopy(values, 0, args, 0, count);
   }
 
   private boolean triggered;
@@ -479,39 +478,39 @@ class Sprite2
     followAnchor();
   }
 
-  public void setPlayOnce(int paramInt)
+  public void setPlayOnce(int anim)
   {
-    setOverlayParam(paramInt, 1, false);
+    setOverlayParam(anim, 1, false);
   }
 
-  public void setAnimationParamOn(int paramInt1, int paramInt2)
+  public void setAnimationParamOn(int anim, int loopCount)
   {
-    setAnimationParam(paramInt1, paramInt2, true);
+    setAnimationParam(anim, loopCount, true);
   }
 
-  final void setSecondaryBox(int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
+  final void setSecondaryBox(int x, int y, int width, int height) {
     // The box is centred on x and ends at y, so a negative height makes it start at y instead.
-    if (paramInt3 < 0)
+    if (width < 0)
     {
-      paramInt3 = -paramInt3;
+      width = -width;
     }
-    if (paramInt4 < 0)
+    if (height < 0)
     {
-      paramInt2 -= paramInt4;
-      paramInt4 = -paramInt4;
+      y -= height;
+      height = -height;
     }
 
 	  collisionBox = new int[4];
-	  collisionBox[0] = (paramInt1 - paramInt3 / 2);
-	  collisionBox[1] = (paramInt2 - paramInt4);
-	  collisionBox[2] = paramInt3;
-	  collisionBox[3] = paramInt4;
+	  collisionBox[0] = (x - width / 2);
+	  collisionBox[1] = (y - height);
+	  collisionBox[2] = width;
+	  collisionBox[3] = height;
 	}
 
-  public void setOverlayParam(int paramInt1, int paramInt2, boolean paramBoolean)
+  public void setOverlayParam(int anim, int loopCount, boolean restart)
   {
     if (overlay != null)
-      overlay.setAnimation(paramInt1, paramInt2, paramBoolean);
+      overlay.setAnimation(anim, loopCount, restart);
   }
 
   public void setAnimation(Sprite sprite)
@@ -542,9 +541,9 @@ class Sprite2
     drawEffects();
   }
 
-  public void setSecondaryParam(int paramInt1, int paramInt2)
+  public void setSecondaryParam(int anim, int loopCount)
   {
-    setOverlayParam(paramInt1, paramInt2, true);
+    setOverlayParam(anim, loopCount, true);
   }
 
   void unlink()
@@ -568,12 +567,12 @@ class Sprite2
 
   public boolean isOnScreen()
   {
-    int i3 = 0;
+    boolean onScreen = false;
 
     int [] bounds;
     if ((this.kind >= 15) && (this.kind <= 18))
     {
-      i3 = 1;
+      onScreen = true;
     }
     else
     {
@@ -582,16 +581,16 @@ class Sprite2
       {
         // Screen extent in fixed-point world units.
         if ((worldX >= GameState.cameraX) && (worldY >= GameState.cameraY) && (worldX <= GameState.cameraX + 122880) && (worldY <= GameState.cameraY + 81920))
-          i3 = 1;
+          onScreen = true;
       }
       else if ((bounds[2] >= GameState.toPixels(GameState.cameraX)) && (bounds[3] >= GameState.toPixels(GameState.cameraY)) && (bounds[0] <= GameState.toPixels(GameState.cameraX) + 480) && (bounds[1] <= 
         GameState.toPixels(GameState.cameraY) + 320))
       {
-        i3 = 1;
+        onScreen = true;
       }
     }
 
-    return i3 != 0;
+    return onScreen;
   }
 
   public void drawOverlay()
@@ -641,10 +640,10 @@ class Sprite2
     }
   }
   
-  final void setArg(int paramInt1, int paramInt2)
+  final void setArg(int index, int value)
   {
-    if ((this.args != null) && (paramInt1 >= 0) && (paramInt1 < this.args.length))
-      this.args[paramInt1] = paramInt2;
+    if ((this.args != null) && (index >= 0) && (index < this.args.length))
+      this.args[index] = value;
   }
 
   public void centerCamera()
@@ -702,14 +701,14 @@ class Sprite2
     }
   }
 
-  final void setWorldXPixels(int paramInt)
+  final void setWorldXPixels(int x)
   {
-    setWorldX(GameState.toFixed(paramInt));
+    setWorldX(GameState.toFixed(x));
   }
 
-  final void setWorldYPixels(int paramInt)
+  final void setWorldYPixels(int y)
   {
-    setWorldY(GameState.toFixed(paramInt));
+    setWorldY(GameState.toFixed(y));
   }
 
   public int[] computeBounds()
@@ -729,14 +728,14 @@ class Sprite2
     setFlag(4, true);
   }
 
-  final void setCellXPixelsFrom(int paramInt)
+  final void setCellXPixelsFrom(int value)
   {
-    setCellX(GameState.toFixed(paramInt));
+    setCellX(GameState.toFixed(value));
   }
 
-  final boolean hasFlag(int paramInt)
+  final boolean hasFlag(int flag)
   {
-    return (flags & paramInt) != 0;
+    return (flags & flag) != 0;
   }
 
   final int getPixelX()
