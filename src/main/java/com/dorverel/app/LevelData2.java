@@ -8,22 +8,22 @@ import com.dorverel.font.GameCore;
  */
 final class LevelData2
 {
-	private byte modeP;
+	private byte questId;
 	private byte modeQ;
-	private byte valueR;
-	private byte valueS;
-	private byte valueT;
-	private byte valueU;
-	private byte valueV;
+	private byte group;
+	private byte tier;
+	private byte revealKey;
+	private byte revealedSpot;
+	private byte priority;
 	private byte valueW;
-	private boolean flagX;
-	private boolean flagY;
-	private boolean flagZ;
-	private boolean flagD;
+	private boolean activeAtStart;
+	private boolean autoStart;
+	private boolean listed;
+	private boolean finale;
 	private String titleText;
 	private String infoText;
 	private String footerText;
-	private Group[] records;
+	private Group[] groups;
 	private LevelData[] stages;
 	private byte[][] tables;
 	public byte kind;
@@ -143,26 +143,26 @@ final class LevelData2
 	{
 		GameState.setBuffer(data, 0);
 
-		this.modeP = GameState.readByte();
+		this.questId = GameState.readByte();
 		this.modeQ = GameState.readByte();
-		this.valueR = GameState.readByte();
-		this.valueS = GameState.readByte();
-		this.valueT = GameState.readByte();
-		this.valueU = GameState.readByte();
-		this.valueV = GameState.readByte();
+		this.group = GameState.readByte();
+		this.tier = GameState.readByte();
+		this.revealKey = GameState.readByte();
+		this.revealedSpot = GameState.readByte();
+		this.priority = GameState.readByte();
 		this.valueW = GameState.readByte();
-		this.flagX = GameState.readBoolean();
-		this.flagY = GameState.readBoolean();
-		this.flagZ = GameState.readBoolean();
+		this.activeAtStart = GameState.readBoolean();
+		this.autoStart = GameState.readBoolean();
+		this.listed = GameState.readBoolean();
 		this.titleText = readString();
 		this.infoText = readString();
 
-		int recordCount = GameState.readByte();
-		if (recordCount > 0) {
-			this.records = new Group[recordCount];
+		int groupCount = GameState.readByte();
+		if (groupCount > 0) {
+			this.groups = new Group[groupCount];
 			// The loop counters are cast to byte, so a count above 127 would wrap. Counts read as
 			// bytes never go above 127, so this cannot happen.
-			for (int j = 0; j < this.records.length; j = (byte)(j + 1)) {
+			for (int j = 0; j < this.groups.length; j = (byte)(j + 1)) {
 				Group group = new Group();
 				group.id = GameState.readByte();
 				group.category = GameState.readByte();
@@ -187,12 +187,12 @@ final class LevelData2
 
 					}
 				}
-				this.records[j] = group;
+				this.groups[j] = group;
 			}
 		}
 
 		// Only the exact byte 1 counts as true.
-		this.flagD = (GameState.readByte() == 1);
+		this.finale = (GameState.readByte() == 1);
 
 		int tableCount = GameState.readByte();
 		if (tableCount > 0) {
@@ -211,11 +211,11 @@ final class LevelData2
 
 		this.kind = GameState.readByte();
 
-		int countBC = GameState.readByte();
-		if (countBC > 0) {
-			this.requiredItems = new byte[countBC];
-			this.requiredItemCounts = new byte[countBC];
-			for (int k = 0; k < countBC; k++)
+		int requiredItemCount = GameState.readByte();
+		if (requiredItemCount > 0) {
+			this.requiredItems = new byte[requiredItemCount];
+			this.requiredItemCounts = new byte[requiredItemCount];
+			for (int k = 0; k < requiredItemCount; k++)
 			{
 				this.requiredItems[k] = GameState.readByte();
 				this.requiredItemCounts[k] = GameState.readByte();
@@ -223,11 +223,11 @@ final class LevelData2
 
 		}
 
-		int countDE = GameState.readByte();
-		if (countDE > 0) {
-			this.requiredAttributes = new byte[countDE];
-			this.requiredAttributeValues = new byte[countDE];
-			for (int k = 0; k < countDE; k++)
+		int requiredAttributeCount = GameState.readByte();
+		if (requiredAttributeCount > 0) {
+			this.requiredAttributes = new byte[requiredAttributeCount];
+			this.requiredAttributeValues = new byte[requiredAttributeCount];
+			for (int k = 0; k < requiredAttributeCount; k++)
 			{
 				this.requiredAttributes[k] = GameState.readByte();
 				this.requiredAttributeValues[k] = GameState.readByte();
@@ -348,14 +348,14 @@ final class LevelData2
 		this.rewardThreshold = GameState.readByte();
 		this.rewardValue = GameState.readByte();
 
-		int countHI = GameState.readByte();
-		if (countHI > 0)
+		int rewardItemCount = GameState.readByte();
+		if (rewardItemCount > 0)
 		{
-			this.rewardItems = new byte[countHI];
-			this.extraG = new byte[countHI];
-			this.rewardItemThresholds = new byte[countHI];
+			this.rewardItems = new byte[rewardItemCount];
+			this.extraG = new byte[rewardItemCount];
+			this.rewardItemThresholds = new byte[rewardItemCount];
 
-			for (int k = 0; k < countHI; k = (byte)(k + 1))
+			for (int k = 0; k < rewardItemCount; k = (byte)(k + 1))
 			{
 				this.rewardItems[k] = GameState.readByte();
 				this.extraG[k] = GameState.readByte();
@@ -363,14 +363,14 @@ final class LevelData2
 			}
 		}
 
-		int countJKL = GameState.readByte();
-		if (countJKL > 0)
+		int rewardAttributeCount = GameState.readByte();
+		if (rewardAttributeCount > 0)
 		{
-			this.rewardAttributes = new byte[countJKL];
-			this.rewardAttributeThresholds = new byte[countJKL];
-			this.rewardAttributeAmounts = new byte[countJKL];
+			this.rewardAttributes = new byte[rewardAttributeCount];
+			this.rewardAttributeThresholds = new byte[rewardAttributeCount];
+			this.rewardAttributeAmounts = new byte[rewardAttributeCount];
 
-			for (int k = 0; k < countJKL; k = (byte)(k + 1))
+			for (int k = 0; k < rewardAttributeCount; k = (byte)(k + 1))
 			{
 				this.rewardAttributes[k] = GameState.readByte();
 				this.rewardAttributeThresholds[k] = GameState.readByte();
@@ -378,14 +378,14 @@ final class LevelData2
 			}
 		}
 
-		int countMNO = GameState.readByte();
-		if (countMNO > 0)
+		int unlockCount = GameState.readByte();
+		if (unlockCount > 0)
 		{
-			this.unlockTargets = new byte[countMNO];
-			this.unlockLevels = new byte[countMNO];
-			this.unlockStates = new byte[countMNO];
+			this.unlockTargets = new byte[unlockCount];
+			this.unlockLevels = new byte[unlockCount];
+			this.unlockStates = new byte[unlockCount];
 
-			for (int k = 0; k < countMNO; k = (byte)(k + 1))
+			for (int k = 0; k < unlockCount; k = (byte)(k + 1))
 			{
 				this.unlockTargets[k] = GameState.readByte();
 				this.unlockLevels[k] = GameState.readByte();
@@ -398,16 +398,16 @@ final class LevelData2
 	}
 
 	/**
-	 * Returns the ids of records in the given category, in order, or null when none match. It
-	 * needs records to be non-null.
+	 * Returns the ids of groups in the given category, in order, or null when none match. It
+	 * needs groups to be non-null.
 	 */
-	final byte[] getRecordsOfType(int category)
+	final byte[] getGroupIds(int category)
 	{
 		// The byte counter wraps after 127 matches.
 		byte count = 0;
-		for (int i = 0; i < this.records.length; i++)
+		for (int i = 0; i < this.groups.length; i++)
 		{
-			if (this.records[i].category == category)
+			if (this.groups[i].category == category)
 			{
 				count++;
 			}
@@ -418,11 +418,11 @@ final class LevelData2
 			result = new byte[count];
 			
 			int k = 0;
-			for (int j = 0; j < this.records.length; j++)
+			for (int j = 0; j < this.groups.length; j++)
 			{
-				if (this.records[j].category == category)
+				if (this.groups[j].category == category)
 				{
-					result[k]= this.records[j].id;					
+					result[k]= this.groups[j].id;					
 					k++;
 				}
 			}
@@ -445,7 +445,7 @@ final class LevelData2
 	 */
 	public final Track[] findEnabledGroup(boolean[] enabled)
 	{
-		Track[] spritseList;
+		Track[] tracks;
 		if (enabled[0])
 		{
 			int i = 1;
@@ -457,7 +457,7 @@ final class LevelData2
 					{
 						if (!enabled[i] && enabled[i - 1])
 						{
-							spritseList = this.stages[i].spriteDefs;
+							tracks = this.stages[i].spriteDefs;
 							break;
 						}
 
@@ -465,26 +465,26 @@ final class LevelData2
 				}
 				else
 				{
-					spritseList = null;
+					tracks = null;
 					break;
 				}
 				i++;
 			}
 		}
 		else
-			spritseList = this.stages[0].spriteDefs;
+			tracks = this.stages[0].spriteDefs;
 
-		return spritseList;
+		return tracks;
 	}
 
 	/**
-	 * Gives valueR only when index equals valueS, and -1 otherwise.
+	 * Gives group only when the tier asked for is this record's, and -1 otherwise.
 	 */
-	final byte getLinkedValue(int index)
+	final byte getGroupAt(int tier)
 	{
 		byte result;
-		if (index == this.valueS)
-			result = this.valueR;
+		if (tier == this.tier)
+			result = this.group;
 
 		else
 			result = (byte)-1;
@@ -538,7 +538,7 @@ final class LevelData2
 
 	final byte getQuestId()
 	{
-		return this.modeP;
+		return this.questId;
 	}
 
 	/**
@@ -621,7 +621,7 @@ final class LevelData2
 
 	final byte getGroup()
 	{
-		return this.valueR;
+		return this.group;
 	}
 
 	/**
@@ -651,27 +651,27 @@ final class LevelData2
 
 	final byte getTier()
 	{
-		return this.valueS;
+		return this.tier;
 	}
 
 	/**
-	 * Picks a random track from the first record with this id, or returns null if no record
-	 * matches. A matching record must have tracks.
+	 * Picks a random track from the first group with this id, or returns null if no group
+	 * matches. A matching group must have tracks.
 	 */
-	public final Track pickRandomGroup(int id)
+	public final Track pickRandomTrack(int id)
 	{
 		Track result = null;
 
-		for (int i = 0; i < this.records.length; i++)
+		for (int i = 0; i < this.groups.length; i++)
 		{
-			if (this.records[i].id != id)
+			if (this.groups[i].id != id)
 			{
 				continue;
 			}
 
-			Group record = this.records[i];
-			int index = GameCore.randomInRange(0, record.tracks.length);
-			result = record.tracks[index];
+			Group match = this.groups[i];
+			int index = GameCore.randomInRange(0, match.tracks.length);
+			result = match.tracks[index];
 			break;
 		}
 
@@ -680,15 +680,15 @@ final class LevelData2
 
 	final byte getPriority()
 	{
-		return this.valueV;
+		return this.priority;
 	}
 
 	/**
-	 * Gives the index of the activity spot that this record reveals for key (valueT), or -1.
+	 * Gives the index of the activity spot that this record reveals for key (revealKey), or -1.
 	 */
-	final int getPickRandomSlotIndex(int key)
+	final int getRevealedSpot(int key)
 	{
-		return key == this.valueT ? this.valueU : -1;
+		return key == this.revealKey ? this.revealedSpot : -1;
 	}
 	final byte getValueW()
 	{
@@ -712,17 +712,17 @@ final class LevelData2
 
 	final boolean startsActive()
 	{
-		return this.flagX;
+		return this.activeAtStart;
 	}
 
 	final boolean isAutoStart()
 	{
-		return this.flagY;
+		return this.autoStart;
 	}
 
 	final boolean isListed()
 	{
-		return this.flagZ;
+		return this.listed;
 	}
 
 	/**
@@ -780,6 +780,6 @@ final class LevelData2
 
 	public final boolean isFinale()
 	{
-		return this.flagD;
+		return this.finale;
 	}
 }

@@ -154,7 +154,7 @@ final class QuestManager {
         for (int i = 0; i < records.length; i++) {
             // Resets above come first so a failed lookup leaves no stale step, cursor record or
             // line behind.
-            if (states[i] == 0 && records[i].getLinkedValue(tierValue) == categoryValue) {
+            if (states[i] == 0 && records[i].getGroupAt(tierValue) == categoryValue) {
                 currentIdx = i;
                 entries = records[i].findEnabledGroup(done[currentIdx]);
                 choices = records[i].getEnabledSlots(done[currentIdx]);
@@ -843,7 +843,7 @@ final class QuestManager {
      * already be allocated and long enough for the slot index.
      */
     private static void checkCompletionsOf(int recordId, int slotId) {
-        int slotIndex = records[recordId].getPickRandomSlotIndex(slotId);
+        int slotIndex = records[recordId].getRevealedSpot(slotId);
         if (slotIndex != -1) {
             seen[slotIndex] = true;
 
@@ -992,7 +992,7 @@ final class QuestManager {
 
         for (int i = 0; i < records.length; i++) {
             if (states[i] == 0) {
-                byte[] part = records[i].getRecordsOfType(modeId);
+                byte[] part = records[i].getGroupIds(modeId);
                 if (part != null) {
                     System.arraycopy(part, 0, all, total, part.length);
                     total += part.length;
@@ -1044,7 +1044,7 @@ final class QuestManager {
 
         for (int i = 0; i < records.length; i++) {
             if (states[i] == 0 && records[i].isListed()) {
-                byte id = records[i].getLinkedValue(modeId);
+                byte id = records[i].getGroupAt(modeId);
                 if (id != -1 && records[i].getFirstHint(0) == -1) {
                     ids[count] = id;
                     count++;
@@ -1077,7 +1077,7 @@ final class QuestManager {
 
         for (int i = 0; i < records.length; i++) {
             if (states[i] == 0) {
-                byte index = records[i].getLinkedValue(modeId);
+                byte index = records[i].getGroupAt(modeId);
                 if (index != -1 && records[i].getFirstHint(0) != -1) {
                     result[index] = true;
                     found = true;
@@ -1099,7 +1099,7 @@ final class QuestManager {
     public static Track findEntry(int state) {
         for (int i = 0; i < records.length; i++) {
             if (states[i] == 0 || states[i] == 2) {
-                Track entry = records[i].pickRandomGroup(state);
+                Track entry = records[i].pickRandomTrack(state);
                 if (entry != null) {
                     return entry;
                 }
