@@ -117,12 +117,12 @@ public class GameState extends GameCore {
 	static boolean[] flagsArr = flags;
 	static boolean[] groupHasMessage = {true, true, true};
 	static PlayerStats playerStats = new PlayerStats();
-	static Mover activeMover;
+	static Mover playerTank;
 	static PlayerSprite mainMover;
 	static Sprite2 focusSprite;
-	static boolean stopRequested;
+	static boolean playerTankAlive;
 	static boolean bonusFlag;
-	static int remainingCount;
+	static int enemiesLeft;
 	static int score;
 	static int currentGroup;
 	static int bonusCount;
@@ -565,11 +565,11 @@ public class GameState extends GameCore {
 			if (s instanceof Mover) {
 				s.setSecondaryBox(7, 14, 14, 14);
 				solids.addElement(s);
-				((Mover) s).onUpdate();
+				((Mover) s).onCreate();
 				if (kind == 16) {
-					activeMover = (Mover) s;
+					playerTank = (Mover) s;
 				} else {
-					remainingCount++;
+					enemiesLeft++;
 				}
 			}
 		}
@@ -588,14 +588,14 @@ public class GameState extends GameCore {
 		returnY = mainMover.getPixelY();
 		startEnergy = mainMover.args[0] - ACTIVITY_COST;
 		mainMover = null;
-		remainingCount = 0;
+		enemiesLeft = 0;
 		score = 0;
-		activeMover = null;
+		playerTank = null;
 		loadMap("/arena.bin");
 		AnimationPlayer.setCamera(0, 0, 0);
 		cameraX = 0;
 		cameraY = 0;
-		stopRequested = true;
+		playerTankAlive = true;
 	}
 
 	/** Runs the battle until all enemies are gone (won) or the player's tank is (lost). */
@@ -603,13 +603,13 @@ public class GameState extends GameCore {
 		for (int i = 0; i < 3; i++) {
 			Sprite2.updateLayer(i);
 		}
-		boolean won = remainingCount == 0;
-		if (won || !stopRequested) {
+		boolean won = enemiesLeft == 0;
+		if (won || !playerTankAlive) {
 			SoundManager.stop(11);
 			SoundManager.play(won ? 3 : 4);
 			showMessage(getTextString(won ? BATTLE_WON : BATTLE_LOST) + score);
 			QuestManager.markDone(ACTIVITY_EVENT + pendingItem, score, true);
-			activeMover = null;
+			playerTank = null;
 			enterPlace(returnX, returnY, 2, startEnergy);
 		}
 	}

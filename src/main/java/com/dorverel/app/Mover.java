@@ -9,7 +9,7 @@ public final class Mover extends Sprite2 {
     private boolean large;
     private int direction;
     private int animationSet;
-    PatrolSprite sprite;
+    PatrolSprite shell;
     int phase;
 
     /**
@@ -40,11 +40,11 @@ public final class Mover extends Sprite2 {
             if (forced) {
                 direction = GameCore.randomInRange(0, 4);
             }
-            sortKey();
+            updateAnimation();
             return;
         }
         direction = GameCore.randomInRange(0, 4);
-        sortKey();
+        updateAnimation();
     }
 
     /**
@@ -84,7 +84,7 @@ public final class Mover extends Sprite2 {
     /**
      * Move in given direction
      */
-    private void setWorldY(int dir) {
+    private void move(int dir) {
         phase = 2;
         int amount = GameState.offsetFor(large ? 3 : 1);
 
@@ -107,7 +107,7 @@ public final class Mover extends Sprite2 {
     /**
      * Update animation for current direction
      */
-    private void sortKey() {
+    private void updateAnimation() {
         if (direction < 0 || direction >= 4) {
             System.out.println("wrogn dir!!!!");
         }
@@ -124,15 +124,15 @@ public final class Mover extends Sprite2 {
     private void fireShot() {
         // Only one shot can be live at a time. A shot is treated as finished once it is unlinked
         // from both neighbours; a lone shot heading its layer has none and is still live.
-        if (sprite == null || (sprite.prev == null && sprite.next == null && layerHeads[2] != sprite)) {
-            sprite = (PatrolSprite) PatrolSprite.create(17, 2,
+        if (shell == null || (shell.prev == null && shell.next == null && layerHeads[2] != shell)) {
+            shell = (PatrolSprite) PatrolSprite.create(17, 2,
                     new int[] {worldX, worldY, 0});
-            sprite.setAnimation(GameState.spriteTable[35]);
-            sprite.setAnimationParamOn(direction + 32, -1);
-            sprite.setSecondaryBox(0, 0, 4, 4);
-            sprite.onUpdate();
-            sprite.setDirection(direction);
-            sprite.setOwner(this);
+            shell.setAnimation(GameState.spriteTable[35]);
+            shell.setAnimationParamOn(direction + 32, -1);
+            shell.setSecondaryBox(0, 0, 4, 4);
+            shell.onCreate();
+            shell.setDirection(direction);
+            shell.setOwner(this);
             if (large) {
                 SoundManager.play(10);
             }
@@ -206,7 +206,7 @@ public final class Mover extends Sprite2 {
      * Initialize the Mover after creation
      */
     @Override
-    public final void onUpdate() {
+    public final void onCreate() {
         animationSet = 1;
         phase = 0;
 
@@ -229,13 +229,13 @@ public final class Mover extends Sprite2 {
             applyAmbient();
         }
 
-        if (sprite != null && sprite.prev == null && sprite.next == null && layerHeads[2] != sprite) {
-            sprite = null;
+        if (shell != null && shell.prev == null && shell.next == null && layerHeads[2] != shell) {
+            shell = null;
         }
 
         if (kind == 16) {
             // A player mover that is no longer the active mover removes itself.
-            if (this != GameState.activeMover) {
+            if (this != GameState.playerTank) {
                 unlink();
                 return;
             }
@@ -244,10 +244,10 @@ public final class Mover extends Sprite2 {
             // are cleared.
             if (phase == 3) {
                 if (animation.isFinished()) {
-                    GameState.activeMover = null;
+                    GameState.playerTank = null;
                     release();
                     unlink();
-                    GameState.stopRequested = false;
+                    GameState.playerTankAlive = false;
                 }
                 return;
             }
@@ -256,7 +256,7 @@ public final class Mover extends Sprite2 {
                 case 1:
                 case 8:
                     direction = 0;
-                    sortKey();
+                    updateAnimation();
                     break;
                 case 5:
                 case 11:
@@ -265,17 +265,17 @@ public final class Mover extends Sprite2 {
                 case 2:
                 case 14:
                     direction = 2;
-                    sortKey();
+                    updateAnimation();
                     break;
                 case 3:
                 case 10:
                     direction = 3;
-                    sortKey();
+                    updateAnimation();
                     break;
                 case 4:
                 case 12:
                     direction = 1;
-                    sortKey();
+                    updateAnimation();
                     break;
             }
 
@@ -283,25 +283,25 @@ public final class Mover extends Sprite2 {
             // per tick.
             if (GameCore.isKeyHeld(1) || GameCore.isKeyHeld(8)) {
                 if (canMove(0)) {
-                    setWorldY(0);
+                    move(0);
                 } else {
                     alignToGrid();
                 }
             } else if (GameCore.isKeyHeld(4) || GameCore.isKeyHeld(12)) {
                 if (canMove(1)) {
-                    setWorldY(1);
+                    move(1);
                 } else {
                     alignToGrid();
                 }
             } else if (GameCore.isKeyHeld(2) || GameCore.isKeyHeld(14)) {
                 if (canMove(2)) {
-                    setWorldY(2);
+                    move(2);
                 } else {
                     alignToGrid();
                 }
             } else if (GameCore.isKeyHeld(3) || GameCore.isKeyHeld(10)) {
                 if (canMove(3)) {
-                    setWorldY(3);
+                    move(3);
                 } else {
                     alignToGrid();
                 }
@@ -325,7 +325,7 @@ public final class Mover extends Sprite2 {
 
             if (phase != 3) {
                 if (canMove(direction)) {
-                    setWorldY(direction);
+                    move(direction);
                 } else {
                     alignToGrid();
                     chooseDirection(true);
@@ -343,11 +343,11 @@ public final class Mover extends Sprite2 {
 
             if (kind == 15) {
                 if (phase != 3) {
-                    if (GameState.activeMover != null && GameState.activeMover.sprite != null) {
+                    if (GameState.playerTank != null && GameState.playerTank.shell != null) {
                         int x = getPixelX();
                         int y = getPixelY();
-                        int ox = GameState.activeMover.sprite.getPixelX();
-                        int oy = GameState.activeMover.sprite.getPixelY();
+                        int ox = GameState.playerTank.shell.getPixelX();
+                        int oy = GameState.playerTank.shell.getPixelY();
 
                         // A hit from the player's 4-pixel shot starts the death animation and
                         // clears the shot reference. When that animation finishes, the remaining
@@ -355,7 +355,7 @@ public final class Mover extends Sprite2 {
                         if (GameCore.rectOverlaps(x, y, x + 14, y + 14, ox, oy, ox + 4, oy + 4)) {
                             animation.startAnimation(36, 1);
                             phase = 3;
-                            GameState.activeMover.sprite = null;
+                            GameState.playerTank.shell = null;
                         }
                     }
                     return;
@@ -364,7 +364,7 @@ public final class Mover extends Sprite2 {
                 if (animation.isFinished()) {
                     release();
                     unlink();
-                    GameState.remainingCount--;
+                    GameState.enemiesLeft--;
                     GameState.score += 100;
                 }
             }
@@ -379,6 +379,6 @@ public final class Mover extends Sprite2 {
     @Override
     public final void unlink() {
         super.unlink();
-        sprite = null;
+        shell = null;
     }
 }

@@ -20,9 +20,9 @@ public final class PatrolSprite
   
 
   @Override
-  public final void onUpdate()
+  public final void onCreate()
   {
-    super.onUpdate();
+    super.onCreate();
   }
   
 
@@ -37,30 +37,30 @@ public final class PatrolSprite
   {
     if (isFrozen())
       return;
-    if ((owner == GameState.activeMover) && (GameState.activeMover.sprite != this))
+    if ((owner == GameState.playerTank) && (GameState.playerTank.shell != this))
     {
       unlink();
       return;
     }
     
     applyAmbient();
-    if ((GameState.activeMover != null) && (owner != GameState.activeMover) && (GameState.activeMover.phase != 3))
+    if ((GameState.playerTank != null) && (owner != GameState.playerTank) && (GameState.playerTank.phase != 3))
     {
       int left = getPixelX();
       int top = getPixelY();
       int right = left + 4;
       int bottom = top + 4;
       
-      int otherLeft = GameState.activeMover.getPixelX();
-      int otherTop = GameState.activeMover.getPixelY();
+      int otherLeft = GameState.playerTank.getPixelX();
+      int otherTop = GameState.playerTank.getPixelY();
       int otherRight = otherLeft + 14;
       int otherBottom = otherTop + 14;
       if (GameCore.rectOverlaps(left, top, right, bottom, otherLeft, otherTop, otherRight, otherBottom))
       {
         release();
         unlink();
-        GameState.activeMover.animation.startAnimation(36, 1);
-        GameState.activeMover.phase = 3;
+        GameState.playerTank.animation.startAnimation(36, 1);
+        GameState.playerTank.phase = 3;
         return;
       }
     }

@@ -177,7 +177,7 @@ class Sprite2
     return 1;
   }
 
-  public void onUpdate()
+  public void onCreate()
   {
   }
 

@@ -42,9 +42,9 @@ public class BattleTest {
 		device.startGame(false);
 		QuestManager.seen[0] = true;
 		startBattle(device);
-		Mover tank = GameState.activeMover;
+		Mover tank = GameState.playerTank;
 		assertNotNull(tank);
-		assertEquals(3, GameState.remainingCount);
+		assertEquals(3, GameState.enemiesLeft);
 
 		// the tank drives with the arrows; walls and other tanks block, its own box does not
 		int x = tank.getPixelX();
@@ -57,13 +57,13 @@ public class BattleTest {
 
 		// its shell hits an enemy, which explodes: one fewer, 100 points
 		device.key("FIRE");
-		assertNotNull(tank.sprite);
-		tank.sprite.setPixelPosition(enemy.getPixelX() + 5, enemy.getPixelY() + 5);
-		device.until(() -> GameState.remainingCount == 2, 100);
+		assertNotNull(tank.shell);
+		tank.shell.setPixelPosition(enemy.getPixelX() + 5, enemy.getPixelY() + 5);
+		device.until(() -> GameState.enemiesLeft == 2, 100);
 		assertEquals(100, GameState.score);
 
 		// all enemies gone: won, back at the spot with the result shown
-		GameState.remainingCount = 0;
+		GameState.enemiesLeft = 0;
 		device.until(() -> GameState.menuState == GameState.STATE_WALK, 200);
 		device.settle();
 		assertEquals(0, QuestManager.tier);
@@ -82,15 +82,15 @@ public class BattleTest {
 		// an enemy shell destroys the player's tank: lost
 		GameState.mainMover.args[0] = 50;
 		startBattle(device);
-		tank = GameState.activeMover;
+		tank = GameState.playerTank;
 		PatrolSprite shell = (PatrolSprite) PatrolSprite.create(17, 2, new int[] {0, 0, 0});
 		shell.setAnimation(GameState.spriteTable[35]);
 		shell.setSecondaryBox(0, 0, 4, 4);
 		shell.setOwner((Mover) enemy());
 		shell.setPixelPosition(tank.getPixelX() + 5, tank.getPixelY() + 5);
-		device.until(() -> GameState.activeMover == null || GameState.menuState != GameState.STATE_BATTLE, 100);
+		device.until(() -> GameState.playerTank == null || GameState.menuState != GameState.STATE_BATTLE, 100);
 		device.until(() -> GameState.menuState == GameState.STATE_WALK, 200);
-		assertNull(GameState.activeMover);
+		assertNull(GameState.playerTank);
 		assertTrue(GameState.messageText.startsWith(GameCore.getTextString(GameState.BATTLE_LOST)));
 	}
 }
