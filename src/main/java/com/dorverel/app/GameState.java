@@ -79,10 +79,9 @@ public class GameState extends GameCore {
 	static int cameraY;
 	static Sprite font;
 	static Sprite[] sprites;
-	static Sprite[] spriteTable;
-	static int[] modes = {11, 12, 13};
-	/** Per character slot, the first animation of its portrait sheet (sprites[modes[slot]]). */
-	static int[] offsets = {0, 0, 0};
+	/** Per character slot, the sheet of its portraits, and the first animation on that sheet. */
+	static int[] portraitSheets = {11, 12, 13};
+	static int[] portraitAnims = {0, 0, 0};
 	static AnimationPlayer bubble;
 	static AnimationPlayer scratch;
 	static AnimationPlayer cameraPlayer;
@@ -99,22 +98,21 @@ public class GameState extends GameCore {
 
 	static boolean choiceLocked;
 	static boolean choiceDone;
-	static boolean inputLocked;
+	static boolean answerReady;
 	static boolean dialogActive;
 	static boolean pendingDialog;
 	static boolean buyConfirm;
 	static boolean exitRequested;
 	static boolean saveRequested;
 	static boolean showHud;
-	static int key;
-	static int keyArg;
+	static int answeredPrompt;
+	static int promptAnswer;
 	static int dialogKind;
-	static int pendingItem;
-	static int selectedIdx;
+	static int pendingActivity;
+	static int selectedGroup;
 	static Menu activeMenu;
 
 	static boolean[] flags = new boolean[6];
-	static boolean[] flagsArr = flags;
 	static boolean[] groupHasMessage = {true, true, true};
 	static PlayerStats playerStats = new PlayerStats();
 	static Mover playerTank;
@@ -158,7 +156,6 @@ public class GameState extends GameCore {
 			}
 		}
 		closeResource();
-		spriteTable = sprites;
 		ResourceTable.tables = new ResourceTable[3];
 		for (int i = 0; i < ResourceTable.tables.length; i++) {
 			ResourceTable.tables[i] = new ResourceTable();
@@ -403,7 +400,7 @@ public class GameState extends GameCore {
 		}
 		if (pendingDialog) {
 			pendingDialog = false;
-			QuestManager.selectRecord(QuestManager.tier, selectedIdx);
+			QuestManager.selectRecord(QuestManager.tier, selectedGroup);
 		}
 		if (QuestManager.isActive() || QuestManager.message != null) {
 			QuestManager.update();
@@ -582,7 +579,7 @@ public class GameState extends GameCore {
 	private static int returnX;
 	private static int returnY;
 
-	/** The activity pendingItem: the tank battle in the arena, for 40 of the player's energy. */
+	/** The activity pendingActivity: the tank battle in the arena, for 40 of the player's energy. */
 	private static void startBattle() {
 		returnX = mainMover.getPixelX();
 		returnY = mainMover.getPixelY();
@@ -608,7 +605,7 @@ public class GameState extends GameCore {
 			SoundManager.stop(11);
 			SoundManager.play(won ? 3 : 4);
 			showMessage(getTextString(won ? BATTLE_WON : BATTLE_LOST) + score);
-			QuestManager.markDone(ACTIVITY_EVENT + pendingItem, score, true);
+			QuestManager.markDone(ACTIVITY_EVENT + pendingActivity, score, true);
 			playerTank = null;
 			enterPlace(returnX, returnY, 2, startEnergy);
 		}
@@ -634,10 +631,6 @@ public class GameState extends GameCore {
 		return false;
 	}
 
-	static boolean canPlace(boolean withMovers, int left, int top, int right, int bottom) {
-		return isBlocked(withMovers, left, top, right, bottom);
-	}
-
 	/** Boxes are {x, y, w, h} relative to their sprite's pixel position. */
 	static boolean overlaps(int[] boxA, Sprite2 a, int[] boxB, Sprite2 b) {
 		int ax = a.getPixelX() + boxA[0];
@@ -648,17 +641,17 @@ public class GameState extends GameCore {
 	}
 
 	/** What 1: the sprite leaves the solid boxes that tanks can't drive through. */
-	static void queueRemoval(Sprite2 sprite, int what) {
+	static void release(Sprite2 sprite, int what) {
 		if (what == 1) {
 			solids.removeElement(sprite);
 		}
 	}
 
-	static void attach(Sprite2 sprite) {
+	static void setFocus(Sprite2 sprite) {
 		focusSprite = sprite;
 	}
 
-	static boolean canAfford() {
+	static boolean isExhausted() {
 		return playerStats.attributes[0] <= 0;
 	}
 
@@ -765,7 +758,7 @@ public class GameState extends GameCore {
 		hints.addElement(getTextString(textId));
 	}
 
-	static void setMessage(String text) {
+	static void setHudMessage(String text) {
 		hudMessage = text;
 	}
 
@@ -803,27 +796,27 @@ public class GameState extends GameCore {
 	}
 
 	/** Asks prompt textId: yes (OK or the left soft key) or no (the right soft key). */
-	static void startMode(int textId, int arg) {
+	static void showPrompt(int textId, int arg) {
 		promptId = textId;
 		promptText = getTextString(textId);
-		keyArg = arg;
+		promptAnswer = arg;
 	}
 
 	private static void answer(int yes) {
-		key = promptId;
-		keyArg = yes;
-		inputLocked = true;
+		answeredPrompt = promptId;
+		promptAnswer = yes;
+		answerReady = true;
 		promptId = 0;
 	}
 
 	/** Shows an exam's score and asks whether to retry (prompt 299). */
-	static void showProgress(int progress) {
+	static void askRetry(int score) {
 		QuestManager.pendingExit = true;
-		startMode(299, 0);
-		promptText = getTextString(SCORE_TEXT) + progress + "\n" + promptText;
+		showPrompt(299, 0);
+		promptText = getTextString(SCORE_TEXT) + score + "\n" + promptText;
 	}
 
-	static void resetCounters() {
+	static void startChoice() {
 		choiceDone = false;
 	}
 
@@ -840,14 +833,14 @@ public class GameState extends GameCore {
 	}
 
 	/** The exhausted player goes home to rest. */
-	static void refresh() {
+	static void restAtHome() {
 		playerStats.attributes[0] = STRENGTH_START;
 		QuestManager.tier = 0;
 		enterPlace(-1, -1, 2, mainMover.args[0]);
 	}
 
 	/** Labels the soft keys while a choice waits: OK (key bit okKey) and back. */
-	static void playSound(int okKey, int leftText, int rightText) {
+	static void setSoftLabels(int okKey, int leftText, int rightText) {
 		softLabels = new String[] {getTextString(leftText), getTextString(rightText)};
 	}
 
@@ -856,16 +849,8 @@ public class GameState extends GameCore {
 		SoundManager.playLooped(id);
 	}
 
-	static void fillBackground(int argb) {
-		setFillColor(argb);
-	}
-
-	static void drawRect(Graphics g, int x, int y, int w, int h) {
-		blitClipped(g, x, y, w, h);
-	}
-
 	/** Writes the keys (character codes) that use the helper items on the panel's four item cells. */
-	static void drawPanelFrame(Sprite panel, int frame, int[] codes) {
+	static void drawItemKeys(Sprite panel, int frame, int[] codes) {
 		int[] cell = new int[4];
 		font.setFrame(2);
 		for (int i = 0; i < codes.length; i++) {

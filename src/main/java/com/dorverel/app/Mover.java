@@ -78,7 +78,7 @@ public final class Mover extends Sprite2 {
                 break;
         }
 
-        return !GameState.canPlace(true, x, y, right, bottom);
+        return !GameState.isBlocked(true, x, y, right, bottom);
     }
 
     /**
@@ -127,7 +127,7 @@ public final class Mover extends Sprite2 {
         if (shell == null || (shell.prev == null && shell.next == null && layerHeads[2] != shell)) {
             shell = (PatrolSprite) PatrolSprite.create(17, 2,
                     new int[] {worldX, worldY, 0});
-            shell.setAnimation(GameState.spriteTable[35]);
+            shell.setAnimation(GameState.sprites[35]);
             shell.setAnimationParamOn(direction + 32, -1);
             shell.setSecondaryBox(0, 0, 4, 4);
             shell.onCreate();

@@ -245,8 +245,8 @@ final class QuestManager {
                     break;
 
                 case MODE_CHOICE:
-                    GameState.fillBackground(0x78000000);
-                    GameState.drawRect(g, 0, 0, 480, 320);
+                    GameCore.setFillColor(0x78000000);
+                    GameCore.blitClipped(g, 0, 0, 480, 320);
                     // Paired with g.translate(-120) after the options. Any early exit between them would
                     // have to undo this offset too.
                     g.translate(120);
@@ -269,7 +269,7 @@ final class QuestManager {
                         panel.paintFrameWithFlags(g, frame, 0, 0, 0, 0);
                     }
 
-                    GameState.drawPanelFrame(panel, frame, new int[]{49, 51, 55, 57});
+                    GameState.drawItemKeys(panel, frame, new int[]{49, 51, 55, 57});
                     int[][] cells = new int[4][];
                     for (int i = 0; i < 4; i++) {
                         cells[i] = new int[4];
@@ -366,11 +366,11 @@ final class QuestManager {
         String visibleText = text.substring(0, textPos);
         // The portrait animations are chosen only when a bubble is first created: the slot's base
         // plus the step's value. Later changes have no effect until clearPending drops it.
-        int bubbleX = GameState.offsets[slot] + offset;
+        int bubbleX = GameState.portraitAnims[slot] + offset;
         int promptX = offset + (GameState.playerStats.attributes[5] * 14 + 8);
 
         if (nameBubble == null && speaker == 1) {
-            nameBubble = new AnimationPlayer(GameState.sprites[GameState.modes[slot]], 480, 235);
+            nameBubble = new AnimationPlayer(GameState.sprites[GameState.portraitSheets[slot]], 480, 235);
             nameBubble.play(bubbleX);
         }
 
@@ -557,7 +557,7 @@ final class QuestManager {
                             if (currentEntry.kind != 0) {
                                 byte kind = currentEntry.kind;
                                 Sprite2 sprite = Sprite2.findByType(messageIds[kind], currentEntry.targetId);
-                                GameState.attach(sprite);
+                                GameState.setFocus(sprite);
 
                                 if (currentEntry.keep && sprite != null) {
                                     lastHit = sprite;
@@ -579,7 +579,7 @@ final class QuestManager {
                             if (displayMode == MODE_CHOICE) {
                                 cursor = 0;
                                 bonusTime = 0;
-                                GameState.resetCounters();
+                                GameState.startChoice();
                             } else {
                                 clearPending();
                             }
@@ -778,7 +778,7 @@ final class QuestManager {
                             if (displayMode == MODE_CHOICE) {
                                 cursor = 0;
                                 bonusTime = 0;
-                                GameState.resetCounters();
+                                GameState.startChoice();
                             } else {
                                 clearPending();
                             }
@@ -791,7 +791,7 @@ final class QuestManager {
                                 cursor = (cursor + 1) % optionTotal;
                             }
 
-                            GameState.playSound(11, 335, 340);
+                            GameState.setSoftLabels(11, 335, 340);
                         }
                     }
                     break;
@@ -799,11 +799,11 @@ final class QuestManager {
                 case MODE_PROGRESS:
                     // Only records with a large stage offer a retry. Others fail straight away.
                     if (records[activeRecord].hasLargeStage()) {
-                        if (GameState.inputLocked) {
-                            GameState.inputLocked = false;
+                        if (GameState.answerReady) {
+                            GameState.answerReady = false;
 
-                            if (GameState.key == 299) {
-                                if (GameState.keyArg == 1) {
+                            if (GameState.answeredPrompt == 299) {
+                                if (GameState.promptAnswer == 1) {
                                     // Retrying costs 1500 of attribute 4, clears the record's
                                     // progress and restarts it via selectRecord. Too little
                                     // attribute 4 leads to prompt 300 instead.
@@ -814,13 +814,13 @@ final class QuestManager {
                                         pendingExit = false;
                                     } else {
                                         GameState.mode = 2;
-                                        GameState.startMode(300, 0);
+                                        GameState.showPrompt(300, 0);
                                     }
                                 } else {
                                     fail();
                                 }
-                            } else if (GameState.key == 300) {
-                                if (GameState.keyArg == 1) {
+                            } else if (GameState.answeredPrompt == 300) {
+                                if (GameState.promptAnswer == 1) {
                                     GameState.openMenu(14);
                                     pendingExit = false;
                                 } else {
@@ -828,7 +828,7 @@ final class QuestManager {
                                 }
                             }
                         } else if (!pendingExit) {
-                            GameState.showProgress(progress[activeRecord]);
+                            GameState.askRetry(progress[activeRecord]);
                         }
                     } else {
                         fail();
@@ -1313,20 +1313,20 @@ final class QuestManager {
 
                     if (GameState.groupHasMessage[group]) {
                         if (nextIndex != -1) {
-                            GameState.setMessage(new StringBuilder(String.valueOf(GameState.getText(345))).append(records[nextIndex].getInfoText()).toString());
+                            GameState.setHudMessage(new StringBuilder(String.valueOf(GameState.getText(345))).append(records[nextIndex].getInfoText()).toString());
                         } else {
                             int textIndex = category + 284;
-                            GameState.setMessage(new StringBuilder(String.valueOf(GameState.getText(283))).append(" ").append(GameState.getText(textIndex)).toString());
+                            GameState.setHudMessage(new StringBuilder(String.valueOf(GameState.getText(283))).append(" ").append(GameState.getText(textIndex)).toString());
                         }
                     }
 
                     if (GameState.playerStats.attributes[0] <= 0) {
                         GameState.showHint(184);
-                        GameState.refresh();
+                        GameState.restAtHome();
                     }
 
                     if (records[i].isFinale()) {
-                        GameState.flagsArr[0] = true;
+                        GameState.flags[0] = true;
                         GameState.playMusic(5);
                     }
 

@@ -334,7 +334,7 @@ class Sprite2
             GameState.waitForInput();
             break;
           }
-          GameState.pendingItem = i;
+          GameState.pendingActivity = i;
           GameState.buyConfirm = false;
           GameState.setState(10);
           GameState.mode = 7;
@@ -345,7 +345,7 @@ class Sprite2
           if ((GameCore.isKeyPressed(11)) || (GameCore.isKeyPressed(5)))
           {
             GameState.closeMenu();
-            if ((GameState.canAfford()) && (this.args[0] != 0))
+            if ((GameState.isExhausted()) && (this.args[0] != 0))
             {
               GameState.showMessage(52);
               GameState.waitForInput();
@@ -388,7 +388,7 @@ class Sprite2
             break;
           GameState.closeMenu();
           GameState.pendingDialog = true;
-          GameState.selectedIdx = this.args[0];
+          GameState.selectedGroup = this.args[0];
           break;
 
         case 63:
@@ -724,7 +724,7 @@ class Sprite2
   void release()
   {
     if (this.collisionBox != null)
-      GameState.queueRemoval(this, 1);
+      GameState.release(this, 1);
     setFlag(4, true);
   }
 

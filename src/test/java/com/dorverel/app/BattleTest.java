@@ -50,10 +50,10 @@ public class BattleTest {
 		int x = tank.getPixelX();
 		device.hold("RIGHT", 8);
 		assertTrue(tank.getPixelX() > x);
-		assertFalse(GameState.canPlace(true, tank.getPixelX(), tank.getPixelY(), tank.getPixelX() + 13, tank.getPixelY() + 13));
-		assertTrue(GameState.canPlace(true, 0, 150, 13, 163));
+		assertFalse(GameState.isBlocked(true, tank.getPixelX(), tank.getPixelY(), tank.getPixelX() + 13, tank.getPixelY() + 13));
+		assertTrue(GameState.isBlocked(true, 0, 150, 13, 163));
 		Sprite2 enemy = enemy();
-		assertTrue(GameState.canPlace(true, enemy.getPixelX() + 5, enemy.getPixelY(), enemy.getPixelX() + 18, enemy.getPixelY() + 13));
+		assertTrue(GameState.isBlocked(true, enemy.getPixelX() + 5, enemy.getPixelY(), enemy.getPixelX() + 18, enemy.getPixelY() + 13));
 
 		// its shell hits an enemy, which explodes: one fewer, 100 points
 		device.key("FIRE");
@@ -84,7 +84,7 @@ public class BattleTest {
 		startBattle(device);
 		tank = GameState.playerTank;
 		PatrolSprite shell = (PatrolSprite) PatrolSprite.create(17, 2, new int[] {0, 0, 0});
-		shell.setAnimation(GameState.spriteTable[35]);
+		shell.setAnimation(GameState.sprites[35]);
 		shell.setSecondaryBox(0, 0, 4, 4);
 		shell.setOwner((Mover) enemy());
 		shell.setPixelPosition(tank.getPixelX() + 5, tank.getPixelY() + 5);
