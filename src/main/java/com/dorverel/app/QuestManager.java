@@ -870,24 +870,24 @@ final class QuestManager {
         if (record.kind != 0 || record.requiredItems != null || record.requiredAttributes != null) {
             text = GameCore.getTextString(306);
             if (record.kind > 0) {
-                text = new StringBuilder(String.valueOf(text)).append(GameCore.getTextString(309)).append(record.kind).toString();
-                text = new StringBuilder(String.valueOf(text)).append(" ").toString();
+                text = text + GameCore.getTextString(309) + record.kind;
+                text = text + " ";
             }
 
             if (record.requiredItems != null) {
-                text = new StringBuilder(String.valueOf(text)).append(GameCore.getTextString(307)).toString();
+                text = text + GameCore.getTextString(307);
 
                 for (int i = 0; i < record.requiredItems.length; i++) {
-                    text = new StringBuilder(String.valueOf(text)).append(TextUtil.getName(record.requiredItems[i])).append(record.requiredItemCounts[i]).append(GameCore.getTextString(308)).toString();
-                    text = new StringBuilder(String.valueOf(text)).append(" ").toString();
+                    text = text + TextUtil.getName(record.requiredItems[i]) + record.requiredItemCounts[i] + GameCore.getTextString(308);
+                    text = text + " ";
                 }
             }
 
             if (record.requiredAttributes != null) {
                 for (int i = 0; i < record.requiredAttributes.length; i++) {
                     // Attribute names start at text 87, the same base used for the reward lines.
-                    text = new StringBuilder(String.valueOf(text)).append(GameCore.getTextString(record.requiredAttributes[i] + 87)).append(record.requiredAttributeValues[i]).toString();
-                    text = new StringBuilder(String.valueOf(text)).append(" ").toString();
+                    text = text + GameCore.getTextString(record.requiredAttributes[i] + 87) + record.requiredAttributeValues[i];
+                    text = text + " ";
                 }
             }
         }
@@ -1257,9 +1257,9 @@ final class QuestManager {
                         messageText = GameCore.getTextString(309);
 
                         if (current.rewardValue > 0) {
-                            messageText = new StringBuilder(String.valueOf(messageText)).append(GameCore.getTextString(310)).toString();
+                            messageText = messageText + GameCore.getTextString(310);
                         } else {
-                            messageText = new StringBuilder(String.valueOf(messageText)).append(GameCore.getTextString(311)).toString();
+                            messageText = messageText + GameCore.getTextString(311);
                         }
 
                         messageCount++;
@@ -1270,9 +1270,9 @@ final class QuestManager {
                             if (value >= current.rewardItemThresholds[k]) {
                                 stats.addItem(current.rewardItems[k]);
 
-                                String prefix = messageCount > 0 ? new StringBuilder(String.valueOf(messageText)).append("\n").toString() : "";
-                                messageText = new StringBuilder(String.valueOf(prefix)).append(TextUtil.getName(current.rewardItems[k])).toString();
-                                messageText = new StringBuilder(String.valueOf(messageText)).append("+1").toString();
+                                String prefix = messageCount > 0 ? messageText + "\n" : "";
+                                messageText = prefix + TextUtil.getName(current.rewardItems[k]);
+                                messageText = messageText + "+1";
                                 messageCount++;
                             }
                         }
@@ -1294,9 +1294,9 @@ final class QuestManager {
                         for (int k = 0; k < gains.length; k++) {
                             if (gains[k] != 0) {
                                 String sign = gains[k] > 0 ? "+" : "";
-                                String prefix = messageCount > 0 ? new StringBuilder(String.valueOf(messageText)).append("\n").toString() : "";
-                                messageText = new StringBuilder(String.valueOf(prefix)).append(GameCore.getTextString(k + 87)).toString();
-                                messageText = new StringBuilder(String.valueOf(messageText)).append(sign).append(gains[k]).toString();
+                                String prefix = messageCount > 0 ? messageText + "\n" : "";
+                                messageText = prefix + GameCore.getTextString(k + 87);
+                                messageText = messageText + sign + gains[k];
                                 messageCount++;
                             }
                         }
@@ -1313,10 +1313,10 @@ final class QuestManager {
 
                     if (GameState.groupHasMessage[group]) {
                         if (nextIndex != -1) {
-                            GameState.setHudMessage(new StringBuilder(String.valueOf(GameState.getText(345))).append(records[nextIndex].getInfoText()).toString());
+                            GameState.setHudMessage(GameState.getText(345) + records[nextIndex].getInfoText());
                         } else {
                             int textIndex = category + 284;
-                            GameState.setHudMessage(new StringBuilder(String.valueOf(GameState.getText(283))).append(" ").append(GameState.getText(textIndex)).toString());
+                            GameState.setHudMessage(GameState.getText(283) + " " + GameState.getText(textIndex));
                         }
                     }
 

@@ -1610,7 +1610,7 @@ public abstract class GameCore extends javax.microedition.display.Canvas impleme
 				String base = resourcePath.endsWith(AssetConfig.imageExtension) ? resourcePath.substring(0, resourcePath.length() - AssetConfig.imageExtension.length()) : path;
 				// Packs after the first live in files named base_N plus the extension, N being the
 				// pack number. Their streams start directly with the block table.
-				resourceStream = openResource(new StringBuilder(String.valueOf(base)).append("_").append(currentPack).append(AssetConfig.imageExtension).toString());
+				resourceStream = openResource(base + "_" + currentPack + AssetConfig.imageExtension);
 				loadBlockTable();
 			}
 		} else if (resourceStream == null) {
@@ -1621,7 +1621,7 @@ public abstract class GameCore extends javax.microedition.display.Canvas impleme
 			} else {
 				path = resourcePath;
 				String base = resourcePath.endsWith(AssetConfig.imageExtension) ? resourcePath.substring(0, resourcePath.length() - AssetConfig.imageExtension.length()) : path;
-				resourceStream = openResource(new StringBuilder(String.valueOf(base)).append("_").append(currentPack).append(AssetConfig.imageExtension).toString());
+				resourceStream = openResource(base + "_" + currentPack + AssetConfig.imageExtension);
 			}
 		}
 
@@ -1637,7 +1637,7 @@ public abstract class GameCore extends javax.microedition.display.Canvas impleme
 					resourceStream = openResource(resourcePath);
 				} else {
 					String base = resourcePath.endsWith(AssetConfig.imageExtension) ? resourcePath.substring(0, resourcePath.length() - AssetConfig.imageExtension.length()) : resourcePath;
-					resourceStream = openResource(new StringBuilder(String.valueOf(base)).append("_").append(currentPack).append(AssetConfig.imageExtension).toString());
+					resourceStream = openResource(base + "_" + currentPack + AssetConfig.imageExtension);
 				}
 
 				if (resourceStream == null) {

@@ -1315,10 +1315,10 @@ public final class Sprite {
         String buf = "";
         for (int curLine = 0; curLine < searchB[0]; curLine++) {
             if (prevIdx != 0 && (prevIdx >= len || text.charAt(prevIdx) != '\n')) {
-                buf = new StringBuilder(String.valueOf(buf)).append("\n").toString();
+                buf = buf + "\n";
             }
 
-            buf = new StringBuilder(String.valueOf(buf)).append(text.substring(prevIdx, searchB[(curLine << 1) + 1])).toString();
+            buf = buf + text.substring(prevIdx, searchB[(curLine << 1) + 1]);
             prevIdx = searchB[(curLine << 1) + 1];
         }
 
@@ -1556,15 +1556,7 @@ public final class Sprite {
     final void paintTilesetEffect(Graphics g, int moduleId, GameImage image, int mode, int x, int y, int width, int height, int param) {
         int[] pixels = getBuffer(null);
         GameCore.readPixels(image, pixels, width, x, y, width, height);
-        if (this.intCaches == null || this.intCaches[0] == null) {
-            new StringBuilder("RenderTilesetEffect: Alpha Module ").append(moduleId).append(" does not have an int cache!!")
-                    .toString();
-        }
         int[] alphaPixels = this.intCaches[0][moduleId];
-        if (alphaPixels == null) {
-            new StringBuilder("RenderTilesetEffect: Alpha Module ").append(moduleId).append(" does not have an int cache!!")
-                    .toString();
-        }
         GameCore.blitPixelsFx(g, GameCore.compositeRegion(g, alphaPixels, pixels, x, y, width, height, param, mode == 2, mode == 3, false), width, x, y, width, height, false, 0);
     }
 
