@@ -228,19 +228,19 @@ public class GameState extends GameCore {
 		playerStats = new PlayerStats();
 		playerStats.attributes[0] = STRENGTH_START;
 		playerStats.attributes[4] = MONEY_START;
-		QuestManager.category = 0;
+		QuestManager.chapter = 0;
 		QuestManager.reset();
 		QuestManager.loadChapter(0);
-		QuestManager.loadedCount = 0;
+		QuestManager.itemsTaken = 0;
 		QuestManager.tier = 0;
 		enterPlace(-1, -1, 2, ENERGY_START);
 	}
 
 	/** Starts the walk into place QuestManager.tier at x, y (-1: its spawn), facing phase. */
 	private static void enterPlace(int x, int y, int phase, int energy) {
-		QuestManager.lastIndex = x;
-		QuestManager.lastItem = y;
-		QuestManager.counter = phase;
+		QuestManager.entryX = x;
+		QuestManager.entryY = y;
+		QuestManager.entryPhase = phase;
 		mainMover = null;
 		startEnergy = energy;
 		showHud = true;
@@ -265,7 +265,7 @@ public class GameState extends GameCore {
 			out.writeInt(mainMover.getPixelY());
 			out.writeInt(mainMover.phase);
 			out.writeInt(mainMover.args[0]);
-			out.writeInt(QuestManager.category);
+			out.writeInt(QuestManager.chapter);
 			writeInts(out, playerStats.values);
 			writeInts(out, playerStats.attributes);
 			writeInts(out, playerStats.groupPoints);
@@ -285,7 +285,7 @@ public class GameState extends GameCore {
 		for (int i = 0; i < QuestManager.seen.length; i++) {
 			out.writeBoolean(QuestManager.seen[i]);
 		}
-		out.writeInt(QuestManager.loadedCount);
+		out.writeInt(QuestManager.itemsTaken);
 		out.writeInt(QuestManager.states.length);
 		for (int i = 0; i < QuestManager.states.length; i++) {
 			out.writeInt(QuestManager.states[i]);
@@ -329,13 +329,13 @@ public class GameState extends GameCore {
 			readInts(in, stats.values);
 			readInts(in, stats.attributes);
 			readInts(in, stats.groupPoints);
-			QuestManager.category = chapter;
+			QuestManager.chapter = chapter;
 			QuestManager.reset();
 			QuestManager.loadChapter(chapter);
 			for (int i = 0; i < QuestManager.seen.length; i++) {
 				QuestManager.seen[i] = in.readBoolean();
 			}
-			QuestManager.loadedCount = in.readInt();
+			QuestManager.itemsTaken = in.readInt();
 			int records = in.readInt();
 			if (records != QuestManager.states.length) {
 				return false;
@@ -407,7 +407,7 @@ public class GameState extends GameCore {
 			return;
 		}
 		if (isKeyPressed(18) && QuestManager.canOpen()) {
-			chapterDone = QuestManager.hasUnlocked();
+			chapterDone = QuestManager.anyGroupDone();
 			openMenu(MENU_LOG);
 			return;
 		}
@@ -463,9 +463,9 @@ public class GameState extends GameCore {
 			travelCursor = (travelCursor + 1) % PLACES.length;
 		} else if (okPressed()) {
 			QuestManager.tier = PLACES[travelCursor];
-			QuestManager.lastIndex = -1;
-			QuestManager.lastItem = -1;
-			QuestManager.counter = 2;
+			QuestManager.entryX = -1;
+			QuestManager.entryY = -1;
+			QuestManager.entryPhase = 2;
 			mode = 6;
 			subMode = 11;
 			setState(STATE_TRANSITION);
@@ -479,7 +479,7 @@ public class GameState extends GameCore {
 	 * height, spawn x, spawn y (shorts), then width*height tiles of layer 0 and as many of the
 	 * collision layer 3 (0 free). Block 1 holds the objects: a count, then per object kind, sheet,
 	 * animation (bytes), x, y, hit box x, y, w, h (shorts), an argument count (byte) and the
-	 * arguments (shorts). The player appears at QuestManager.lastIndex/lastItem, or at the spawn.
+	 * arguments (shorts). The player appears at QuestManager.entryX/entryY, or at the spawn.
 	 */
 	static void loadPlace(int tier) {
 		int spawn = loadMap("/place" + tier + ".bin");
@@ -490,9 +490,9 @@ public class GameState extends GameCore {
 		mainMover.setArgs(new int[] {energy}, 1);
 		mainMover.setSecondaryBox(0, 0, 12, 8);
 		mainMover.setAnimation(sprites[SHEET_PLAYER]);
-		mainMover.phase = QuestManager.counter;
-		mainMover.setPixelPosition(QuestManager.lastIndex >= 0 ? QuestManager.lastIndex : spawn >> 16,
-				QuestManager.lastItem >= 0 ? QuestManager.lastItem : spawn & 0xFFFF);
+		mainMover.phase = QuestManager.entryPhase;
+		mainMover.setPixelPosition(QuestManager.entryX >= 0 ? QuestManager.entryX : spawn >> 16,
+				QuestManager.entryY >= 0 ? QuestManager.entryY : spawn & 0xFFFF);
 		focusSprite = mainMover;
 		followPlayer();
 

@@ -42,20 +42,20 @@ final class QuestManager {
     public static byte[] saveData = null;
     public static byte[] saveBackup = null;
     public static int tier = 15;
-    public static int pendingCount = 0;
+    public static int topPriority = 0;
     public static boolean pendingExit = false;
 
-    public static int lastIndex = -1;
-    public static int lastItem = -1;
-    public static int counter = 0;
+    public static int entryX = -1;
+    public static int entryY = -1;
+    public static int entryPhase = 0;
 
     private static boolean finished = false;
-    private static int bonusTime = 0;
+    private static int choiceTime = 0;
     public static int stage = 0;
-    public static int category = 0;
-    private static String[] labels = new String[3];
-    public static int loadedCount = 0;
-    public static boolean[] categoryDone = new boolean[3];
+    public static int chapter = 0;
+    private static String[] footers = new String[3];
+    public static int itemsTaken = 0;
+    public static boolean[] groupDone = new boolean[3];
 
     public static boolean autoAdvance = true;
 
@@ -63,15 +63,15 @@ final class QuestManager {
      * Record count per chapter, indexed by the chapter passed to loadChapter. The chapter must
      * therefore be in 0..11.
      */
-    private static int[] maxPages = {15, 18, 15, 11, 13, 14, 11, 14, 13, 12, 11, 16};
+    private static int[] recordCounts = {15, 18, 15, 11, 13, 14, 11, 14, 13, 12, 11, 16};
 
     public static boolean[] seen = null;
 
     static Sprite2 lastHit = null;
     /**
-     * Indexed by the slot index found in checkCompletionsOf. -1 means that hint gets no overlay.
+     * Indexed by the spot index found in revealSpot. -1 means that hint gets no overlay.
      */
-    public static final int[] levelMap = {-1, -1, 8, 15, 10, 11, 7, 9, 12, 13};
+    public static final int[] spotMarkers = {-1, -1, 8, 15, 10, 11, 7, 9, 12, 13};
     public static Sprite2 hintBanner = null;
     public static boolean[] flags = null;
     private static int activeRecord = -1;
@@ -89,7 +89,7 @@ final class QuestManager {
     private static AnimationPlayer promptBubble = null;
     private static AnimationPlayer nameBubble = null;
     private static int textPos = 0;
-    private static boolean bonusUsed = false;
+    private static boolean timerStopped = false;
 
     /**
      * Rebuilds every per-record array, so indexes from a previous chapter become invalid. Records
@@ -97,7 +97,7 @@ final class QuestManager {
      */
     public static void loadChapter(int chapter) {
         String fileName = "/FMON" + chapter + ".png";
-        int count = maxPages[chapter];
+        int count = recordCounts[chapter];
 
         records = new LevelData2[count];
         done = new boolean[count][];
@@ -105,13 +105,13 @@ final class QuestManager {
         progress = new int[count];
         levels = new int[count];
 
-        // A category is shown as completed only once per chapter. Clearing these flags lets the
+        // A group is shown as completed only once per chapter. Clearing these flags lets the
         // completion hint fire again for the new chapter.
-        for (int i = 0; i < categoryDone.length; i++) {
-            categoryDone[i] = false;
+        for (int i = 0; i < groupDone.length; i++) {
+            groupDone[i] = false;
         }
 
-        loadedCount = 0;
+        itemsTaken = 0;
 
         GameCore.openPack(fileName);
 
@@ -139,12 +139,11 @@ final class QuestManager {
     }
 
     /**
-     * Starts the first available record linked to categoryValue under tierValue. Only that first
-     * match is tried. If it has no enabled group, the loop stops and the category's footer label
-     * is shown instead.
+     * Starts the first available record of the group at the tier. Only that first match is tried.
+     * If it has no enabled group, the loop stops and the group's footer is shown instead.
      */
-    public static void selectRecord(int tierValue, int categoryValue) {
-        slot = categoryValue;
+    public static void selectRecord(int tier, int group) {
+        slot = group;
         displayMode = 0;
         stepIndex = 0;
         abandoned = false;
@@ -154,7 +153,7 @@ final class QuestManager {
         for (int i = 0; i < records.length; i++) {
             // Resets above come first so a failed lookup leaves no stale step, cursor record or
             // line behind.
-            if (states[i] == 0 && records[i].getGroupAt(tierValue) == categoryValue) {
+            if (states[i] == 0 && records[i].getGroupAt(tier) == group) {
                 currentIdx = i;
                 entries = records[i].findEnabledGroup(done[currentIdx]);
                 choices = records[i].getEnabledSlots(done[currentIdx]);
@@ -171,9 +170,9 @@ final class QuestManager {
             }
         }
 
-        // labels holds the footer of the last completed record per group. It may be null, in which
+        // footers holds the footer of the last completed record per group. It may be null, in which
         // case render and update show nothing.
-        message = labels[slot];
+        message = footers[slot];
         hasTarget = false;
     }
 
@@ -301,13 +300,13 @@ final class QuestManager {
                         if (i == cursor) {
                             // Timer bar fills as the 12000 limit nears. With cell width 104 and
                             // bonusTime 6000, the bar is (100 * 6000) / 12000 = 50 wide.
-                            int barWidth = (cell[2] - 4) * bonusTime / 12000;
+                            int barWidth = (cell[2] - 4) * choiceTime / 12000;
                             GameCore.setColor(0xFFFF00);
                             GameCore.drawRect(cell[0], cell[1], cell[2], cell[3]);
                             GameCore.fillRect(cell[0] + 2, cell[1] + 2, barWidth, cell[3] - 4);
                         }
 
-                        if (bonusTime >= 12000) {
+                        if (choiceTime >= 12000) {
                             fontSprite.setFrame(0);
                         }
 
@@ -417,23 +416,23 @@ final class QuestManager {
     }
 
     /**
-     * Recomputes categoryDone from scratch: a group counts as done when every record in it is
+     * Recomputes groupDone from scratch: a group counts as done when every record in it is
      * state 2 or 3. Record groups must lie in 0..2.
      */
-    public static boolean hasUnlocked() {
-        for (int i = 0; i < categoryDone.length; i++) {
-            categoryDone[i] = true;
+    public static boolean anyGroupDone() {
+        for (int i = 0; i < groupDone.length; i++) {
+            groupDone[i] = true;
         }
 
         for (int i = 0; i < states.length; i++) {
             byte group = records[i].getGroup();
             if (states[i] != 2 && states[i] != 3) {
-                categoryDone[group] = false;
+                groupDone[group] = false;
             }
         }
 
-        for (int i = 0; i < categoryDone.length; i++) {
-            if (categoryDone[i]) {
+        for (int i = 0; i < groupDone.length; i++) {
+            if (groupDone[i]) {
                 return true;
             }
         }
@@ -446,9 +445,9 @@ final class QuestManager {
      * level of -1 matches any level. Otherwise it must equal the level set by the last choice made
      * in that record.
      */
-    private static void applyUnlocks(int modeId, int state) {
-        int level = levels[modeId];
-        LevelData2 record = records[modeId];
+    private static void applyUnlocks(int recordId, int group) {
+        int level = levels[recordId];
+        LevelData2 record = records[recordId];
 
         if (record.unlockStates != null) {
             for (int i = 0; i < record.unlockStates.length; i++) {
@@ -458,8 +457,8 @@ final class QuestManager {
 
                 if (requiredLevel == level || requiredLevel == -1) {
                     for (int j = 0; j < records.length; j++) {
-                        if (records[j].getGroup() == state && targetModeId == records[j].getQuestId()) {
-                            // The new state is taken as-is from data, so unlocks can also lock or
+                        if (records[j].getGroup() == group && targetModeId == records[j].getQuestId()) {
+                            // The new group is taken as-is from data, so unlocks can also lock or
                             // skip a record.
                             states[j] = newState;
                         }
@@ -501,12 +500,12 @@ final class QuestManager {
      * Returns the indexes of records in the given group, or null when there are none. At most 20
      * can be collected.
      */
-    public static int[] findRecords(int state) {
+    public static int[] findRecords(int group) {
         int[] found = new int[20];
         int count = 0;
 
         for (int i = 0; i < records.length; i++) {
-            if (records[i].getGroup() == state) {
+            if (records[i].getGroup() == group) {
                 found[count] = i;
                 count++;
             }
@@ -523,8 +522,8 @@ final class QuestManager {
         return null;
     }
 
-    public static String getTitle(int modeId) {
-        return records[modeId].getTitleText();
+    public static String getTitle(int recordId) {
+        return records[recordId].getTitleText();
     }
 
     public static void update() {
@@ -578,7 +577,7 @@ final class QuestManager {
                             // next step clears the reveal state.
                             if (displayMode == MODE_CHOICE) {
                                 cursor = 0;
-                                bonusTime = 0;
+                                choiceTime = 0;
                                 GameState.startChoice();
                             } else {
                                 clearPending();
@@ -625,18 +624,18 @@ final class QuestManager {
 
                                     if (optionCount >= 2) {
                                         Slot current = currentChoice;
-                                        int minA = 999;
-                                        int minB = 999;
+                                        int minStat = 999;
+                                        int minProgress = 999;
                                         int bestIndex = 0;
 
                                         for (int i = 0; i < current.progressGains.length; i++) {
-                                            if (current.progressGains[i] < minB) {
-                                                minB = current.progressGains[i];
+                                            if (current.progressGains[i] < minProgress) {
+                                                minProgress = current.progressGains[i];
                                                 bestIndex = i;
                                             }
 
-                                            if (current.statGains[i] < minA) {
-                                                minA = current.statGains[i];
+                                            if (current.statGains[i] < minStat) {
+                                                minStat = current.statGains[i];
                                                 bestIndex = i;
                                             }
                                         }
@@ -669,7 +668,7 @@ final class QuestManager {
                                         // persists if this step is reached again while the record
                                         // stays loaded.
                                         choices[stepIndex] = next;
-                                        bonusTime = 0;
+                                        choiceTime = 0;
                                         cursor = 0;
                                     }
                                 }
@@ -702,7 +701,7 @@ final class QuestManager {
                                     }
 
                                     choices[stepIndex] = next;
-                                    bonusTime = 0;
+                                    choiceTime = 0;
                                     cursor = 0;
                                 }
                                 break;
@@ -710,10 +709,10 @@ final class QuestManager {
                             case 13:
                                 // Spends stat 17 once per choice to stop the timer. bonusUsed is
                                 // cleared when the choice resolves.
-                                if (!bonusUsed && GameState.playerStats.hasValue(17)) {
+                                if (!timerStopped && GameState.playerStats.hasValue(17)) {
                                     SoundManager.play(7);
-                                    if (!bonusUsed) {
-                                        bonusUsed = true;
+                                    if (!timerStopped) {
+                                        timerStopped = true;
                                     }
                                 }
                                 break;
@@ -724,18 +723,18 @@ final class QuestManager {
                                 if (GameState.playerStats.hasValue(19)) {
                                     SoundManager.play(7);
                                     Slot pick = currentChoice;
-                                    int maxA = -999;
-                                    int maxB = -999;
+                                    int maxStat = -999;
+                                    int maxProgress = -999;
                                     int bestIndex = 0;
 
                                     for (int i = 0; i < pick.progressGains.length; i++) {
-                                        if (pick.progressGains[i] > maxB) {
-                                            maxB = pick.progressGains[i];
+                                        if (pick.progressGains[i] > maxProgress) {
+                                            maxProgress = pick.progressGains[i];
                                             bestIndex = i;
                                         }
 
-                                        if (pick.statGains[i] > maxA) {
-                                            maxA = pick.statGains[i];
+                                        if (pick.statGains[i] > maxStat) {
+                                            maxStat = pick.statGains[i];
                                             bestIndex = i;
                                         }
                                     }
@@ -745,39 +744,39 @@ final class QuestManager {
                                 break;
                         }
 
-                        if (!bonusUsed) {
-                            bonusTime += GameState.frameDelta;
+                        if (!timerStopped) {
+                            choiceTime += GameState.frameDelta;
                         }
 
                         int optionTotal = currentChoice.labels.length;
                         // Confirms the highlighted option on keys 5 or 11, or automatically once
                         // 12000 of frame time has passed.
-                        if (GameCore.isKeyPressed(5) || GameCore.isKeyPressed(11) || bonusTime >= 12000) {
+                        if (GameCore.isKeyPressed(5) || GameCore.isKeyPressed(11) || choiceTime >= 12000) {
                             GameState.choiceDone = true;
                             GameState.endChoice();
 
                             displayMode = currentChoice.nextPhases[cursor];
                             stepIndex = currentChoice.nextIndexes[cursor];
-                            byte gainA = currentChoice.progressGains[cursor];
+                            byte progressGain = currentChoice.progressGains[cursor];
                             // Progress accumulates across choices. The option's result level
                             // replaces the record level that applyUnlocks checks.
-                            progress[currentIdx] += gainA;
+                            progress[currentIdx] += progressGain;
                             levels[currentIdx] = currentChoice.resultLevels[cursor];
-                            byte gainB = currentChoice.statGains[cursor];
-                            GameState.playerStats.addValue(slot, gainB);
+                            byte statGain = currentChoice.statGains[cursor];
+                            GameState.playerStats.addValue(slot, statGain);
 
                             // Sound 1 when any gain is positive, sound 2 when the gains are only
                             // zero or negative and not both zero, no sound when both are zero.
-                            if (gainB > 0 || gainA > 0) {
+                            if (statGain > 0 || progressGain > 0) {
                                 SoundManager.play(1);
-                            } else if (gainB != 0 || gainA != 0) {
+                            } else if (statGain != 0 || progressGain != 0) {
                                 SoundManager.play(2);
                             }
 
-                            bonusUsed = false;
+                            timerStopped = false;
                             if (displayMode == MODE_CHOICE) {
                                 cursor = 0;
-                                bonusTime = 0;
+                                choiceTime = 0;
                                 GameState.startChoice();
                             } else {
                                 clearPending();
@@ -839,18 +838,18 @@ final class QuestManager {
     }
 
     /**
-     * Marks the record's random slot for slotId as seen and reveals its hint sprite. seen must
-     * already be allocated and long enough for the slot index.
+     * Marks the activity spot that the record reveals for key as seen and reveals its hint sprite.
+     * seen must already be allocated and long enough for the spot index.
      */
-    private static void checkCompletionsOf(int recordId, int slotId) {
-        int slotIndex = records[recordId].getRevealedSpot(slotId);
-        if (slotIndex != -1) {
-            seen[slotIndex] = true;
+    private static void revealSpot(int recordId, int key) {
+        int spot = records[recordId].getRevealedSpot(key);
+        if (spot != -1) {
+            seen[spot] = true;
 
-            Sprite2 hint = Sprite2.findByType(61, slotIndex);
+            Sprite2 hint = Sprite2.findByType(61, spot);
             if (hint != null) {
                 hint.setArg(1, 1);
-                int messageId = levelMap[slotIndex];
+                int messageId = spotMarkers[spot];
                 if (messageId != -1) {
                     hint.setOverlay(GameState.sprites[10]);
                     hint.setSecondaryParam(messageId, -1);
@@ -863,8 +862,8 @@ final class QuestManager {
      * Lists a record's requirements: level, items with counts, and attributes with values. Returns
      * ????? when it has none.
      */
-    public static String getDescription(int modeId) {
-        LevelData2 record = records[modeId];
+    public static String getDescription(int recordId) {
+        LevelData2 record = records[recordId];
         String text = "?????";
 
         if (record.kind != 0 || record.requiredItems != null || record.requiredAttributes != null) {
@@ -920,8 +919,8 @@ final class QuestManager {
         message = null;
     }
 
-    public static String getRecordName(int modeId) {
-        return records[modeId].getInfoText();
+    public static String getRecordName(int recordId) {
+        return records[recordId].getInfoText();
     }
 
     /**
@@ -971,7 +970,7 @@ final class QuestManager {
         hasTarget = false;
         done[activeRecord][activeLine] = true;
         // Random slots are numbered from 1 for quest lines. Slot 0 is used when a record unlocks.
-        checkCompletionsOf(currentIdx, activeLine + 1);
+        revealSpot(currentIdx, activeLine + 1);
         checkCompletions();
         flags = computeFlags(tier);
         nameBubble = null;
@@ -980,11 +979,11 @@ final class QuestManager {
     }
 
     /**
-     * Joins the matching bytes from all active records without duplicates, keeping first-seen
+     * Joins the group ids of the category from all active records without duplicates, keeping first-seen
      * order. Returns null when nothing matches. The total must stay below 80, because a -1
      * terminator is also written after it.
      */
-    public static byte[] collectBytes(int modeId) {
+    public static byte[] collectBytes(int category) {
         byte[] result = null;
         byte[] all = new byte[80];
         byte[] unique = new byte[80];
@@ -992,7 +991,7 @@ final class QuestManager {
 
         for (int i = 0; i < records.length; i++) {
             if (states[i] == 0) {
-                byte[] part = records[i].getGroupIds(modeId);
+                byte[] part = records[i].getGroupIds(category);
                 if (part != null) {
                     System.arraycopy(part, 0, all, total, part.length);
                     total += part.length;
@@ -1034,17 +1033,17 @@ final class QuestManager {
     }
 
     /**
-     * Collects the linked values of listed active records that have no hint, at most 10, or null
+     * Collects the groups at the tier of listed active records that have no hint, at most 10, or null
      * when there are none.
      */
-    public static byte[] collectIds(int modeId) {
+    public static byte[] collectIds(int tier) {
         byte[] result = null;
         byte[] ids = new byte[10];
         int count = 0;
 
         for (int i = 0; i < records.length; i++) {
             if (states[i] == 0 && records[i].isListed()) {
-                byte id = records[i].getGroupAt(modeId);
+                byte id = records[i].getGroupAt(tier);
                 if (id != -1 && records[i].getFirstHint(0) == -1) {
                     ids[count] = id;
                     count++;
@@ -1068,16 +1067,16 @@ final class QuestManager {
     }
 
     /**
-     * Flags each linked index 0..2 of an active record that has a hint. When none are found, the
+     * Flags the group 0..2 at the tier of each active record that has a hint. When none are found, the
      * hint banner is hidden and released.
      */
-    public static boolean[] computeFlags(int modeId) {
+    public static boolean[] computeFlags(int tier) {
         boolean[] result = new boolean[3];
         boolean found = false;
 
         for (int i = 0; i < records.length; i++) {
             if (states[i] == 0) {
-                byte index = records[i].getGroupAt(modeId);
+                byte index = records[i].getGroupAt(tier);
                 if (index != -1 && records[i].getFirstHint(0) != -1) {
                     result[index] = true;
                     found = true;
@@ -1096,10 +1095,10 @@ final class QuestManager {
     /**
      * Completed records (2) are searched too, not only active ones.
      */
-    public static Track findEntry(int state) {
+    public static Track findEntry(int groupId) {
         for (int i = 0; i < records.length; i++) {
             if (states[i] == 0 || states[i] == 2) {
-                Track entry = records[i].pickRandomTrack(state);
+                Track entry = records[i].pickRandomTrack(groupId);
                 if (entry != null) {
                     return entry;
                 }
@@ -1133,7 +1132,7 @@ final class QuestManager {
 
                     updateBadge(records[i].getGroup(), false);
                     byte group = records[i].getGroup();
-                    labels[group] = records[i].getFooterText();
+                    footers[group] = records[i].getFooterText();
 
                     for (int j = 0; j < records.length; j++) {
                         byte otherGroup = records[j].getGroup();
@@ -1176,40 +1175,40 @@ final class QuestManager {
                                     }
                                 }
 
-                                byte[] minA = records[j].requiredItems;
-                                byte[] minB = records[j].requiredItemCounts;
-                                boolean minAOk;
+                                byte[] requiredItems = records[j].requiredItems;
+                                byte[] requiredCounts = records[j].requiredItemCounts;
+                                boolean itemsOk;
 
-                                if (minA != null && minB != null) {
-                                    minAOk = true;
+                                if (requiredItems != null && requiredCounts != null) {
+                                    itemsOk = true;
 
-                                    for (int m = 0; m < minA.length; m++) {
-                                        byte statId = minA[m];
-                                        if (GameState.playerStats.values[statId] < minB[m]) {
-                                            minAOk = false;
+                                    for (int m = 0; m < requiredItems.length; m++) {
+                                        byte statId = requiredItems[m];
+                                        if (GameState.playerStats.values[statId] < requiredCounts[m]) {
+                                            itemsOk = false;
                                             break;
                                         }
                                     }
                                 } else {
-                                    minAOk = true;
+                                    itemsOk = true;
                                 }
 
-                                byte[] minC = records[j].requiredAttributes;
-                                byte[] minD = records[j].requiredAttributeValues;
-                                boolean minBOk;
+                                byte[] requiredAttributes = records[j].requiredAttributes;
+                                byte[] requiredValues = records[j].requiredAttributeValues;
+                                boolean attributesOk;
 
-                                if (minC != null && minD != null) {
-                                    minBOk = true;
+                                if (requiredAttributes != null && requiredValues != null) {
+                                    attributesOk = true;
 
-                                    for (int m = 0; m < minC.length; m++) {
-                                        byte statId = minC[m];
-                                        if (GameState.playerStats.attributes[statId] < minD[m]) {
-                                            minBOk = false;
+                                    for (int m = 0; m < requiredAttributes.length; m++) {
+                                        byte statId = requiredAttributes[m];
+                                        if (GameState.playerStats.attributes[statId] < requiredValues[m]) {
+                                            attributesOk = false;
                                             break;
                                         }
                                     }
                                 } else {
-                                    minBOk = true;
+                                    attributesOk = true;
                                 }
 
                                 // kind doubles as the minimum group level, matching the level
@@ -1217,10 +1216,10 @@ final class QuestManager {
                                 byte threshold = records[j].kind;
                                 boolean levelReached = GameState.playerStats.getLevel(otherGroup) >= threshold;
 
-                                if (prereqMet && minAOk && minBOk && levelReached) {
-                                    // In category 11, unlocking the second-to-last record of a
+                                if (prereqMet && itemsOk && attributesOk && levelReached) {
+                                    // In chapter 11, unlocking the second-to-last record of a
                                     // group marks the group's last record as skipped (3).
-                                    if (category == 11
+                                    if (chapter == 11
                                         && j + 1 < records.length
                                             && records[j + 1].getGroup() == otherGroup
                                             && (j + 2 >= records.length
@@ -1238,7 +1237,7 @@ final class QuestManager {
                                         updateBadge(records[j].getGroup(), true);
                                     }
 
-                                    checkCompletionsOf(j, 0);
+                                    revealSpot(j, 0);
                                 }
                             }
                         }
@@ -1308,14 +1307,14 @@ final class QuestManager {
 
                     applyUnlocks(i, group);
                     // Points at the next available record of the same group, or at the
-                    // category-wide text when none is left.
+                    // chapter-wide text when none is left.
                     int nextIndex = indexOf(group);
 
                     if (GameState.groupHasMessage[group]) {
                         if (nextIndex != -1) {
                             GameState.setHudMessage(GameState.getText(345) + records[nextIndex].getInfoText());
                         } else {
-                            int textIndex = category + 284;
+                            int textIndex = chapter + 284;
                             GameState.setHudMessage(GameState.getText(283) + " " + GameState.getText(textIndex));
                         }
                     }
@@ -1335,7 +1334,7 @@ final class QuestManager {
             }
         }
 
-        for (int g = 0; g < categoryDone.length; g++) {
+        for (int g = 0; g < groupDone.length; g++) {
             boolean allDone = true;
 
             for (int i = 0; i < states.length; i++) {
@@ -1345,10 +1344,10 @@ final class QuestManager {
                 }
             }
 
-            if (allDone && !categoryDone[g]) {
-                // Category 11 opens the bonus menu for the group and leaves categoryDone unset.
+            if (allDone && !groupDone[g]) {
+                // Chapter 11 opens the bonus menu for the group and leaves groupDone unset.
                 // The group's bonus record sits at index 4, 9 or 14.
-                if (category == 11) {
+                if (chapter == 11) {
                     int bonusSlot = 4;
                     GameState.currentGroup = g;
 
@@ -1370,8 +1369,8 @@ final class QuestManager {
                     GameState.openMenu(10);
                 } else {
                     GameState.showHint(283);
-                    GameState.showHint(284 + category);
-                    categoryDone[g] = true;
+                    GameState.showHint(284 + chapter);
+                    groupDone[g] = true;
                     // Only one group is announced per call.
                     break;
                 }
@@ -1379,10 +1378,10 @@ final class QuestManager {
         }
 
         // Highest priority among active records, or 0 when none are active.
-        pendingCount = maxTier();
+        topPriority = maxPriority();
     }
 
-    private static byte maxTier() {
+    private static byte maxPriority() {
         byte max = 0;
 
         for (int i = 0; i < states.length; i++) {
@@ -1397,9 +1396,9 @@ final class QuestManager {
         return max;
     }
 
-    private static int indexOf(int modeId) {
+    private static int indexOf(int group) {
         for (int i = 0; i < records.length; i++) {
-            if (records[i].getGroup() == modeId && states[i] == 0) {
+            if (records[i].getGroup() == group && states[i] == 0) {
                 return i;
             }
         }

@@ -365,9 +365,9 @@ class Sprite2
             {
 
               QuestManager.tier = this.args[0];
-              QuestManager.lastIndex = this.args[1];
-              QuestManager.lastItem = this.args[2];
-              QuestManager.counter = this.args[3];
+              QuestManager.entryX = this.args[1];
+              QuestManager.entryY = this.args[2];
+              QuestManager.entryPhase = this.args[3];
               GameState.mode = 6;
               GameState.subMode = 11;
               GameState.setState(10);
@@ -405,7 +405,7 @@ class Sprite2
               GameState.openDialog(-1, 68, false);
               break;
             case 0:
-              if (QuestManager.loadedCount >= 3)
+              if (QuestManager.itemsTaken >= 3)
               {
                 GameState.showMessage(56);
                 GameState.waitForInput();
@@ -416,7 +416,7 @@ class Sprite2
               if (GameState.mainMover.canTakeItem(0, k, false))
               {
                 str = GameCore.getTextString(54) + k;
-                QuestManager.loadedCount += 1;
+                QuestManager.itemsTaken += 1;
               }
               else
                 str = GameCore.getTextString(55);

@@ -32,7 +32,7 @@ public class ClaraTest {
 		assertEquals(2, QuestManager.states[3]);
 		assertTrue(QuestManager.seen[2]);
 		Sprite2 spot = Sprite2.findByType(61, 2);
-		assertEquals(QuestManager.levelMap[2], spot.overlay.getAnimation());
+		assertEquals(QuestManager.spotMarkers[2], spot.overlay.getAnimation());
 
 		// talking to her again shows her footer, read to its end and dismissed
 		QuestTest.okUntil(device, () -> QuestManager.message != null);

@@ -52,6 +52,6 @@ public class ContinueTest {
 		assertEquals(70, GameState.mainMover.args[0]);
 		assertEquals(4, GameState.playerStats.values[16]);
 		assertEquals(2, QuestManager.states[2]);
-		assertEquals(1, QuestManager.loadedCount);
+		assertEquals(1, QuestManager.itemsTaken);
 	}
 }

@@ -53,8 +53,8 @@ public class HomeTest {
 		device.frame();
 		assertEquals(GameCore.getTextString(56), GameState.messageText);
 		device.key("FIRE");
-		assertEquals(3, QuestManager.loadedCount);
-		QuestManager.loadedCount = 0;
+		assertEquals(3, QuestManager.itemsTaken);
+		QuestManager.itemsTaken = 0;
 		player.args[0] = PlayerSprite.ENERGY_MAX;
 		use(device, box);
 		device.frame();
