@@ -88,9 +88,6 @@ public final class GameCanvas extends javax.microedition.display.Canvas implemen
                 // Needs at least 4 bytes of data. A shorter file throws, and the catch then yields
                 // null.
                 final String header = "" + (char) data[0] + (char) data[1] + (char) data[2] + (char) data[3];
-                if (!header.equals("MThd")) {
-                    header.equals("RIFF");
-                }
                 ByteArrayInputStream bais = new ByteArrayInputStream(data);
                 player = javax.microedition.media.PlayerFactory.createPlayer(bais);
                 javax.microedition.media.control.ValueSource vol = (javax.microedition.media.control.ValueSource) player.getControl("VolumeControl");
@@ -376,10 +373,6 @@ public final class GameCanvas extends javax.microedition.display.Canvas implemen
                         GameCanvas.animations[j] = new Sprite();
                         final Sprite sprite = GameCanvas.animations[j];
                         final InputStream is = GameCore.openResource("/" + JYWrapper.config.getString(section, "S" + j));
-                        final String s = JYWrapper.config.getString("CNF", "USEBOS");
-                        if (s != null) {
-                            s.equals("0");
-                        }
                         sprite.load(GameCore.readAll(is));
                         is.close();
                         // When "CACH" in "CNF" is nonzero, caches are built and then released
@@ -511,8 +504,6 @@ public final class GameCanvas extends javax.microedition.display.Canvas implemen
                     }
                     this.publicRepaint();
                     serviceRepaints();
-                    long nativeDelta = deltaMs;
-
                     if (GameCanvas.currentScript == null) {
                         this.nextScript();
                     } else {
@@ -521,7 +512,7 @@ public final class GameCanvas extends javax.microedition.display.Canvas implemen
                                 // Timed screens count their configured "D" value down by real
                                 // elapsed milliseconds. D=3000 at 100 ms per step lasts about 30
                                 // steps, and then the next section loads.
-                                GameCanvas.mode[1] -= (int) nativeDelta;
+                                GameCanvas.mode[1] -= deltaMs;
                                 if (GameCanvas.mode[1] <= 0) {
                                     this.nextScript();
                                 } else {
@@ -583,9 +574,9 @@ public final class GameCanvas extends javax.microedition.display.Canvas implemen
                                 }
                                 keyEvent = pollEvent();
                                 if (keyEvent != 0) {
-                                    final int result2 = findKeyResult(GameState.mapKey(keyEvent));
-                                    if (result2 > 0) {
-                                        setResult(result2);
+                                    final int menuResult = findKeyResult(GameState.mapKey(keyEvent));
+                                    if (menuResult > 0) {
+                                        setResult(menuResult);
                                     }
                                 }
                                 break;

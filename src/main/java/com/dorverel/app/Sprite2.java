@@ -323,9 +323,9 @@ class Sprite2
           if ((!QuestManager.seen[i]) || ((!GameCore.isKeyPressed(11)) && (!GameCore.isKeyPressed(5))))
             break;
           GameState.closeMenu();
-          if (GameState.mainMover.args[0] < 40)
+          if (GameState.mainMover.args[0] < GameState.ACTIVITY_COST)
           {
-            String str = GameCore.getTextString(139) + 40;
+            String str = GameCore.getTextString(139) + GameState.ACTIVITY_COST;
             if ((i == 1) || (i == 0))
               str = str + GameCore.getTextString(141);
             else
@@ -336,7 +336,7 @@ class Sprite2
           }
           GameState.pendingActivity = i;
           GameState.buyConfirm = false;
-          GameState.setState(10);
+          GameState.setState(GameState.STATE_TRANSITION);
           GameState.mode = 7;
           GameState.subMode = 12;
           break;
@@ -353,11 +353,11 @@ class Sprite2
             }
             GameState.clearMessage(); 
           }
-          if (GameState.menuState == 1) {
+          if (GameState.menuState == GameState.STATE_WALK) {
             if (this.args[0] == 100)
             {
               QuestManager.tier = 100;
-              GameState.setState(10);
+              GameState.setState(GameState.STATE_TRANSITION);
               GameState.mode = 5;
               GameState.subMode = 7;
             }
@@ -370,7 +370,7 @@ class Sprite2
               QuestManager.entryPhase = this.args[3];
               GameState.mode = 6;
               GameState.subMode = 11;
-              GameState.setState(10);
+              GameState.setState(GameState.STATE_TRANSITION);
             }
             else
             {

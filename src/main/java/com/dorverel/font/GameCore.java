@@ -1589,15 +1589,15 @@ public abstract class GameCore extends javax.microedition.display.Canvas impleme
 
 	// Positions the resource stream at the given block, switching pack files as needed; returns the block's payload length.
 	private static int selectPack(int index) {
-		int i2;
+		int pack;
 		String path;
 		// Finds the last pack whose first block index is not above index. With packStarts {0, 40},
 		// index 45 picks pack 1 and block 5 within it.
-		for (i2 = packCount - 1; i2 >= 0 && packStarts[i2] > index; --i2) {
+		for (pack = packCount - 1; pack >= 0 && packStarts[pack] > index; --pack) {
 		}
 
-		if (currentPack != i2) {
-			currentPack = i2;
+		if (currentPack != pack) {
+			currentPack = pack;
 			closeResource();
 			// Clearing resourcePath forces openPack to re-read the header, which also reloads pack
 			// 0's block table.

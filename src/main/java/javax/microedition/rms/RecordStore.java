@@ -42,12 +42,12 @@ public final class RecordStore
 	 * The checked RecordStoreNotFoundException is thrown to callers through rethrow, without open
 	 * declaring it.
 	 */
-	public static RecordStore open(String s)
+	public static RecordStore open(String name)
 	{
 		RecordStore record = null;
 		RecordStoreNotFoundException exception = null;
 		try{
-			record = new RecordStore(s);
+			record = new RecordStore(name);
 		}
 		catch(RecordStoreNotFoundException e) {
 			if(AppContext.debug)
@@ -133,18 +133,17 @@ public final class RecordStore
 		}
 		catch (Exception e) 
 		{
-			e.toString();
 			throw new RecordStoreIOException ((byte) 0);
 		}
 
 		return recordCount;
 	}
 
-	private RecordStore(String s) throws RecordStoreNotFoundException
+	private RecordStore(String name) throws RecordStoreNotFoundException
 	{
 		// Slashes are replaced so the name can be used as a single file name under the app's files
 		// directory.
-		fileName = s.replace('/', 'S');
+		fileName = name.replace('/', 'S');
 		
 		FileInputStream fis=null;
 		
@@ -220,7 +219,7 @@ public final class RecordStore
 	/**
 	 * Returns the new record id, or 0 when the main file cannot be read; a failed write throws.
 	 */
-	public final int addRecord(byte abyte0[], int i) throws RecordStoreIOException
+	public final int addRecord(byte data[], int length) throws RecordStoreIOException
 	{
 		FileOutputStream fos = null;
 		
@@ -237,7 +236,7 @@ public final class RecordStore
 			// Ids start at 1 and follow the count, so the first record gets id 1.
 			nextRecordId = recordCount + 1;
 			// Gravar recorde
-			writeRecord (nextRecordId, abyte0, i);
+			writeRecord (nextRecordId, data, length);
 			
 			// Opening with MODE_PRIVATE truncates the main file, so it is opened only once the
 			// record is written, and the new count must be written before close or it is lost.
@@ -270,7 +269,7 @@ public final class RecordStore
 	 * Always overwrites record 1 and keeps the count as it is; it does nothing when there is no
 	 * record yet, and a failed write throws.
 	 */
-	public final void setRecord(byte abyte0[], int i) throws RecordStoreIOException
+	public final void setRecord(byte data[], int length) throws RecordStoreIOException
 	{
 		FileOutputStream fos = null;
 		
@@ -295,7 +294,7 @@ public final class RecordStore
 				fos.write(recordCount);
 				// ATENCAO: este RMS so suporta 1 registro
 				// Gravar recorde
-				writeRecord(1, abyte0, i);
+				writeRecord(1, data, length);
 			}
 			catch (Exception e1)
 			{
