@@ -203,17 +203,17 @@ public final class GameCanvas extends javax.microedition.display.Canvas implemen
     }
 
     /**
-     * Each animation stays on a frame for the number of ticks given by getFrameModule, then moves
+     * Each animation stays on a frame for the number of ticks given by getAnimFrameTime, then moves
      * on and wraps to frame 0 after the last one. For example, n=3 shows each frame for 3 steps.
      */
     private static void advanceAnimations() {
         for (int i = 0; i < animCount; ++i) {
-            final int n = animations[i].getFrameData(0, animFrame[i]);
+            final int n = animations[i].getAnimFrameTime(0, animFrame[i]);
             animTick[i] = animTick[i] + 1;
             if (animTick[i] >= n) {
                 animTick[i] = 0;
                 animFrame[i] = animFrame[i] + 1;
-                if (animFrame[i] >= animations[i].getFrameModule(0)) {
+                if (animFrame[i] >= animations[i].getAnimFrameCount(0)) {
                     animFrame[i] = 0;
                 }
             }

@@ -276,7 +276,7 @@ final class QuestManager {
                     }
 
                     Sprite icons = GameState.sprites[20];
-                    GameState.font.setFrame(0);
+                    GameState.font.setPalette(0);
 
                     // The four rows show the counts of stats 16, 18, 17 and 19. These are the
                     // items consumed by keys 7, 9, 13 and 15 in update.
@@ -289,7 +289,7 @@ final class QuestManager {
                     icons.paintFrameWithFlags(GameCore.currentGraphics, 19, 0, cells[3][0] + 18 + 8, cells[3][1] + 6 + 8, 0);
                     GameState.font.drawText(GameCore.currentGraphics, "" + GameState.playerStats.values[19], cells[3][0] + 18 + 16, cells[3][1] + 6, 20);
 
-                    fontSprite.setFrame(0);
+                    fontSprite.setPalette(0);
                     fontSprite.drawMultiline(g, GameState.font.wrapText(title, 200), 20, 47, 6);
 
                     for (int i = 0; i < options.length; i++) {
@@ -307,7 +307,7 @@ final class QuestManager {
                         }
 
                         if (choiceTime >= 12000) {
-                            fontSprite.setFrame(0);
+                            fontSprite.setPalette(0);
                         }
 
                         fontSprite.drawMultiline(g, GameState.font.wrapText(options[i], cell[2] - 10), cell[0] + 2, cell[1] + (cell[3] >> 1), 6);
@@ -400,7 +400,7 @@ final class QuestManager {
             GameCore.blitClipped(g, 0, 235, 480, 85);
             GameCore.setColor(0xFFFFFF);
             GameCore.drawRect(1, 235, 477, 85);
-            GameState.font.setFrame(2);
+            GameState.font.setPalette(2);
             GameState.font.drawText(g, name, 3, 240, 20);
         }
 
@@ -409,7 +409,7 @@ final class QuestManager {
         // mode.
         y = yOffset != 0 ? 128 : (name == null ? 240 : y);
 
-        GameState.font.setFrame(0);
+        GameState.font.setPalette(0);
         GameState.font.drawMultiline(g, GameState.font.wrapText(visibleText, 474), 3, y, 20);
         GameState.scratch.setPosition(240, 320);
         GameState.scratch.draw();

@@ -1165,7 +1165,7 @@ public final class AnimationPlayer implements Runnable
 
 	public final int getFrameCount()
 	{
-		return animation >= 0 ? tileset.getFrameModule( animation) : -1;
+		return animation >= 0 ? tileset.getAnimFrameCount( animation) : -1;
 	}
 
 	public final void update(int nDt)
@@ -1181,7 +1181,7 @@ public final class AnimationPlayer implements Runnable
 			if (elapsed >= nFrameDuration)
 			{
 				elapsed -= nFrameDuration;
-				if (frame < tileset.getFrameModule( animation) - 1)
+				if (frame < tileset.getAnimFrameCount( animation) - 1)
 				{
 					frame++;
 				}
@@ -1205,7 +1205,7 @@ public final class AnimationPlayer implements Runnable
 	public final int getFrameDuration()
 	{
 		// A frame's duration is its tick count times tickScale, so 3 ticks is 150 ms.
-		return animation >= 0 ? tickScale * tileset.getFrameData( animation, frame) : 0;
+		return animation >= 0 ? tickScale * tileset.getAnimFrameTime( animation, frame) : 0;
 	}
 
 	public final boolean isFinished()
