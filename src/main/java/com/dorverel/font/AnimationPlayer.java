@@ -46,7 +46,6 @@ public final class AnimationPlayer implements Runnable
 			// unchanged.
 			if ((nLayer < 0) || (nLayer >= AnimationPlayer.layerCount))
 			{
-				String msg = "Tileset_SetCamera: nLayer invalid : " + nLayer;
 			}
 			else if ((AnimationPlayer.layerState[nLayer][0] != 1) || (AnimationPlayer.layerState[nLayer][1] != 1))
 			{
@@ -171,10 +170,6 @@ public final class AnimationPlayer implements Runnable
 				else
 				{
 					// A layer other than 0 loaded before layer 0 shares a null buffer.
-					if (AnimationPlayer.buffers[0][0] == null)
-					{
-						String msg = "GLLibPlayer.Tileset_LoadLayer. layer " + 0 + " has no circular buffer allocated";
-					}
 					AnimationPlayer.buffers[nLayer][0] = AnimationPlayer.buffers[0][0];
 					AnimationPlayer.images[nLayer][0] = AnimationPlayer.images[0][0];
 				}
@@ -184,7 +179,6 @@ public final class AnimationPlayer implements Runnable
 			}
 			catch (Exception e)
 			{
-				String msg = "GLLibPlayer.Tileset_LoadLayer.pb while ceating circular buffer : " + e.toString();
 			}
 			// An already-drawn tile range of -1 forces the first drawLayer to redraw the whole
 			// visible area into the buffer.
@@ -510,18 +504,15 @@ public final class AnimationPlayer implements Runnable
 		}
 		else if (nLayer >= AnimationPlayer.layerCount)
 		{
-			String msg = "Tileset_GetTile: nLayer invalid : " + nLayer;
 		}
 		else if ((AnimationPlayer.layerState[nLayer][0] != 1) || (AnimationPlayer.layerState[nLayer][1] != 1))
 		{
 		}
 		else if ((x < 0) || (x >= AnimationPlayer.layerState[nLayer][2]))
 		{
-			String msg = "Tileset_GetTile: x value out of bound [" + x + "]  0 <= x < " + AnimationPlayer.layerState[nLayer][2];
 		}
 		else if ((y < 0) || (y >= AnimationPlayer.layerState[nLayer][3]))
 		{
-			String msg = "Tileset_GetTile: y value out of bound [" + y + "]  0 <= y < " + AnimationPlayer.layerState[nLayer][3];
 		}
 		else
 		{
@@ -858,7 +849,6 @@ public final class AnimationPlayer implements Runnable
 		}
 		else if (AnimationPlayer.layerCount <= 0)
 		{
-			String msg = "Tileset_GetCamera: nLayer invalid : " + 0;
 			x = -1;
 		}
 		else if ((AnimationPlayer.layerState[0][0] == 1) && (AnimationPlayer.layerState[0][1] == 1))
@@ -881,7 +871,6 @@ public final class AnimationPlayer implements Runnable
 		}
 		else if (AnimationPlayer.layerCount <= 0)
 		{
-			String msg = "Tileset_GetCamera: nLayer invalid : " + 0;
 			y = -1;
 		}
 		else if ((AnimationPlayer.layerState[0][0] == 1) && (AnimationPlayer.layerState[0][1] == 1))
@@ -912,7 +901,6 @@ public final class AnimationPlayer implements Runnable
 		}
 		else if (AnimationPlayer.layerCount <= 0)
 		{
-			String msg = "Tileset_GetLayerWidth: nLayer invalid : " + 0;
 			width = -1;
 		}
 		else if ((AnimationPlayer.layerState[0][0] == 1) && (AnimationPlayer.layerState[0][1] == 1))
@@ -935,7 +923,6 @@ public final class AnimationPlayer implements Runnable
 		}
 		else if (AnimationPlayer.layerCount <= 0)
 		{
-			String msg = "Tileset_GetLayerHeight: nLayer invalid : " + 0;
 			height = -1;
 		}
 		else if ((AnimationPlayer.layerState[0][0] == 1) && (AnimationPlayer.layerState[0][1] == 1))
@@ -958,7 +945,6 @@ public final class AnimationPlayer implements Runnable
 		}
 		else if (AnimationPlayer.layerCount <= 0)
 		{
-			String msg = "Tileset_GetLayerTileCountWidth: nLayer invalid : " + 0;
 			count = -1;
 		}
 		else if ((AnimationPlayer.layerState[0][0] == 1) && (AnimationPlayer.layerState[0][1] == 1))
@@ -981,7 +967,6 @@ public final class AnimationPlayer implements Runnable
 		}
 		else if (AnimationPlayer.layerCount <= 0)
 		{
-			String msg = "Tileset_GetLayerTileCountHeight: nLayer invalid : " + 0;
 			count = -1;
 		}
 		else if ((AnimationPlayer.layerState[0][0] == 1) && (AnimationPlayer.layerState[0][1] == 1))
@@ -1173,10 +1158,6 @@ public final class AnimationPlayer implements Runnable
 		if (!finished && ((animation >= 0)))
 		{
 			int nFrameDuration = getFrameDuration();
-			if ((nFrameDuration == 0))
-			{
-				String msg = "GLLibPlayer.Update.frame " + frame + " of animation " + animation + " has a duration of 0";
-			}
 			// At most one frame advances per update, however large elapsed is.
 			if (elapsed >= nFrameDuration)
 			{
