@@ -2103,9 +2103,8 @@ public abstract class GameCore extends javax.microedition.display.Canvas impleme
 	 * Two choice bits pick the result range: 0–7 and 8–15 from per-posState trees, or 16–271 from
 	 * the shared 8-bit tree.
 	 */
-	private static int decodeDistance(int base, int slot) {
-		int bit0 = base + 0;
-		return decodeRangeBit(bit0) == 0 ? decodeBits(base + 2 + (slot << 3), 3) : (decodeRangeBit(base + 1) == 0 ? (decodeBits(base + 130 + (slot << 3), 3) + 8) : decodeBits(base + 258, 8) + 16);
+	private static int decodeLength(int base, int posState) {
+		return decodeRangeBit(base) == 0 ? decodeBits(base + 2 + (posState << 3), 3) : (decodeRangeBit(base + 1) == 0 ? (decodeBits(base + 130 + (posState << 3), 3) + 8) : decodeBits(base + 258, 8) + 16);
 	}
 
 	/**
@@ -2146,7 +2145,7 @@ public abstract class GameCore extends javax.microedition.display.Canvas impleme
 	/**
 	 * Reverse bit tree: bits are placed LSB first.
 	 */
-	private static int decodeDirectBits(int base, int count) {
+	private static int decodeReverseBits(int base, int count) {
 		int result = 0;
 		int node = 1;
 
@@ -2406,12 +2405,12 @@ public abstract class GameCore extends javax.microedition.display.Canvas impleme
 								rep1 = tmp;
 							}
 
-							len = decodeDistance(1332, posState);
+							len = decodeLength(1332, posState);
 							state = state < 7 ? 8 : 11;
 						} else {
 							// new match
 							state = state < 7 ? 7 : 10;
-							len = decodeDistance(818, posState);
+							len = decodeLength(818, posState);
 							// The distance slot comes from a 6-bit tree chosen by length, capped
 							// at 3. Slots 0–3 are the distance itself.
 							int dist = decodeBits(((len < 4 ? len : 3) << 6) + 432, 6);
@@ -2442,9 +2441,9 @@ public abstract class GameCore extends javax.microedition.display.Canvas impleme
 
 									rangeRange = range;
 									rangeCode = code;
-									dist = (direct << 4) + distBase + decodeDirectBits(802, 4);
+									dist = (direct << 4) + distBase + decodeReverseBits(802, 4);
 								} else {
-									dist = decodeDirectBits(distBase + 688 - dist - 1, numDirectBits) + distBase;
+									dist = decodeReverseBits(distBase + 688 - dist - 1, numDirectBits) + distBase;
 								}
 							}
 
