@@ -537,7 +537,7 @@ class Sprite2
     this.animation.setPosition(this.screenX, screenY);
     this.animation.draw();
     drawOverlay();
-    centerCamera();
+    drawCameraMark();
     drawEffects();
   }
 
@@ -646,7 +646,7 @@ class Sprite2
       this.args[index] = value;
   }
 
-  public void centerCamera()
+  public void drawCameraMark()
   {
     if ((this != QuestManager.lastHit) || (hitBox == null)) {
       return;
