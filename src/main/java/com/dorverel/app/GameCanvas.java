@@ -78,7 +78,7 @@ public final class GameCanvas extends javax.microedition.display.Canvas implemen
      */
     private static javax.microedition.media.Player loadSoundFile(final String name) {
         javax.microedition.media.Player player;
-        if (!JYWrapper.ready) {
+        if (!JYWrapper.soundEnabled) {
             player = null;
         } else {
             try {
@@ -535,10 +535,10 @@ public final class GameCanvas extends javax.microedition.display.Canvas implemen
                                         // sounds for later sections load only when it is set.
                                         if (GameCanvas.currentScript.equals("SOF")) {
                                             if (result == 1) {
-                                                JYWrapper.ready = true;
+                                                JYWrapper.soundEnabled = true;
                                                 GameState.soundEnabled = true;
                                             } else {
-                                                JYWrapper.ready = false;
+                                                JYWrapper.soundEnabled = false;
                                                 GameState.soundEnabled = false;
                                             }
                                         } else if (GameCanvas.currentScript.equals("MOREGAME")) {

@@ -266,7 +266,7 @@ public class GameState extends GameCore {
 			out.writeInt(mainMover.phase);
 			out.writeInt(mainMover.args[0]);
 			out.writeInt(QuestManager.chapter);
-			writeInts(out, playerStats.values);
+			writeInts(out, playerStats.items);
 			writeInts(out, playerStats.attributes);
 			writeInts(out, playerStats.groupPoints);
 			QuestManager.saveData = questData();
@@ -326,7 +326,7 @@ public class GameState extends GameCore {
 			int energy = in.readInt();
 			int chapter = in.readInt();
 			PlayerStats stats = new PlayerStats();
-			readInts(in, stats.values);
+			readInts(in, stats.items);
 			readInts(in, stats.attributes);
 			readInts(in, stats.groupPoints);
 			QuestManager.chapter = chapter;

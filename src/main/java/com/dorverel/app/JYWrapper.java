@@ -12,7 +12,7 @@ public class JYWrapper extends JMIDlet {
     public static int displayWidth;
     public static int displayHeight;
     public static JYWrapper wrapper;
-    public static boolean ready = false;
+    public static boolean soundEnabled = false;
     private static GameCanvas loader = null;
     private Thread thread;
 

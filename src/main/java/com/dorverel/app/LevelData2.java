@@ -235,8 +235,8 @@ final class LevelData2
 		}
 
 
-		// Each stage is read in a fixed order: mode, sprite defs, tile defs, two paired layer
-		// blocks, then collision bytes.
+		// Each stage is read in a fixed order: mode, tracks, choices, two paired layer blocks,
+		// then event bytes.
 		int stageCount = GameState.readByte();
 		if (stageCount > 0) {
 			this.stages = new LevelData[stageCount];
@@ -246,28 +246,28 @@ final class LevelData2
 
 				int defCount = GameState.readByte();
 				if (defCount > 0) {
-					this.stages[st].spriteDefs = new Track[defCount];
+					this.stages[st].tracks = new Track[defCount];
 					for (int d = 0; d < defCount; d++)
 					{						
-						this.stages[st].spriteDefs[d] = new Track();
-						this.stages[st].spriteDefs[d].kind = GameState.readByte();
-						this.stages[st].spriteDefs[d].targetId = GameState.readByte();
-						this.stages[st].spriteDefs[d].nextPhase = GameState.readByte();
-						this.stages[st].spriteDefs[d].nextIndex = GameState.readByte();
-						this.stages[st].spriteDefs[d].arg4 = GameState.readByte();
-						this.stages[st].spriteDefs[d].keep = GameState.readBoolean();
-						this.stages[st].spriteDefs[d].conditionType = GameState.readByte();
+						this.stages[st].tracks[d] = new Track();
+						this.stages[st].tracks[d].kind = GameState.readByte();
+						this.stages[st].tracks[d].targetId = GameState.readByte();
+						this.stages[st].tracks[d].nextPhase = GameState.readByte();
+						this.stages[st].tracks[d].nextIndex = GameState.readByte();
+						this.stages[st].tracks[d].arg4 = GameState.readByte();
+						this.stages[st].tracks[d].keep = GameState.readBoolean();
+						this.stages[st].tracks[d].conditionType = GameState.readByte();
 
 						int stepCount = GameState.readByte();
 						if (stepCount > 0)
 						{
-							this.stages[st].spriteDefs[d].steps = new Sprite[stepCount];
+							this.stages[st].tracks[d].steps = new Sprite[stepCount];
 							for (int s = 0; s < stepCount; s = (byte)(s + 1))
 							{
-								this.stages[st].spriteDefs[d].steps[s] = new Sprite();
-								this.stages[st].spriteDefs[d].steps[s].id = GameState.readByte();
-								this.stages[st].spriteDefs[d].steps[s].value = GameState.readByte();
-								this.stages[st].spriteDefs[d].steps[s].text = readString();
+								this.stages[st].tracks[d].steps[s] = new Sprite();
+								this.stages[st].tracks[d].steps[s].id = GameState.readByte();
+								this.stages[st].tracks[d].steps[s].value = GameState.readByte();
+								this.stages[st].tracks[d].steps[s].text = readString();
 							}							
 						}						
 					}
@@ -277,31 +277,31 @@ final class LevelData2
 				int slotCount = GameState.readByte();
 				if (slotCount > 0)
 				{
-					this.stages[st].tileDefs = new Slot[slotCount];
+					this.stages[st].choices = new Slot[slotCount];
 					for (int d = 0; d < slotCount; d = (byte)(d + 1))
 					{
-						this.stages[st].tileDefs[d] = new Slot();
-						this.stages[st].tileDefs[d].id = GameState.readByte();
-						this.stages[st].tileDefs[d].title = readString();
+						this.stages[st].choices[d] = new Slot();
+						this.stages[st].choices[d].id = GameState.readByte();
+						this.stages[st].choices[d].title = readString();
 
 						int entryCount = GameState.readByte();
 						if (entryCount > 0)
 						{
-							this.stages[st].tileDefs[d].nextPhases = new byte[entryCount];
-							this.stages[st].tileDefs[d].nextIndexes = new byte[entryCount];
-							this.stages[st].tileDefs[d].statGains = new byte[entryCount];
-							this.stages[st].tileDefs[d].progressGains = new byte[entryCount];
-							this.stages[st].tileDefs[d].resultLevels = new byte[entryCount];
-							this.stages[st].tileDefs[d].labels = new String[entryCount];
+							this.stages[st].choices[d].nextPhases = new byte[entryCount];
+							this.stages[st].choices[d].nextIndexes = new byte[entryCount];
+							this.stages[st].choices[d].statGains = new byte[entryCount];
+							this.stages[st].choices[d].progressGains = new byte[entryCount];
+							this.stages[st].choices[d].resultLevels = new byte[entryCount];
+							this.stages[st].choices[d].labels = new String[entryCount];
 
 							for (int e = 0; e < entryCount; e = (byte)(e + 1))
 							{								
-								this.stages[st].tileDefs[d].nextPhases[e] = GameState.readByte();
-								this.stages[st].tileDefs[d].nextIndexes[e] = GameState.readByte();
-								this.stages[st].tileDefs[d].statGains[e] = GameState.readByte();
-								this.stages[st].tileDefs[d].progressGains[e] = GameState.readByte();
-								this.stages[st].tileDefs[d].resultLevels[e] = GameState.readByte();
-								this.stages[st].tileDefs[d].labels[e] = readString();
+								this.stages[st].choices[d].nextPhases[e] = GameState.readByte();
+								this.stages[st].choices[d].nextIndexes[e] = GameState.readByte();
+								this.stages[st].choices[d].statGains[e] = GameState.readByte();
+								this.stages[st].choices[d].progressGains[e] = GameState.readByte();
+								this.stages[st].choices[d].resultLevels[e] = GameState.readByte();
+								this.stages[st].choices[d].labels[e] = readString();
 							}
 						}						
 					}
@@ -332,13 +332,13 @@ final class LevelData2
 					}				
 				}
 
-				int collisionCount = GameState.readByte();
-				if (collisionCount > 0)
+				int eventCount = GameState.readByte();
+				if (eventCount > 0)
 				{
-					this.stages[st].collision = new byte[collisionCount];
-					for (int k = 0; k < collisionCount; k = (byte)(k + 1))
+					this.stages[st].events = new byte[eventCount];
+					for (int k = 0; k < eventCount; k = (byte)(k + 1))
 					{
-						this.stages[st].collision[k] = GameState.readByte();
+						this.stages[st].events[k] = GameState.readByte();
 					}					
 				}				
 			}
@@ -457,7 +457,7 @@ final class LevelData2
 					{
 						if (!enabled[i] && enabled[i - 1])
 						{
-							tracks = this.stages[i].spriteDefs;
+							tracks = this.stages[i].tracks;
 							break;
 						}
 
@@ -472,7 +472,7 @@ final class LevelData2
 			}
 		}
 		else
-			tracks = this.stages[0].spriteDefs;
+			tracks = this.stages[0].tracks;
 
 		return tracks;
 	}
@@ -542,7 +542,7 @@ final class LevelData2
 	}
 
 	/**
-	 * Returns the first stage whose collision bytes contain the value, or -1.
+	 * Returns the first stage whose event bytes contain the value, or -1.
 	 */
 	final int indexOf(int value)
 	{
@@ -553,14 +553,14 @@ final class LevelData2
 		{
 			if (i < this.stages.length)
 			{
-				if (this.stages[i].collision != null)
+				if (this.stages[i].events != null)
 				{
 					j = 0;
 					while (true)
 					{
-						if (j < this.stages[i].collision.length)
+						if (j < this.stages[i].events.length)
 						{
-							if (this.stages[i].collision[j] == value)
+							if (this.stages[i].events[j] == value)
 							{
 								return i;
 							}
@@ -583,7 +583,7 @@ final class LevelData2
 	}
 
 	/**
-	 * Uses the same stage choice as findEnabledGroup, then passes that stage's tile defs through
+	 * Uses the same stage choice as findEnabledGroup, then passes that stage's choices through
 	 * shuffleSlots.
 	 */
 	public final Slot[] getEnabledSlots(boolean[] enabled)
@@ -600,7 +600,7 @@ final class LevelData2
 					{
 						if (!enabled[i] && enabled[i - 1])
 						{
-							slotList = shuffleSlots(this.stages[i].tileDefs);
+							slotList = shuffleSlots(this.stages[i].choices);
 							break;
 						}
 					}
@@ -614,7 +614,7 @@ final class LevelData2
 			}
 		}
 		else
-			slotList = shuffleSlots(this.stages[0].tileDefs);
+			slotList = shuffleSlots(this.stages[0].choices);
 
 		return slotList;
 	}
@@ -625,7 +625,7 @@ final class LevelData2
 	}
 
 	/**
-	 * Returns the first collision byte of the stage, or -1 when the index is too large or the
+	 * Returns the first event byte of the stage, or -1 when the index is too large or the
 	 * stage has none. A negative index throws.
 	 */
 	final int getFirstHint(int stageIndex)
@@ -635,9 +635,9 @@ final class LevelData2
 		
 		if (stageIndex < this.stages.length)
 		{
-			if (this.stages[stageIndex].collision != null)
+			if (this.stages[stageIndex].events != null)
 			{
-				result = this.stages[stageIndex].collision[0];
+				result = this.stages[stageIndex].events[0];
 			}
 			else
 				result = -1;
@@ -727,7 +727,7 @@ final class LevelData2
 
 	/**
 	 * Draws from index 10 upward, so it skips the range that shuffleSlots turns into the chain. Like
-	 * hasLargeStage, it passes over stages with no tile defs.
+	 * hasLargeStage, it passes over stages with no choices.
 	 */
 	public final Slot getPickedSlot()
 	{
@@ -740,7 +740,7 @@ final class LevelData2
 				continue;
 			}
 
-			Slot[] groups = this.stages[i].tileDefs;
+			Slot[] groups = this.stages[i].choices;
 			if (groups == null || groups.length < 20)
 			{
 				continue;
@@ -755,7 +755,7 @@ final class LevelData2
 	}
 
 	/**
-	 * True when some mode-0 stage has at least 20 tile defs, which is the size shuffleSlots needs.
+	 * True when some mode-0 stage has at least 20 choices, which is the size shuffleSlots needs.
 	 */
 	public final boolean hasLargeStage()
 	{
@@ -764,9 +764,9 @@ final class LevelData2
 		{
 			if (this.stages[i].mode == 0)
 			{
-				if (this.stages[i].tileDefs != null)
+				if (this.stages[i].choices != null)
 				{
-					if (this.stages[i].tileDefs.length >= 20)
+					if (this.stages[i].choices.length >= 20)
 					{
 						result = true;
 						break;

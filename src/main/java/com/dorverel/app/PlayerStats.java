@@ -1,7 +1,7 @@
 package com.dorverel.app;
 
 /**
- * The player's items (values, by item id; 16..19 are the helper items of a timed choice), his
+ * The player's items (by item id; 16..19 are the helper items of a timed choice), his
  * attributes (0 strength, 4 money ...), his standing with each character group, and flag bits.
  */
 final class PlayerStats
@@ -9,7 +9,7 @@ final class PlayerStats
 	/** Points of standing that make one level with a character group. */
 	private static final int POINTS_PER_LEVEL = 10;
 
-	int[] values = new int[24];
+	int[] items = new int[24];
 	int[] attributes = new int[6];
 	int[] groupPoints = new int[3];
 	int flagBits;
@@ -23,20 +23,20 @@ final class PlayerStats
 	}
 
 	/** Uses up one of the item, if the player has any. */
-	final boolean hasValue(int itemId)
+	final boolean useItem(int itemId)
 	{
-		if (values[itemId] <= 0)
+		if (items[itemId] <= 0)
 			return false;
-		values[itemId]--;
+		items[itemId]--;
 		return true;
 	}
 
 	final void addItem(int itemId)
 	{
-		values[itemId]++;
+		items[itemId]++;
 	}
 
-	final void addValue(int group, int delta)
+	final void addStanding(int group, int delta)
 	{
 		groupPoints[group] += delta;
 	}
@@ -47,7 +47,7 @@ final class PlayerStats
 	}
 
 	/** Adds delta to the attribute, or sets it to delta when absolute. */
-	final void changeValue(int attribute, int delta, boolean absolute)
+	final void changeAttribute(int attribute, int delta, boolean absolute)
 	{
 		attributes[attribute] = absolute ? delta : attributes[attribute] + delta;
 	}

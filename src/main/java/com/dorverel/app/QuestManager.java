@@ -281,13 +281,13 @@ final class QuestManager {
                     // The four rows show the counts of stats 16, 18, 17 and 19. These are the
                     // items consumed by keys 7, 9, 13 and 15 in update.
                     icons.paintFrameWithFlags(GameCore.currentGraphics, 16, 0, cells[0][0] + 18 + 8, cells[0][1] + 6 + 8, 0);
-                    GameState.font.drawText(GameCore.currentGraphics, "" + GameState.playerStats.values[16], cells[0][0] + 18 + 16, cells[0][1] + 6, 20);
+                    GameState.font.drawText(GameCore.currentGraphics, "" + GameState.playerStats.items[16], cells[0][0] + 18 + 16, cells[0][1] + 6, 20);
                     icons.paintFrameWithFlags(GameCore.currentGraphics, 18, 0, cells[1][0] + 18 + 8, cells[1][1] + 6 + 8, 0);
-                    GameState.font.drawText(GameCore.currentGraphics, "" + GameState.playerStats.values[18], cells[1][0] + 18 + 16, cells[1][1] + 6, 20);
+                    GameState.font.drawText(GameCore.currentGraphics, "" + GameState.playerStats.items[18], cells[1][0] + 18 + 16, cells[1][1] + 6, 20);
                     icons.paintFrameWithFlags(GameCore.currentGraphics, 17, 0, cells[2][0] + 18 + 8, cells[2][1] + 6 + 8, 0);
-                    GameState.font.drawText(GameCore.currentGraphics, "" + GameState.playerStats.values[17], cells[2][0] + 18 + 16, cells[2][1] + 6, 20);
+                    GameState.font.drawText(GameCore.currentGraphics, "" + GameState.playerStats.items[17], cells[2][0] + 18 + 16, cells[2][1] + 6, 20);
                     icons.paintFrameWithFlags(GameCore.currentGraphics, 19, 0, cells[3][0] + 18 + 8, cells[3][1] + 6 + 8, 0);
-                    GameState.font.drawText(GameCore.currentGraphics, "" + GameState.playerStats.values[19], cells[3][0] + 18 + 16, cells[3][1] + 6, 20);
+                    GameState.font.drawText(GameCore.currentGraphics, "" + GameState.playerStats.items[19], cells[3][0] + 18 + 16, cells[3][1] + 6, 20);
 
                     fontSprite.setPalette(0);
                     fontSprite.drawMultiline(g, GameState.font.wrapText(title, 200), 20, 47, 6);
@@ -618,7 +618,7 @@ final class QuestManager {
                             // example, progress gains {3,1,2} and stat gains {0,5,5} remove option
                             // 1.
                             case 7:
-                                if (currentChoice.labels.length >= 2 && GameState.playerStats.hasValue(16)) {
+                                if (currentChoice.labels.length >= 2 && GameState.playerStats.useItem(16)) {
                                     SoundManager.play(7);
                                     int optionCount = currentChoice.labels.length;
 
@@ -677,7 +677,7 @@ final class QuestManager {
                             // Spends stat 18 to swap in the record's picked slot. Every option
                             // then leads to the step of the current choice's option 0.
                             case 9:
-                                if (records[currentIdx].hasLargeStage() && GameState.playerStats.hasValue(18)) {
+                                if (records[currentIdx].hasLargeStage() && GameState.playerStats.useItem(18)) {
                                     SoundManager.play(7);
                                     Slot source = records[currentIdx].getPickedSlot();
                                     Slot next = new Slot();
@@ -709,7 +709,7 @@ final class QuestManager {
                             case 13:
                                 // Spends stat 17 once per choice to stop the timer. bonusUsed is
                                 // cleared when the choice resolves.
-                                if (!timerStopped && GameState.playerStats.hasValue(17)) {
+                                if (!timerStopped && GameState.playerStats.useItem(17)) {
                                     SoundManager.play(7);
                                     if (!timerStopped) {
                                         timerStopped = true;
@@ -720,7 +720,7 @@ final class QuestManager {
                             // Spends stat 19 to move the cursor onto the option with the best
                             // gains, using the same last-update rule as key 7.
                             case 15:
-                                if (GameState.playerStats.hasValue(19)) {
+                                if (GameState.playerStats.useItem(19)) {
                                     SoundManager.play(7);
                                     Slot pick = currentChoice;
                                     int maxStat = -999;
@@ -763,7 +763,7 @@ final class QuestManager {
                             progress[currentIdx] += progressGain;
                             levels[currentIdx] = currentChoice.resultLevels[cursor];
                             byte statGain = currentChoice.statGains[cursor];
-                            GameState.playerStats.addValue(slot, statGain);
+                            GameState.playerStats.addStanding(slot, statGain);
 
                             // Sound 1 when any gain is positive, sound 2 when the gains are only
                             // zero or negative and not both zero, no sound when both are zero.
@@ -807,7 +807,7 @@ final class QuestManager {
                                     // progress and restarts it via selectRecord. Too little
                                     // attribute 4 leads to prompt 300 instead.
                                     if (GameState.playerStats.attributes[4] >= 1500) {
-                                        GameState.playerStats.changeValue(4, -1500, false);
+                                        GameState.playerStats.changeAttribute(4, -1500, false);
                                         progress[activeRecord] = 0;
                                         selectRecord(tier, slot);
                                         pendingExit = false;
@@ -1184,7 +1184,7 @@ final class QuestManager {
 
                                     for (int m = 0; m < requiredItems.length; m++) {
                                         byte statId = requiredItems[m];
-                                        if (GameState.playerStats.values[statId] < requiredCounts[m]) {
+                                        if (GameState.playerStats.items[statId] < requiredCounts[m]) {
                                             itemsOk = false;
                                             break;
                                         }
@@ -1252,7 +1252,7 @@ final class QuestManager {
                     // Rewards depend on the progress reached. Each reward line is added only when
                     // progress meets its own threshold, and lines are joined with newlines.
                     if (value >= current.rewardThreshold && current.rewardValue != 0) {
-                        stats.addValue(group, current.rewardValue);
+                        stats.addStanding(group, current.rewardValue);
                         messageText = GameCore.getTextString(309);
 
                         if (current.rewardValue > 0) {
@@ -1285,7 +1285,7 @@ final class QuestManager {
                             if (value >= current.rewardAttributeThresholds[k]) {
                                 byte statId = current.rewardAttributes[k];
                                 byte amount = current.rewardAttributeAmounts[k];
-                                stats.changeValue(statId, amount, false);
+                                stats.changeAttribute(statId, amount, false);
                                 gains[statId] += amount;
                             }
                         }

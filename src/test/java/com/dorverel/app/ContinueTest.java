@@ -50,7 +50,7 @@ public class ContinueTest {
 		assertEquals(300, GameState.mainMover.getPixelX());
 		assertEquals(150, GameState.mainMover.getPixelY());
 		assertEquals(70, GameState.mainMover.args[0]);
-		assertEquals(4, GameState.playerStats.values[16]);
+		assertEquals(4, GameState.playerStats.items[16]);
 		assertEquals(2, QuestManager.states[2]);
 		assertEquals(1, QuestManager.itemsTaken);
 	}

@@ -65,7 +65,7 @@ public class ExamTest {
 		device.until(() -> GameState.promptId == 300, 10);
 		device.key("SOFT2");
 		device.until(() -> QuestManager.states[1] == 2, 10);
-		assertEquals(1, GameState.playerStats.values[18]);
+		assertEquals(1, GameState.playerStats.items[18]);
 		assertEquals(2, GameState.playerStats.attributes[1]);
 		assertEquals(3, GameState.playerStats.groupPoints[1]);
 	}

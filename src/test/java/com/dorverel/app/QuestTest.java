@@ -52,7 +52,7 @@ public class QuestTest {
 		GameState.mainMover.setPixelPosition(Sprite2.findByType(60, 1).getPixelX(), 196);
 		device.until(() -> QuestManager.tier == 1 && GameState.menuState == GameState.STATE_WALK, 200);
 		assertEquals(2, QuestManager.states[0]);
-		assertEquals(1, GameState.playerStats.values[16]);
+		assertEquals(1, GameState.playerStats.items[16]);
 		assertEquals(2, GameState.playerStats.attributes[2]);
 		assertEquals(5, GameState.playerStats.groupPoints[0]);
 		assertTrue(GameState.messageText.contains("Item 16"));

@@ -25,19 +25,19 @@ public class SaveTest {
 		Device device = new Device();
 		device.startGame(false);
 		GameState.mainMover.setPixelPosition(300, 150);
-		GameState.playerStats.values[16] = 4;
+		GameState.playerStats.items[16] = 4;
 		QuestManager.states[2] = 2;
 		QuestManager.seen[1] = true;
 		byte[] saved = GameState.saveGame();
 
-		GameState.playerStats.values[16] = 0;
+		GameState.playerStats.items[16] = 0;
 		QuestManager.states[2] = 0;
 		QuestManager.seen[1] = false;
 		assertTrue(GameState.continueGame(saved));
 		device.until(() -> GameState.menuState == GameState.STATE_WALK, 200);
 		assertEquals(300, GameState.mainMover.getPixelX());
 		assertEquals(150, GameState.mainMover.getPixelY());
-		assertEquals(4, GameState.playerStats.values[16]);
+		assertEquals(4, GameState.playerStats.items[16]);
 		assertEquals(2, QuestManager.states[2]);
 		assertTrue(QuestManager.seen[1]);
 
