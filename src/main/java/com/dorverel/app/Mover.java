@@ -234,14 +234,14 @@ public final class Mover extends Sprite2 {
         }
 
         if (kind == 16) {
-            // A player mover that is no longer the active mover removes itself.
+            // A player tank that is no longer GameState.playerTank removes itself.
             if (this != GameState.playerTank) {
                 unlink();
                 return;
             }
 
-            // Phase 3 is the dying animation. When it ends, the active player and the stop request
-            // are cleared.
+            // Phase 3 is the dying animation. When it ends, playerTank and playerTankAlive are
+            // cleared.
             if (phase == 3) {
                 if (animation.isFinished()) {
                     GameState.playerTank = null;
@@ -350,8 +350,8 @@ public final class Mover extends Sprite2 {
                         int oy = GameState.playerTank.shell.getPixelY();
 
                         // A hit from the player's 4-pixel shot starts the death animation and
-                        // clears the shot reference. When that animation finishes, the remaining
-                        // count drops by one and 100 points are added.
+                        // clears the shell reference. When that animation finishes, enemiesLeft
+                        // drops by one and 100 points are added.
                         if (GameCore.rectOverlaps(x, y, x + 14, y + 14, ox, oy, ox + 4, oy + 4)) {
                             animation.startAnimation(36, 1);
                             phase = 3;
