@@ -6,7 +6,7 @@ import java.util.Hashtable;
 import com.dorverel.font.GameCore;
 import com.dorverel.font.Sprite;
 
-public final class GameCanvas extends javax.microedition.display.Canvas implements Runnable {
+public final class GameCanvas extends javax.microedition.lcdui.Canvas implements Runnable {
     private boolean running;
     public boolean paused;
     private long lastTime;
@@ -19,7 +19,7 @@ public final class GameCanvas extends javax.microedition.display.Canvas implemen
     private static String scriptId;
     private static int pointTarget;
     private static DefaultTask menuScreen;
-    private static javax.microedition.display.Canvas pendingScreen;
+    private static javax.microedition.lcdui.Canvas pendingScreen;
     private static String pendingName;
     private static GameCanvas instance;
     private static int keyCount;
@@ -44,7 +44,7 @@ public final class GameCanvas extends javax.microedition.display.Canvas implemen
     private static int[] mode = new int[2];
     private static int[] resultArgs = new int[2];
     private static String[] spareNames = new String[0];
-    private static javax.microedition.display.FontManager font = javax.microedition.display.FontManager.getSmall();
+    private static javax.microedition.lcdui.Font font = javax.microedition.lcdui.Font.getSmall();
     private static String scriptPath = "";
     // ring buffer of pending key codes
     private static int[] eventQueue = new int[16];
@@ -89,8 +89,8 @@ public final class GameCanvas extends javax.microedition.display.Canvas implemen
                 // null.
                 final String header = "" + (char) data[0] + (char) data[1] + (char) data[2] + (char) data[3];
                 ByteArrayInputStream bais = new ByteArrayInputStream(data);
-                player = javax.microedition.media.PlayerFactory.createPlayer(bais);
-                javax.microedition.media.control.ValueSource vol = (javax.microedition.media.control.ValueSource) player.getControl("VolumeControl");
+                player = javax.microedition.media.Manager.createPlayer(bais);
+                javax.microedition.media.control.VolumeControl vol = (javax.microedition.media.control.VolumeControl) player.getControl("VolumeControl");
                 if (vol != null) vol.getValue();
                 player.prefetch();
                 player.start();
@@ -422,7 +422,7 @@ public final class GameCanvas extends javax.microedition.display.Canvas implemen
     }
 
     @Override
-    protected final synchronized void paint(final javax.microedition.display.Graphics g) {
+    protected final synchronized void paint(final javax.microedition.lcdui.Graphics g) {
         // The screen size is read again on the first paint, because the values taken in the
         // constructor may not be final yet.
         if (!this.dimensionsReady) {
@@ -565,7 +565,7 @@ public final class GameCanvas extends javax.microedition.display.Canvas implemen
                                 // If a pending screen is set, it is shown and this section is
                                 // released. Otherwise the menu section immediately advances.
                                 if (GameCanvas.pendingScreen != null) {
-                                    javax.microedition.display.Display.getDisplay(JYWrapper.wrapper).setCurrent(GameCanvas.pendingScreen);
+                                    javax.microedition.lcdui.Display.getDisplay(JYWrapper.wrapper).setCurrent(GameCanvas.pendingScreen);
                                     synchronized (this) {
                                         releaseResources();
                                     }

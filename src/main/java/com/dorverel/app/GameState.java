@@ -14,7 +14,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-import javax.microedition.display.Graphics;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * The game: loads the game's data, runs the places (maps, their objects, the walking player),

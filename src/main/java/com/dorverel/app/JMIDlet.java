@@ -21,7 +21,7 @@ public class JMIDlet extends MIDlet {
     public void startApp() {
         // GameState is built and initialised only on the first start. Later starts only resume it.
         if (gameCore == null) {
-            gameCore = new GameState(this, javax.microedition.display.Display.getDisplay(this));
+            gameCore = new GameState(this, javax.microedition.lcdui.Display.getDisplay(this));
             gameCore.init();
         }
         gameCore.resume();

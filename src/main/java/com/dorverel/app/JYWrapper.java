@@ -52,7 +52,7 @@ public class JYWrapper extends JMIDlet {
         // The first start shows the loader and runs it on its own thread. Later starts pass
         // through to JMIDlet only while the loader is paused.
         if (thread == null) {
-            javax.microedition.display.Display.getDisplay(this).setCurrent(loader);
+            javax.microedition.lcdui.Display.getDisplay(this).setCurrent(loader);
             thread = new Thread(loader);
             thread.start();
         } else if (loader.paused) {

@@ -1,7 +1,7 @@
 package com.dorverel.app;
 
-import javax.microedition.display.Displayable;
-import javax.microedition.display.Form;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 
 class LibraryBridge extends Form
 {

@@ -212,7 +212,7 @@ final class QuestManager {
         }
     }
 
-    public static void render(javax.microedition.display.Graphics g) {
+    public static void render(javax.microedition.lcdui.Graphics g) {
         if (GameState.LOCKED) {
             return;
         }
@@ -326,7 +326,7 @@ final class QuestManager {
      * Draws one dialogue box and reveals one more character of text per call. Empty text ends the
      * step immediately.
      */
-    private static void drawDialog(javax.microedition.display.Graphics g, int speaker, int offset, String text) {
+    private static void drawDialog(javax.microedition.lcdui.Graphics g, int speaker, int offset, String text) {
         if (GameState.isEmptyText(text)) {
             finishStep();
             return;

@@ -35,7 +35,7 @@ final class SoundManager
         javax.microedition.media.Player player = null;
         try {
           InputStream in = GameCore.openResource("/" + SoundFiles.FILE_NAMES[id]);
-          player = javax.microedition.media.PlayerFactory.createPlayer(in);
+          player = javax.microedition.media.Manager.createPlayer(in);
           player.prefetch();
           player.setLoopCount(-1);
           in.close();
@@ -72,7 +72,7 @@ final class SoundManager
     javax.microedition.media.Player player = players[id];
     try {
       player.stop();
-    } catch (javax.microedition.media.SoundException e) {
+    } catch (javax.microedition.media.MediaException e) {
       e.printStackTrace();
     }
   }

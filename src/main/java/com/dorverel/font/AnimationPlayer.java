@@ -2,8 +2,8 @@ package com.dorverel.font;
 
 import java.lang.reflect.Array;
 
-import javax.microedition.display.Graphics;
-import javax.microedition.display.GameImage;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Plays one animation from a Sprite at a world position, and also holds the static tile-layer
@@ -96,7 +96,7 @@ public final class AnimationPlayer implements Runnable
 			AnimationPlayer.layerState[nLayer] = new int[15];
 			if (bWithCircularBuffer)
 			{
-				AnimationPlayer.buffers[nLayer] = new GameImage[1];
+				AnimationPlayer.buffers[nLayer] = new Image[1];
 				AnimationPlayer.images[nLayer] = new Graphics[1];
 			}
 			AnimationPlayer.layerData[nLayer] = new byte[2][];
@@ -156,7 +156,7 @@ public final class AnimationPlayer implements Runnable
 									GameCore.collectGarbage();
 									Thread.sleep(10L);
 								}
-								AnimationPlayer.buffers[nLayer][0] = GameImage.createEmpty(AnimationPlayer.layerState[nLayer][6], AnimationPlayer.layerState[nLayer][7]);
+								AnimationPlayer.buffers[nLayer][0] = Image.createEmpty(AnimationPlayer.layerState[nLayer][6], AnimationPlayer.layerState[nLayer][7]);
 							}
 							catch (Exception ex)
 							{
@@ -820,7 +820,7 @@ public final class AnimationPlayer implements Runnable
 		dimensions = new int[2];
 		dimensions[0] = AnimationPlayer.layerCount;
 		dimensions[1] = 1;
-		AnimationPlayer.buffers = (GameImage[][]) Array.newInstance( GameImage.class, dimensions);
+		AnimationPlayer.buffers = (Image[][]) Array.newInstance( Image.class, dimensions);
 		dimensions = new int[2];
 		dimensions[0] = AnimationPlayer.layerCount;
 		dimensions[1] = 1;
@@ -988,7 +988,7 @@ public final class AnimationPlayer implements Runnable
 	private static int[] settings;									//	view size and tile geometry
 	private static int[][] layerState;								//	state data for each allocated layer
 	private static byte[][][] layerData;							//	grid and attribute data per layer
-	private static GameImage[][] buffers;									//	layer buffer for buffer compositing
+	private static Image[][] buffers;									//	layer buffer for buffer compositing
 	private static Graphics[][] images;									//	graphics bound to layer buffers
 	private static Sprite[] tilesets;								//	tilesets bound to allocated layers
 	private static int tickScale = 50;					//	duration of one animation tick in milliseconds

@@ -3,7 +3,7 @@ package com.dorverel.font;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
-import javax.microedition.display.Graphics;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Bitmap font loader and renderer.

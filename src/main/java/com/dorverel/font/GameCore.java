@@ -10,8 +10,8 @@ import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Random;
 
-import javax.microedition.display.Graphics;
-import javax.microedition.display.GameImage;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -19,7 +19,7 @@ import javax.microedition.midlet.MIDlet;
  * tables, record-store access and the post effects. All of this state is static, and instance
  * points at the single object built last.
  */
-public abstract class GameCore extends javax.microedition.display.Canvas implements Runnable {
+public abstract class GameCore extends javax.microedition.lcdui.Canvas implements Runnable {
 	private static int keysPressed;
 	private static int keysReleased;
 	private static int keysHeldBits;
@@ -34,7 +34,7 @@ public abstract class GameCore extends javax.microedition.display.Canvas impleme
 	public static int screenHeight = 320;
 	private static int frameDelayMs = 33;
 	private static int lastEventId = -1;
-	private static GameImage backBuffer = null;
+	private static Image backBuffer = null;
 	private static int idleDelay;
 	private static Hashtable keyCodeMapPrimary;
 	private static Hashtable keyCodeMapSecondary;
@@ -92,7 +92,7 @@ public abstract class GameCore extends javax.microedition.display.Canvas impleme
 	private static boolean ready;
 	private static int effectFlags;
 	private static int[][] effectParams;
-	private static GameImage effectBuffer;
+	private static Image effectBuffer;
 	private static Graphics effectGraphics;
 	private static int pendingEffectFlags;
 	private static int paintLock;
@@ -132,7 +132,7 @@ public abstract class GameCore extends javax.microedition.display.Canvas impleme
 	private static int gameState;
 	private static long nowMs;
 	private static boolean renderPending;
-	private static javax.microedition.display.Display platformHandler;
+	private static javax.microedition.lcdui.Display platformHandler;
 	private static boolean inPaint;
 	private static MIDlet midlet;
 	private static long startMs;
@@ -151,7 +151,7 @@ public abstract class GameCore extends javax.microedition.display.Canvas impleme
 		gameState = -1;
 		inPaint = true;
 		midlet = (MIDlet) midletObj;
-		platformHandler = (javax.microedition.display.Display) displayObj;
+		platformHandler = (javax.microedition.lcdui.Display) displayObj;
 
 		settleFrame();
 
@@ -273,7 +273,7 @@ public abstract class GameCore extends javax.microedition.display.Canvas impleme
 		initEffectDefaults(10);
 		effectParams[11] = new int[3];
 		initEffectDefaults(11);
-		effectBuffer = GameImage.createEmpty(screenWidth, screenHeight);
+		effectBuffer = Image.createEmpty(screenWidth, screenHeight);
 		effectGraphics = effectBuffer.getGraphics();
 		pendingEffectFlags = 0;
 		ready = true;
@@ -366,8 +366,8 @@ public abstract class GameCore extends javax.microedition.display.Canvas impleme
 		return new String(chars, 0, outLen);
 	}
 
-	static final GameImage createImage(int[] pixels, int width, int height, boolean alpha) {
-		return GameImage.createFromPixels(pixels, width, height, alpha);
+	static final Image createImage(int[] pixels, int width, int height, boolean alpha) {
+		return Image.createFromPixels(pixels, width, height, alpha);
 	}
 
 	/**
@@ -588,7 +588,7 @@ public abstract class GameCore extends javax.microedition.display.Canvas impleme
 		g.drawRGB(result, h, x, y, w, temp, flag);
 	}
 
-	protected static final void drawSprite(GameImage image, int x, int y, int flags) {
+	protected static final void drawSprite(Image image, int x, int y, int flags) {
 		Graphics g = currentGraphics;
 
 		try {
@@ -598,7 +598,7 @@ public abstract class GameCore extends javax.microedition.display.Canvas impleme
 
 	}
 
-	public static final void readPixels(GameImage image, int[] pixels, int scanLength, int x, int y, int width, int height) {
+	public static final void readPixels(Image image, int[] pixels, int scanLength, int x, int y, int width, int height) {
 		image.getPixels(pixels, scanLength, x, y, width, height);
 	}
 
@@ -743,7 +743,7 @@ public abstract class GameCore extends javax.microedition.display.Canvas impleme
 		return result;
 	}
 
-	static final int[] applyEffectsFromBuffer(Graphics g, GameImage image, int x, int y, int w, int h, int flags, boolean hasAlpha, boolean flag) {
+	static final int[] applyEffectsFromBuffer(Graphics g, Image image, int x, int y, int w, int h, int flags, boolean hasAlpha, boolean flag) {
 		int[] buf = Sprite.getBuffer(null);
 		readPixels(image, buf, w, 0, 0, w, h);
 		return applyEffects(g, buf, x, y, w, h, flags, hasAlpha, flag);
@@ -1792,7 +1792,7 @@ public abstract class GameCore extends javax.microedition.display.Canvas impleme
 	}
 
 	private void settleFrame() {
-		if (platformHandler != null && javax.microedition.display.Display.getCurrent() != this) {
+		if (platformHandler != null && javax.microedition.lcdui.Display.getCurrent() != this) {
 			platformHandler.setCurrent(this);
 		}
 
@@ -2902,7 +2902,7 @@ public abstract class GameCore extends javax.microedition.display.Canvas impleme
 					Thread.sleep(1L);
 				}
 
-				javax.microedition.display.Display.callSerially(this);
+				javax.microedition.lcdui.Display.callSerially(this);
 				return;
 			}
 		} catch (Exception e) {
@@ -2966,7 +2966,7 @@ public abstract class GameCore extends javax.microedition.display.Canvas impleme
 			seedRandom(System.currentTimeMillis());
 			gameState = 0;
 			if (platformHandler != null) {
-				javax.microedition.display.Display.callSerially(this);
+				javax.microedition.lcdui.Display.callSerially(this);
 			}
 
 		}

@@ -1,7 +1,7 @@
 package com.dorverel.font;
 
-import javax.microedition.display.Canvas;
-import javax.microedition.display.Graphics;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Hands the touches of the screen to the canvas that is shown, in its 480x320 coordinates. Over

@@ -1,7 +1,7 @@
 package com.dorverel.font;
 
-import javax.microedition.display.Graphics;
-import javax.microedition.display.GameImage;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public final class Sprite {
     private static int savedPalette;
@@ -82,7 +82,7 @@ public final class Sprite {
     private int indexShift;
     private boolean debugLog;
     private int[][][] intCaches; // [palette][module]
-    private GameImage[][] bitmapCaches; // [palette][module]
+    private Image[][] bitmapCaches; // [palette][module]
     private byte[] moduleTypes;
     private int moduleCount;
     private byte[] moduleAttributes;
@@ -1553,7 +1553,7 @@ public final class Sprite {
         this.listener = null;
     }
 
-    final void paintTilesetEffect(Graphics g, int moduleId, GameImage image, int mode, int x, int y, int width, int height, int param) {
+    final void paintTilesetEffect(Graphics g, int moduleId, Image image, int mode, int x, int y, int width, int height, int param) {
         int[] pixels = getBuffer(null);
         GameCore.readPixels(image, pixels, width, x, y, width, height);
         int[] alphaPixels = this.intCaches[0][moduleId];
@@ -1803,7 +1803,7 @@ public final class Sprite {
             }
 
             int[] pixels = null;
-            GameImage img = null;
+            Image img = null;
             if (this.bitmapCaches != null && this.bitmapCaches[this.paletteIndex] != null) {
                 img = this.bitmapCaches[this.paletteIndex][moduleId];
             }
@@ -1941,10 +1941,10 @@ public final class Sprite {
             }
         } else {
             if (this.bitmapCaches == null) {
-                this.bitmapCaches = new GameImage[this.paletteCount][];
+                this.bitmapCaches = new Image[this.paletteCount][];
             }
             if (this.bitmapCaches[0] == null) {
-                this.bitmapCaches[0] = new GameImage[this.moduleCount];
+                this.bitmapCaches[0] = new Image[this.moduleCount];
             }
         }
         if (this.moduleCount != 0) {

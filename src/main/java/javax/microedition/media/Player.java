@@ -20,7 +20,7 @@ public interface Player {
 	 */
 	public void start();
 	
-	public void stop() throws SoundException;
+	public void stop() throws MediaException;
 
 	/** Releases the underlying player and resets the state. */
 	public void deallocate();

@@ -2,14 +2,14 @@ package javax.microedition.media;
 
 import android.media.AudioManager;
 
-import javax.microedition.media.control.ValueSource;
+import javax.microedition.media.control.VolumeControl;
 import javax.microedition.midlet.MIDlet;
 
 /**
  * Wrapper for Android's default audio music volume control.
  *
  */
-final class VolumeController implements ValueSource {
+final class VolumeController implements VolumeControl {
 
 	private AudioManager audioManager;
 	

@@ -8,10 +8,10 @@ import android.view.KeyEvent;
 
 import com.dorverel.app.AppContext;
 
-import javax.microedition.display.AndroidView;
-import javax.microedition.display.Canvas;
-import javax.microedition.display.Display;
-import javax.microedition.display.Displayable;
+import javax.microedition.lcdui.AndroidView;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.media.TempFilePlayer;
 
 /**

@@ -31,7 +31,7 @@ public class LoaderTest {
 
 		device.key("FIRE");
 		device.until(() -> JMIDlet.gameCore != null, 100);
-		assertSame(JMIDlet.gameCore, javax.microedition.display.Display.getCurrent());
+		assertSame(JMIDlet.gameCore, javax.microedition.lcdui.Display.getCurrent());
 		int frames = GameCore.frameCount;
 		device.frames(10);
 		assertTrue(GameCore.frameCount > frames);

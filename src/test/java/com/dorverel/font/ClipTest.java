@@ -5,8 +5,8 @@ import static org.junit.Assert.assertEquals;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 
-import javax.microedition.display.GameImage;
-import javax.microedition.display.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Graphics;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,7 +48,7 @@ public class ClipTest {
 		Bitmap bitmap = Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888);
 		Graphics g = new Graphics(new Canvas(bitmap));
 		g.setClip(0, 0, 10, 10);
-		g.drawRegion(GameImage.createFromPixels(red, 20, 20, false), 15, 15, 0, 0, 0);
+		g.drawRegion(Image.createFromPixels(red, 20, 20, false), 15, 15, 0, 0, 0);
 		assertEquals(0xFFFF0000, bitmap.getPixel(5, 5));
 		assertEquals(0, bitmap.getPixel(12, 5));
 	}

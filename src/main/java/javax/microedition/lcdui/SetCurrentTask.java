@@ -1,4 +1,4 @@
-package javax.microedition.display;
+package javax.microedition.lcdui;
 
 final class SetCurrentTask implements Runnable {
 	private Display display;

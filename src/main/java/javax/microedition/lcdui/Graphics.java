@@ -1,4 +1,4 @@
-package javax.microedition.display;
+package javax.microedition.lcdui;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -33,7 +33,7 @@ public final class Graphics {
   private Paint paint;
   public Canvas canvas;
   private int color;
-  private FontManager style;
+  private Font style;
 
   private static boolean useCanvasTransform = true;
 
@@ -72,7 +72,7 @@ public final class Graphics {
     paint.setStrokeWidth(1);
     paint.setStrokeCap(Paint.Cap.SQUARE);
 
-    style = FontManager.getDefault();
+    style = Font.getDefault();
     charBuffer = new char[1];
     tmpRect = new RectF();
     path = new Path();
@@ -164,12 +164,12 @@ public final class Graphics {
 
   }
 
-  public final void setStyle(FontManager style) {
-    this.style = style == null ? FontManager.getDefault() : style;
+  public final void setStyle(Font style) {
+    this.style = style == null ? Font.getDefault() : style;
     this.style.applyTo(paint);
   }
 
-  public final void drawImage(GameImage image, int x, int y, int anchor) {
+  public final void drawImage(Image image, int x, int y, int anchor) {
     Paint p = preparePaint(0);
     int w, h;
 
@@ -196,7 +196,7 @@ public final class Graphics {
    * Draws img at the origin of its bitmap, with the given width and height, under transform 0 to
    * 7. A size of zero or less draws nothing.
    */
-  public final void drawRegion(GameImage img, int width, int height, int transform, int x_dest, int y_dest) {
+  public final void drawRegion(Image img, int width, int height, int transform, int x_dest, int y_dest) {
 
     int dx = x_dest, dy = y_dest;
     int dw = width;

@@ -1,4 +1,4 @@
-package javax.microedition.display;
+package javax.microedition.lcdui;
 
 public final class Command {
 

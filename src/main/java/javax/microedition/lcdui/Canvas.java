@@ -1,4 +1,4 @@
-package javax.microedition.display;
+package javax.microedition.lcdui;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -14,7 +14,7 @@ import javax.microedition.midlet.MIDlet;
 
 public abstract class Canvas extends Displayable {
 	private Graphics graphics;
-	private static GameImage buffer;
+	private static Image buffer;
 
 	private static int bufferWidth;
 	private static int bufferHeight;
@@ -80,7 +80,7 @@ public abstract class Canvas extends Displayable {
 			//
 			if (buffer == null || bufferWidth != buffer.width || bufferHeight != buffer.height) {
 				Log.d("Canvas", "Creating buffer " + bufferWidth + ", " + bufferHeight);
-				buffer = GameImage.createEmpty(bufferWidth, bufferHeight);
+				buffer = Image.createEmpty(bufferWidth, bufferHeight);
 
 				scaleX = (displayWidth * 1.0f) / bufferWidth;
 				scaleY = (displayHeight * 1.0f) / bufferHeight;

@@ -1,4 +1,4 @@
-package javax.microedition.display;
+package javax.microedition.lcdui;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -22,7 +22,7 @@ public final class AndroidView extends View {
 	/**
 	 * A null canvas is skipped, and a warning is logged only when debug output is enabled.
 	 */
-	public static void hideNotify(javax.microedition.display.Canvas canvas) {
+	public static void hideNotify(javax.microedition.lcdui.Canvas canvas) {
 		if (canvas != null) {
 			canvas.hideNotify();
 		} else {

@@ -1,9 +1,9 @@
-package javax.microedition.display;
+package javax.microedition.lcdui;
 
 import android.graphics.Paint;
 import android.graphics.Typeface;
 
-public final class FontManager {
+public final class Font {
 
 	private byte face = 0;
 	private byte style = 0;
@@ -16,7 +16,7 @@ public final class FontManager {
 	private static Typeface[] typefaces;
 	private static byte[] fakedStyles;
 
-	private static FontManager defaultFont = null;
+	private static Font defaultFont = null;
 
 	static {
 		typefaces = new Typeface[8];
@@ -39,18 +39,18 @@ public final class FontManager {
 		metricsPaint.setAntiAlias(true);
 	}
 
-	public static FontManager getDefault() {
+	public static Font getDefault() {
 		if (defaultFont == null) {
-			defaultFont = new FontManager(0);
+			defaultFont = new Font(0);
 		}
 		return defaultFont;
 	}
 
-	public static FontManager getSmall() {
-		return new FontManager(8);
+	public static Font getSmall() {
+		return new Font(8);
 	}
 
-	private FontManager(int size) {
+	private Font(int size) {
 		this.size = (byte) size;
 		synchronized (metricsPaint) {
 			Paint paint = applyTo(metricsPaint);

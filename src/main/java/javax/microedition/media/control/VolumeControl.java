@@ -3,12 +3,12 @@ package javax.microedition.media.control;
 import javax.microedition.media.Control;
 
 /**
- * Source of a value.
+ * The volume of a player.
  */
-public interface ValueSource extends Control {
+public interface VolumeControl extends Control {
     
     /**
-     * @return the current value
+     * @return the current volume
      */
     public int getValue();
 }

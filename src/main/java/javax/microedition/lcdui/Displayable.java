@@ -1,4 +1,4 @@
-package javax.microedition.display;
+package javax.microedition.lcdui;
 
 import android.graphics.Canvas;
 import android.view.MotionEvent;
@@ -10,7 +10,7 @@ import java.util.ArrayList;
 public abstract class Displayable {
 	protected AndroidView view;
 	public ArrayList commands = new ArrayList();
-	public Renderable listener;
+	public CommandListener listener;
 
 	public Displayable() {
 		// Every displayable owns exactly one view, created with the application context.

@@ -1,4 +1,4 @@
-package javax.microedition.display;
+package javax.microedition.lcdui;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -11,7 +11,7 @@ import java.io.InputStream;
 /**
  * Represents an image.
  */
-public final class GameImage {
+public final class Image {
 
   /**
    * <code>Bitmap</code> associated with this image.
@@ -24,7 +24,7 @@ public final class GameImage {
    * Size is fixed from the bitmap at creation. Replacing the bitmap later does not update width
    * and height.
    */
-  private GameImage(Bitmap bitmap) {
+  private Image(Bitmap bitmap) {
     this.bitmap = bitmap;
     width = bitmap.getWidth();
     height = bitmap.getHeight();
@@ -35,18 +35,18 @@ public final class GameImage {
 
 
 
-  public static GameImage createEmpty(int w, int h) {
+  public static Image createEmpty(int w, int h) {
     // RGB_565 has no alpha channel, so empty images are opaque.
-    return new GameImage(Bitmap.createBitmap(w, h, Bitmap.Config.RGB_565));
+    return new Image(Bitmap.createBitmap(w, h, Bitmap.Config.RGB_565));
   }
 
   /**
    * Loads an image from the named resource.
    */
-  public static GameImage loadFromAsset(String filename) {
+  public static Image loadFromAsset(String filename) {
     InputStream is = AppContext.openStream(filename);
     try {
-      return new GameImage(BitmapFactory.decodeStream(is));
+      return new Image(BitmapFactory.decodeStream(is));
     } finally {
       try {
         is.close();
@@ -55,14 +55,14 @@ public final class GameImage {
     }
   }
   
-  public static GameImage decodeBytes(byte[] bytes , int len) {
-	    return new GameImage(BitmapFactory.decodeByteArray(bytes, 0, len));
+  public static Image decodeBytes(byte[] bytes , int len) {
+	    return new Image(BitmapFactory.decodeByteArray(bytes, 0, len));
 	 }
 
-  public static GameImage createFromPixels(int[] rgb, int width, int height, boolean alpha) {
+  public static Image createFromPixels(int[] rgb, int width, int height, boolean alpha) {
     // ARGB_4444 keeps alpha but only 4 bits per channel.
     Bitmap.Config format = (alpha) ? Bitmap.Config.ARGB_4444 : Bitmap.Config.RGB_565;
-    return new GameImage(Bitmap.createBitmap(rgb, width, height, format));
+    return new Image(Bitmap.createBitmap(rgb, width, height, format));
   }
 
   private Graphics graphics;

@@ -1,11 +1,11 @@
-package javax.microedition.display;
+package javax.microedition.lcdui;
 
 import android.util.Log;
 import android.widget.TextView;
 
 import com.dorverel.app.AppContext;
 
-public class Form extends BasicStyle {
+public class Form extends Screen {
 
 	private String text;
 	private TextView textView;

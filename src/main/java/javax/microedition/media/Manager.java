@@ -5,7 +5,7 @@ import android.util.Log;
 import java.io.InputStream;
 
 /** It's a static factory class */
-public final class PlayerFactory {
+public final class Manager {
 
 	private static int counter = 0;
 	

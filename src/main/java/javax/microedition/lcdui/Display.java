@@ -1,4 +1,4 @@
-package javax.microedition.display;
+package javax.microedition.lcdui;
 
 import android.util.Log;
 

@@ -4,5 +4,5 @@ package javax.microedition.media;
  * Declared only so the media API compiles.
  */
 @SuppressWarnings("serial")
-public final class SoundException extends Exception {
+public final class MediaException extends Exception {
 }

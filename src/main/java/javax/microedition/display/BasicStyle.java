@@ -1,8 +1,0 @@
-package javax.microedition.display;
-
-/**
- * An abstract Displayable that adds no members.
- */
-public abstract class BasicStyle extends Displayable {
-
-}

@@ -1,8 +1,0 @@
-package javax.microedition.display;
-
-/**
- * A marker type with no methods.
- */
-public interface Renderable {
-
-}
