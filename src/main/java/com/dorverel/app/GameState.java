@@ -172,7 +172,7 @@ public class GameState extends GameCore {
 		Sprite f = new Sprite();
 		f.loadFont("/font.bin");
 		// palettes: 0 white text, 1 black text, 2 yellow names (main colour, edge colour)
-		f.setFontColors(new int[] {0xFFFFFF, 0x000000, 0x000000, 0xFFFFFF, 0xFFFF00, 0x000000});
+		f.setFrameOffsets(new int[] {0xFFFFFF, 0x000000, 0x000000, 0xFFFFFF, 0xFFFF00, 0x000000});
 		font = f;
 	}
 
@@ -852,7 +852,7 @@ public class GameState extends GameCore {
 	/** Writes the keys (character codes) that use the helper items on the panel's four item cells. */
 	static void drawItemKeys(Sprite panel, int frame, int[] codes) {
 		int[] cell = new int[4];
-		font.setPalette(2);
+		font.setFrame(2);
 		for (int i = 0; i < codes.length; i++) {
 			panel.getModuleTransform(frame, 0, i, cell, 0);
 			font.drawText(currentGraphics, String.valueOf((char) codes[i]), cell[0] + 3, cell[1] + 3, 20);
@@ -884,10 +884,10 @@ public class GameState extends GameCore {
 				drawBox(g, Sprite2.dialogText, 8);
 			}
 			if (mainMover == null) {
-				font.setPalette(0);
+				font.setFrame(0);
 				font.drawText(g, getTextString(SCORE_TEXT) + score, 4, 4, 20);
 			} else if (showHud) {
-				font.setPalette(0);
+				font.setFrame(0);
 				font.drawText(g, getTextString(12 + QuestManager.tier) + "  " + mainMover.args[0] + "/" + PlayerSprite.ENERGY_MAX, 4, 4, 20);
 				if (hudMessage != null) {
 					font.drawText(g, hudMessage, 4, 20, 20);
@@ -895,7 +895,7 @@ public class GameState extends GameCore {
 			}
 			QuestManager.render(g);
 			if (softLabels != null) {
-				font.setPalette(2);
+				font.setFrame(2);
 				font.drawText(g, softLabels[0], 140, 304, 20);
 				font.drawText(g, softLabels[1], 340, 304, 24);
 			}
@@ -930,7 +930,7 @@ public class GameState extends GameCore {
 		blitClipped(g, 8, y, 464, h);
 		setColor(0xFFFFFF);
 		drawRect(8, y, 463, h);
-		font.setPalette(0);
+		font.setFrame(0);
 		font.drawMultiline(g, wrapped, 16, y + 4, 20);
 	}
 
@@ -961,7 +961,7 @@ public class GameState extends GameCore {
 	}
 
 	private static void drawTravelMap(Graphics g) {
-		font.setPalette(2);
+		font.setFrame(2);
 		font.drawText(g, getTextString(28), 240, 40, 17);
 		for (int i = 0; i < PLACES.length; i++) {
 			int y = 90 + i * 40;
@@ -969,7 +969,7 @@ public class GameState extends GameCore {
 				setFillColor(0xCC405080);
 				blitClipped(g, 120, y - 6, 240, 30);
 			}
-			font.setPalette(0);
+			font.setFrame(0);
 			String name = getTextString(12 + PLACES[i]);
 			if (QuestManager.hasPending(PLACES[i])) {
 				name = name + " " + formatText("!", 2, -1);

@@ -276,7 +276,7 @@ final class QuestManager {
                     }
 
                     Sprite icons = GameState.sprites[20];
-                    GameState.font.setPalette(0);
+                    GameState.font.setFrame(0);
 
                     // The four rows show the counts of stats 16, 18, 17 and 19. These are the
                     // items consumed by keys 7, 9, 13 and 15 in update.
@@ -289,7 +289,7 @@ final class QuestManager {
                     icons.paintFrameWithFlags(GameCore.currentGraphics, 19, 0, cells[3][0] + 18 + 8, cells[3][1] + 6 + 8, 0);
                     GameState.font.drawText(GameCore.currentGraphics, "" + GameState.playerStats.items[19], cells[3][0] + 18 + 16, cells[3][1] + 6, 20);
 
-                    fontSprite.setPalette(0);
+                    fontSprite.setFrame(0);
                     fontSprite.drawMultiline(g, GameState.font.wrapText(title, 200), 20, 47, 6);
 
                     for (int i = 0; i < options.length; i++) {
@@ -307,7 +307,7 @@ final class QuestManager {
                         }
 
                         if (choiceTime >= 12000) {
-                            fontSprite.setPalette(0);
+                            fontSprite.setFrame(0);
                         }
 
                         fontSprite.drawMultiline(g, GameState.font.wrapText(options[i], cell[2] - 10), cell[0] + 2, cell[1] + (cell[3] >> 1), 6);
@@ -400,7 +400,7 @@ final class QuestManager {
             GameCore.blitClipped(g, 0, 235, 480, 85);
             GameCore.setColor(0xFFFFFF);
             GameCore.drawRect(1, 235, 477, 85);
-            GameState.font.setPalette(2);
+            GameState.font.setFrame(2);
             GameState.font.drawText(g, name, 3, 240, 20);
         }
 
@@ -409,7 +409,7 @@ final class QuestManager {
         // mode.
         y = yOffset != 0 ? 128 : (name == null ? 240 : y);
 
-        GameState.font.setPalette(0);
+        GameState.font.setFrame(0);
         GameState.font.drawMultiline(g, GameState.font.wrapText(visibleText, 474), 3, y, 20);
         GameState.scratch.setPosition(240, 320);
         GameState.scratch.draw();
@@ -624,18 +624,18 @@ final class QuestManager {
 
                                     if (optionCount >= 2) {
                                         Slot current = currentChoice;
-                                        int minStat = 999;
-                                        int minProgress = 999;
+                                        int minA = 999;
+                                        int minB = 999;
                                         int bestIndex = 0;
 
                                         for (int i = 0; i < current.progressGains.length; i++) {
-                                            if (current.progressGains[i] < minProgress) {
-                                                minProgress = current.progressGains[i];
+                                            if (current.progressGains[i] < minB) {
+                                                minB = current.progressGains[i];
                                                 bestIndex = i;
                                             }
 
-                                            if (current.statGains[i] < minStat) {
-                                                minStat = current.statGains[i];
+                                            if (current.statGains[i] < minA) {
+                                                minA = current.statGains[i];
                                                 bestIndex = i;
                                             }
                                         }
@@ -723,18 +723,18 @@ final class QuestManager {
                                 if (GameState.playerStats.useItem(19)) {
                                     SoundManager.play(7);
                                     Slot pick = currentChoice;
-                                    int maxStat = -999;
-                                    int maxProgress = -999;
+                                    int maxA = -999;
+                                    int maxB = -999;
                                     int bestIndex = 0;
 
                                     for (int i = 0; i < pick.progressGains.length; i++) {
-                                        if (pick.progressGains[i] > maxProgress) {
-                                            maxProgress = pick.progressGains[i];
+                                        if (pick.progressGains[i] > maxB) {
+                                            maxB = pick.progressGains[i];
                                             bestIndex = i;
                                         }
 
-                                        if (pick.statGains[i] > maxStat) {
-                                            maxStat = pick.statGains[i];
+                                        if (pick.statGains[i] > maxA) {
+                                            maxA = pick.statGains[i];
                                             bestIndex = i;
                                         }
                                     }
@@ -757,19 +757,19 @@ final class QuestManager {
 
                             displayMode = currentChoice.nextPhases[cursor];
                             stepIndex = currentChoice.nextIndexes[cursor];
-                            byte progressGain = currentChoice.progressGains[cursor];
+                            byte gainA = currentChoice.progressGains[cursor];
                             // Progress accumulates across choices. The option's result level
                             // replaces the record level that applyUnlocks checks.
-                            progress[currentIdx] += progressGain;
+                            progress[currentIdx] += gainA;
                             levels[currentIdx] = currentChoice.resultLevels[cursor];
-                            byte statGain = currentChoice.statGains[cursor];
-                            GameState.playerStats.addStanding(slot, statGain);
+                            byte gainB = currentChoice.statGains[cursor];
+                            GameState.playerStats.addStanding(slot, gainB);
 
                             // Sound 1 when any gain is positive, sound 2 when the gains are only
                             // zero or negative and not both zero, no sound when both are zero.
-                            if (statGain > 0 || progressGain > 0) {
+                            if (gainB > 0 || gainA > 0) {
                                 SoundManager.play(1);
-                            } else if (statGain != 0 || progressGain != 0) {
+                            } else if (gainB != 0 || gainA != 0) {
                                 SoundManager.play(2);
                             }
 
@@ -1175,40 +1175,40 @@ final class QuestManager {
                                     }
                                 }
 
-                                byte[] requiredItems = records[j].requiredItems;
-                                byte[] requiredCounts = records[j].requiredItemCounts;
-                                boolean itemsOk;
+                                byte[] minA = records[j].requiredItems;
+                                byte[] minB = records[j].requiredItemCounts;
+                                boolean minAOk;
 
-                                if (requiredItems != null && requiredCounts != null) {
-                                    itemsOk = true;
+                                if (minA != null && minB != null) {
+                                    minAOk = true;
 
-                                    for (int m = 0; m < requiredItems.length; m++) {
-                                        byte statId = requiredItems[m];
-                                        if (GameState.playerStats.items[statId] < requiredCounts[m]) {
-                                            itemsOk = false;
+                                    for (int m = 0; m < minA.length; m++) {
+                                        byte statId = minA[m];
+                                        if (GameState.playerStats.items[statId] < minB[m]) {
+                                            minAOk = false;
                                             break;
                                         }
                                     }
                                 } else {
-                                    itemsOk = true;
+                                    minAOk = true;
                                 }
 
-                                byte[] requiredAttributes = records[j].requiredAttributes;
-                                byte[] requiredValues = records[j].requiredAttributeValues;
-                                boolean attributesOk;
+                                byte[] minC = records[j].requiredAttributes;
+                                byte[] minD = records[j].requiredAttributeValues;
+                                boolean minBOk;
 
-                                if (requiredAttributes != null && requiredValues != null) {
-                                    attributesOk = true;
+                                if (minC != null && minD != null) {
+                                    minBOk = true;
 
-                                    for (int m = 0; m < requiredAttributes.length; m++) {
-                                        byte statId = requiredAttributes[m];
-                                        if (GameState.playerStats.attributes[statId] < requiredValues[m]) {
-                                            attributesOk = false;
+                                    for (int m = 0; m < minC.length; m++) {
+                                        byte statId = minC[m];
+                                        if (GameState.playerStats.attributes[statId] < minD[m]) {
+                                            minBOk = false;
                                             break;
                                         }
                                     }
                                 } else {
-                                    attributesOk = true;
+                                    minBOk = true;
                                 }
 
                                 // kind doubles as the minimum group level, matching the level
@@ -1216,7 +1216,7 @@ final class QuestManager {
                                 byte threshold = records[j].kind;
                                 boolean levelReached = GameState.playerStats.getLevel(otherGroup) >= threshold;
 
-                                if (prereqMet && itemsOk && attributesOk && levelReached) {
+                                if (prereqMet && minAOk && minBOk && levelReached) {
                                     // In chapter 11, unlocking the second-to-last record of a
                                     // group marks the group's last record as skipped (3).
                                     if (chapter == 11

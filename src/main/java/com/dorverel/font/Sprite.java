@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Sprite {
-    private static int savedPalette;
+    private static int savedFrame;
     private static byte[] defaultData;
     private static short[] lineBreaks;
     public static int textWidth;
@@ -62,7 +62,7 @@ public final class Sprite {
     private int originY;
     private short[][] charMap; // format: 'char','frame', 'char','frame', ...
     private short charMapBuckets;
-    private int[] fontColors;
+    private int[] frameOffsets;
     private byte[] offsetXs;
     private byte[] offsetYs;
     private byte[] moduleFlags;
@@ -73,7 +73,7 @@ public final class Sprite {
     private int[][] palettes;
     private byte[] rawData;
     private int paletteSize;
-    private int paletteIndex;
+    private int frameIndex;
     private boolean hasAlpha;
     private boolean hasPartialAlpha;
     private int renderFlags;
@@ -101,12 +101,12 @@ public final class Sprite {
     private byte[] moduleFlagBytes;
     private short[] moduleX;
     private short[] moduleY;
-    private byte[] animFrameCountBytes;
-    private short[] animFrameCounts;
-    private short[] animFirstFrames;
+    private byte[] frameModuleBytes;
+    private short[] frameModuleIndices;
+    private short[] frameDataStart;
     private byte[] frameIdBytes;
     private short[] frameIdShorts;
-    private byte[] animFrameTimes;
+    private byte[] frameDataBytes;
     private int[] moduleColors;
     public int paletteCount;
     private int cachedAnim = -1;
@@ -295,7 +295,7 @@ public final class Sprite {
         return bytesRead;
     }
 
-    private void drawString(Graphics g, String text, int x, int y, int anchor, boolean resetPalette) {
+    private void drawString(Graphics g, String text, int x, int y, int anchor, boolean resetFrame) {
         GameCore.beginProfileEvent("DrawString");
         if (text != null) {
             int curY;
@@ -318,8 +318,8 @@ public final class Sprite {
                     curY -= textHeight >> 1;
                 }
             }
-            if (resetPalette) {
-                savedPalette = this.paletteIndex;
+            if (resetFrame) {
+                savedFrame = this.frameIndex;
             }
             int textStart = lineStart >= 0 ? lineStart : 0;
             int textEnd;
@@ -343,7 +343,7 @@ public final class Sprite {
                         curY = getLineGap() + getLineHeight() + curY;
                         curX = x;
                     } else {
-                        setPalette((code & 0xFF) - 48);
+                        setFrame((code & 0xFF) - 48);
                     }
                 } else {
                     int moduleId;
@@ -375,10 +375,10 @@ public final class Sprite {
                             pos++;
                             char palette = isString ? text.charAt(pos) : ((char[]) null)[pos];
                             if (palette < this.paletteCount) {
-                                setPalette(palette);
+                                setFrame(palette);
                             }
                             if (palette == '\u00ff') {
-                                this.paletteIndex = savedPalette;
+                                this.frameIndex = savedFrame;
                             }
                             continue;
                         }
@@ -425,8 +425,8 @@ public final class Sprite {
                     }
                 }
             }
-            if (resetPalette) {
-                this.paletteIndex = savedPalette;
+            if (resetFrame) {
+                this.frameIndex = savedFrame;
             }
             GameCore.endProfileEvent();
             return;
@@ -755,7 +755,7 @@ public final class Sprite {
             } else {
                 this.frameIdBytes = new byte[frameCount];
             }
-            this.animFrameTimes = new byte[frameCount];
+            this.frameDataBytes = new byte[frameCount];
             this.offsetXs = new byte[frameCount];
             this.offsetYs = new byte[frameCount];
             this.moduleFlags = new byte[frameCount];
@@ -765,7 +765,7 @@ public final class Sprite {
                 } else {
                     this.frameIdBytes[i] = data[bytesRead++];
                 }
-                this.animFrameTimes[i] = data[bytesRead++];
+                this.frameDataBytes[i] = data[bytesRead++];
                 this.offsetXs[i] = data[bytesRead++];
                 this.offsetYs[i] = data[bytesRead++];
                 this.moduleFlags[i] = data[bytesRead++];
@@ -784,18 +784,18 @@ public final class Sprite {
         short indexCount = (short) ((data[bytesRead++] & 0xFF) | ((data[bytesRead++] & 0xFF) << 8));
         if (indexCount > 0) {
             if ((this.loadFlags & 0x80000) == 0) {
-                this.animFrameCounts = new short[indexCount];
+                this.frameModuleIndices = new short[indexCount];
             } else {
-                this.animFrameCountBytes = new byte[indexCount];
+                this.frameModuleBytes = new byte[indexCount];
             }
-            this.animFirstFrames = new short[indexCount];
+            this.frameDataStart = new short[indexCount];
             for (int i = 0; i < indexCount; i++) {
                 if ((this.loadFlags & 0x80000) == 0) {
-                    this.animFrameCounts[i] = (short) ((data[bytesRead++] & 0xFF) | ((data[bytesRead++] & 0xFF) << 8));
+                    this.frameModuleIndices[i] = (short) ((data[bytesRead++] & 0xFF) | ((data[bytesRead++] & 0xFF) << 8));
                 } else {
-                    this.animFrameCountBytes[i] = data[bytesRead++];
+                    this.frameModuleBytes[i] = data[bytesRead++];
                 }
-                this.animFirstFrames[i] = (short) ((data[bytesRead++] & 0xFF) | ((data[bytesRead++] & 0xFF) << 8));
+                this.frameDataStart[i] = (short) ((data[bytesRead++] & 0xFF) | ((data[bytesRead++] & 0xFF) << 8));
             }
             return bytesRead;
         }
@@ -983,7 +983,7 @@ public final class Sprite {
             if (this.palettes == null) {
                 success = false;
             } else {
-                int[] curPal = this.palettes[this.paletteIndex];
+                int[] curPal = this.palettes[this.frameIndex];
                 if (curPal == null) {
                     success = false;
                 } else {
@@ -1156,11 +1156,11 @@ public final class Sprite {
     }
 
     public final int getAnimFrameCount(int animId) {
-        return (this.loadFlags & 0x80000) == 0 ? (int) this.animFrameCounts[animId] : this.animFrameCountBytes[animId] & 0xFF;
+        return (this.loadFlags & 0x80000) == 0 ? (int) this.frameModuleIndices[animId] : this.frameModuleBytes[animId] & 0xFF;
     }
 
     public final int getAnimFrameTime(int animId, int index) {
-        return this.animFrameTimes[this.animFirstFrames[animId] + index] & 0xff;
+        return this.frameDataBytes[this.frameDataStart[animId] + index] & 0xff;
     }
 
     public final String wrapText(String text, int maxWidth) {
@@ -1337,7 +1337,7 @@ public final class Sprite {
     }
 
     public final void getModuleTransform(int animId, int frameId, int rectIndex, int[] outputBounds, int flags) {
-        int offset = this.animFirstFrames[animId] + frameId;
+        int offset = this.frameDataStart[animId] + frameId;
         int id;
 
         if ((this.loadFlags & 0x200000) != 0) {
@@ -1514,7 +1514,7 @@ public final class Sprite {
 
     final void paintModule(Graphics g, int animId, int frameId, int x, int y, int flags, AnimationPlayer player) {
         this.listener = player;
-        int dataOffset = this.animFirstFrames[animId] + frameId;
+        int dataOffset = this.frameDataStart[animId] + frameId;
         int moduleId;
         if ((this.loadFlags & 0x200000) != 0) {
             moduleId = this.frameIdShorts[dataOffset];
@@ -1660,7 +1660,7 @@ public final class Sprite {
     }
 
     public final int getModuleFlags(int animId, int frameId) {
-        int index = this.animFirstFrames[animId] + frameId;
+        int index = this.frameDataStart[animId] + frameId;
         int moduleId;
         if ((this.loadFlags & 0x200000) != 0) {
             moduleId = this.frameIdShorts[index];
@@ -1804,11 +1804,11 @@ public final class Sprite {
 
             int[] pixels = null;
             Image img = null;
-            if (this.bitmapCaches != null && this.bitmapCaches[this.paletteIndex] != null) {
-                img = this.bitmapCaches[this.paletteIndex][moduleId];
+            if (this.bitmapCaches != null && this.bitmapCaches[this.frameIndex] != null) {
+                img = this.bitmapCaches[this.frameIndex][moduleId];
             }
-            if (this.intCaches != null && this.intCaches[this.paletteIndex] != null) {
-                pixels = this.intCaches[this.paletteIndex][moduleId];
+            if (this.intCaches != null && this.intCaches[this.frameIndex] != null) {
+                pixels = this.intCaches[this.frameIndex][moduleId];
             }
 
             boolean alpha = this.hasAlpha;
@@ -1903,10 +1903,10 @@ public final class Sprite {
         lineEnd = -1;
     }
 
-    public final void setFontColors(int[] fontColors) {
+    public final void setFrameOffsets(int[] frameOffsets) {
         if (this.usesSpriteFont) {
-            this.fontColors = fontColors;
-            this.paletteCount = this.fontColors.length >> 1;
+            this.frameOffsets = frameOffsets;
+            this.paletteCount = this.frameOffsets.length >> 1;
         }
     }
 
@@ -1949,8 +1949,8 @@ public final class Sprite {
         }
         if (this.moduleCount != 0) {
             int last = this.moduleCount - 1;
-            int savedPaletteIndex = this.paletteIndex;
-            this.paletteIndex = 0;
+            int tempFrameIndex = this.frameIndex;
+            this.frameIndex = 0;
             if (gcEnabled) {
                 System.gc();
             }
@@ -1984,7 +1984,7 @@ public final class Sprite {
             if (gcEnabled) {
                 System.gc();
             }
-            this.paletteIndex = savedPaletteIndex;
+            this.frameIndex = tempFrameIndex;
             if (gcEnabled) {
                 System.gc();
             }
@@ -1996,16 +1996,16 @@ public final class Sprite {
         this.lineGap = value;
     }
 
-    public final void setPalette(int index) {
-        if (index < this.paletteCount && index >= 0) {
-            this.paletteIndex = index;
-            if (this.usesSpriteFont && this.font != null && this.fontColors != null && index * 2 + 1 < this.fontColors.length) {
-                this.font.setSpacing(this.paletteIndex);
-                this.font.setPixelColor(this.fontColors[index * 2]);
-                this.font.setEdgeColor(this.fontColors[index * 2 + 1]);
+    public final void setFrame(int newFrame) {
+        if (newFrame < this.paletteCount && newFrame >= 0) {
+            this.frameIndex = newFrame;
+            if (this.usesSpriteFont && this.font != null && this.frameOffsets != null && newFrame * 2 + 1 < this.frameOffsets.length) {
+                this.font.setSpacing(this.frameIndex);
+                this.font.setPixelColor(this.frameOffsets[newFrame * 2]);
+                this.font.setEdgeColor(this.frameOffsets[newFrame * 2 + 1]);
             }
         } else {
-            this.paletteIndex = 0;
+            this.frameIndex = 0;
         }
     }
 
@@ -2029,7 +2029,7 @@ public final class Sprite {
         return this.usesSpriteFont ? this.font.getAdvance('0') : getCharAdvance(this.mapChar(48));
     }
 
-    public final int getPaletteIndex() {
-        return this.paletteIndex;
+    public final int getFrameIndex() {
+        return this.frameIndex;
     }
 }

@@ -13,39 +13,39 @@ import com.dorverel.font.GameEngine;
 import javax.microedition.midlet.MIDlet;
 
 public abstract class Canvas extends Displayable {
-	private Graphics graphics;
-	private static Image buffer;
+	private Graphics u;
+	private static Image h_2;
 
-	private static int bufferWidth;
-	private static int bufferHeight;
+	private static int i;
+	private static int j_2;
 
-	private static int displayWidth;
-	private static int displayHeight;
+	private static int k_2;
+	private static int l;
 
-	private static boolean debugTouches = false;
-	private static boolean demoLabel = false;
-	private static boolean demoLabelBlinks = false;
-	private static boolean demoLabelBlue = true;
+	private static boolean d_2 = false;
+	private static boolean e_2 = false;
+	private static boolean f_2 = false;
+	private static boolean g = true;
 
-	private static boolean useBuffer = true;
-	private static float touchX = -1;
-	private static float touchY = -1;
-	private static int touchAction = -1;
+	private static boolean m = true;
+	private static float n = -1;
+	private static float o_2 = -1;
+	private static int p = -1;
 
-	private android.graphics.Canvas lastCanvas;
-	private static float scaleX = 1.5F;
-	private static float scaleY = 1.5F;
-	private static boolean scaled = false;
-	private boolean focused = false;
+	private android.graphics.Canvas t;
+	private static float q_2 = 1.5F;
+	private static float r = 1.5F;
+	private static boolean s = false;
+	private boolean v_2 = false;
 
 	/**
-	 * When useBuffer is set, the game draws into a fixed 480x320 off-screen buffer that is then scaled to
+	 * When m is set, the game draws into a fixed 480x320 off-screen buffer that is then scaled to
 	 * the real display size.
 	 */
 	public Canvas() {
-		if (useBuffer) {
-			bufferWidth = 480;
-			bufferHeight = 320;
+		if (m) {
+			i = 480;
+			j_2 = 320;
 			//
 			// Get screen resolution
 			//
@@ -59,47 +59,49 @@ public abstract class Canvas extends Displayable {
 					android.view.Display display = wm.getDefaultDisplay();
 					if (display != null) {
 						Log.w("NULL", "display NOT null");
-						displayWidth = display.getWidth();
-						displayHeight = display.getHeight();
+						k_2 = display.getWidth();
+						l = display.getHeight();
 						Log.d("Canvas", "orientation: " + display.getOrientation());
 
 					} else {
-						// If the size cannot be read, displayWidth and displayHeight keep their previous values, which
+						// If the size cannot be read, k_2 and l keep their previous values, which
 						// are 0 on first use.
-						Log.e("Error: ", "Can't detect screen size. display is null!!! Using default: " + displayWidth + "x" + displayHeight);
+						Log.e("Error: ", "Can't detect screen size. display is null!!! Using default: " + k_2 + "x" + l);
 					}
 				} else {
-					Log.e("Error: ", "Can't detect screen size. windowManager is null!!! Using default: " + displayWidth + "x" + displayHeight);
+					Log.e("Error: ", "Can't detect screen size. windowManager is null!!! Using default: " + k_2 + "x" + l);
 				}
 			} else {
-				Log.e("Error: ", "Can't detect screen size. context is null!!! Using default: " + displayWidth + "x" + displayHeight);
+				Log.e("Error: ", "Can't detect screen size. context is null!!! Using default: " + k_2 + "x" + l);
 			}
 
 			//
 			// Reuse the existing buffer while its size still matches
 			//
-			if (buffer == null || bufferWidth != buffer.width || bufferHeight != buffer.height) {
-				Log.d("Canvas", "Creating buffer " + bufferWidth + ", " + bufferHeight);
-				buffer = Image.createEmpty(bufferWidth, bufferHeight);
+			if (h_2 == null || i != h_2.width || j_2 != h_2.height) {
+				Log.d("Canvas", "Creating buffer " + i + ", " + j_2);
+				h_2 = Image.createEmpty(i, j_2);
 
-				scaleX = (displayWidth * 1.0f) / bufferWidth;
-				scaleY = (displayHeight * 1.0f) / bufferHeight;
-				scaled = true;
+				final float sx = (k_2 * 1.0f) / i;
+				final float sy = (l * 1.0f) / j_2;
+				q_2 = sx;
+				r = sy;
+				s = true;
 			}
 
 		}
-		GameEngine.attach(this, bufferWidth, bufferHeight);
+		GameEngine.attach(this, i, j_2);
 	}
 
 	/** The width this canvas draws at: its buffer's, not the view's. */
 	@Override
 	public final int getWidth() {
-		return bufferWidth;
+		return i;
 	}
 
 	@Override
 	public final int getHeight() {
-		return bufferHeight;
+		return j_2;
 	}
 
 	@Override
@@ -119,48 +121,48 @@ public abstract class Canvas extends Displayable {
 		//
 		// Reuse graphic
 		//
-		if (canvas != lastCanvas) {
-			lastCanvas = canvas;
-			graphics = new Graphics(canvas);
+		if (canvas != t) {
+			t = canvas;
+			u = new Graphics(canvas);
 		}
 
-		if (!useBuffer) {
-			paint(graphics);
-			if (debugTouches) {
-				drawTouches(graphics);
+		if (!m) {
+			paint(u);
+			if (d_2) {
+				drawTouches(u);
 			}
 		} else {
-			paint(buffer.getGraphics());
-			if (scaled) {
+			paint(h_2.getGraphics());
+			if (s) {
 				// save and restore keep the scale from applying to the overlay text, which is
 				// placed in screen coordinates.
 				canvas.save();
-				canvas.scale(scaleX, scaleY);
+				canvas.scale(q_2, r);
 			}
 
-			canvas.drawBitmap(buffer.bitmap, 0, 0, null);
+			canvas.drawBitmap(h_2.bitmap, 0, 0, null);
 
-			if (scaled) {
+			if (s) {
 				canvas.restore();
 			}
 
-			if (debugTouches) {
-				drawTouches(buffer.getGraphics());
+			if (d_2) {
+				drawTouches(h_2.getGraphics());
 			}
 
-			if (demoLabel) {
+			if (e_2) {
 				Paint paint = new Paint();
 				paint.setTextSize(100.0f);
 				paint.setTextAlign(Paint.Align.CENTER);
-				if (demoLabelBlinks) {
-					paint.setColor(demoLabelBlue ? Color.BLUE : Color.YELLOW);
+				if (f_2) {
+					paint.setColor(g ? Color.BLUE : Color.YELLOW);
 					// Toggling on every frame makes the label alternate between blue and yellow.
-					demoLabelBlue = !demoLabelBlue;
+					g = !g;
 				} else {
 					paint.setColor(Color.BLUE);
 				}
-				canvas.drawText("试玩版", (displayWidth >> 1) + 0.0f,
-						(displayHeight >> 1) + 0.0f, paint);
+				canvas.drawText("试玩版", (k_2 >> 1) + 0.0f,
+						(l >> 1) + 0.0f, paint);
 			}
 		}
 
@@ -185,7 +187,7 @@ public abstract class Canvas extends Displayable {
 		//
 		// Ignore a repeated focus change with the same value
 		//
-		if (this.focused == flag) {
+		if (this.v_2 == flag) {
 			Log.w("Canvas", "onWindowFocusChanged IGNORED twice!: " + flag);
 			return;
 		} else {
@@ -206,7 +208,7 @@ public abstract class Canvas extends Displayable {
 			//
 			repaint();
 		}
-		this.focused = flag;
+		this.v_2 = flag;
 
 	}
 
@@ -218,35 +220,35 @@ public abstract class Canvas extends Displayable {
 		boolean consumed = true;
 		// Touch points are divided by the scale to map screen pixels back to buffer coordinates.
 		// With a scale of 1.5, an x of 300 becomes 200.
-		final float sx = 1.0f / scaleX;
-		final float sy = 1.0f / scaleY;
+		final float sx = 1.0f / q_2;
+		final float sy = 1.0f / r;
 		float x = event.getX() * sx;
 		float y = event.getY() * sy;
-		touchAction = event.getAction();
+		p = event.getAction();
 
-		switch (touchAction) {
+		switch (p) {
 
 		case MotionEvent.ACTION_DOWN:
-			touchX = x;
-			touchY = y;
+			n = x;
+			o_2 = y;
 			GameEngine.pointerDown((int) x, (int) y);
 			break;
 
 		case MotionEvent.ACTION_UP:
 			// Release is reported at the last tracked point, not at the position of the up event.
-			GameEngine.pointerUp((int) touchX, (int) touchY);
-			touchX = -1;
-			touchY = -1;
+			GameEngine.pointerUp((int) n, (int) o_2);
+			n = -1;
+			o_2 = -1;
 			break;
 
 		case MotionEvent.ACTION_MOVE:
 			// Moves within the touch tolerance are ignored, and the anchor point advances only
 			// after a move is reported.
-			boolean isClick = GameEngine.withinTouch((int) touchX, (int) touchY, (int) x, (int) y);
+			boolean isClick = GameEngine.withinTouch((int) n, (int) o_2, (int) x, (int) y);
 			if (!isClick) {
-				GameEngine.pointerMoved((int) touchX, (int) touchY, (int) x, (int) y);
-				touchX = x;
-				touchY = y;
+				GameEngine.pointerMoved((int) n, (int) o_2, (int) x, (int) y);
+				n = x;
+				o_2 = y;
 			}
 			break;
 		}
@@ -308,7 +310,7 @@ public abstract class Canvas extends Displayable {
 	//-----------------------------------------------
 	private static void drawTouches(Graphics graphics) {
 		// The debug marker colour follows the last touch action.
-		switch (touchAction) {
+		switch (p) {
 		case MotionEvent.ACTION_DOWN:
 			graphics.setColor(0xff);
 			break;
@@ -321,16 +323,16 @@ public abstract class Canvas extends Displayable {
 			graphics.setColor(0xff00);
 			break;
 		}
-		graphics.fillArc((int) touchX, (int) touchY, 20, 20, 0, 360);
+		graphics.fillArc((int) n, (int) o_2, 20, 20, 0, 360);
 		graphics.setColor(0);
-		graphics.fillRect((int) touchX - 1, (int) touchY - 1, 2, 2);
+		graphics.fillRect((int) n - 1, (int) o_2 - 1, 2, 2);
 
 		for (int y = 0; y < 30; y += 2) {
 			graphics.drawLine(0, y, 100, y);
 		}
 		graphics.setColor(0xffffff);
-		graphics.drawString("TSX: " + touchX, 1, 1, 0);
-		graphics.drawString("TSY: " + touchY, 1, 15, 0);
+		graphics.drawString("TSX: " + n, 1, 1, 0);
+		graphics.drawString("TSY: " + o_2, 1, 15, 0);
 
 	}
 
