@@ -80,7 +80,6 @@ public final class Sprite {
     private short encoding;
     private int indexMask;
     private int indexShift;
-    private boolean debugLog;
     private int[][][] intCaches; // [palette][module]
     private Image[][] bitmapCaches; // [palette][module]
     private byte[] moduleTypes;
